@@ -1,0 +1,184 @@
+package com.talderia.controls;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.util.AttributeSet;
+import android.util.Log;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.talderia.lm.DeviceNode;
+import com.talderia.lm.LoopCard;
+import com.talderia.lm.entities.PhyDevices;
+import com.talderia.lmsys.MainActivity;
+import com.talderia.mcframe.MCFacade;
+import com.talderia.mcframe.device.Device;
+import com.talderia.mcframe.support.Algorithm;
+
+import java.text.SimpleDateFormat;
+import java.util.HashMap;
+import java.util.Map;
+
+public class ShieldView extends View implements View.OnTouchListener,View.OnClickListener {
+	private int address=0;
+	private Device dev=null;
+	private RectF oval3 = new RectF(0,0,0,0);
+	private RectF oval4= new RectF(0,0,0,0);
+	private Paint p = new Paint();
+	private final int VIEW_WIDTH = 1089;
+	private final int VIEW_HEIGHT = 1200;
+	private  Bitmap cacheBitmap = null;
+	private  Bitmap newBitmap = null;
+	private  Bitmap cachePositionMap = null;
+	private  Canvas cacheCanvas= null;
+	private boolean firstLoad = true;
+	private Context context;
+	private DeviceNode deviceNode;
+	public int busNo=1;
+	private int x=0;
+	private int y=0;
+	private Map<Integer,DeviceNode> nodes=new HashMap<Integer,DeviceNode>();
+	private SimpleDateFormat dateFormatyd = new SimpleDateFormat("yyyy-MM-dd HH:mm"); 
+	public ShieldView(Context context) {	
+		super(context);
+	}
+	@SuppressLint("DrawAllocation")
+	public ShieldView(Context context, AttributeSet attributeSet) {
+		super(context, attributeSet);
+		this.context = context;
+		setOnTouchListener(this);
+		setOnClickListener(this);
+		cacheBitmap = Bitmap.createBitmap(VIEW_WIDTH,VIEW_HEIGHT, Bitmap.Config.ARGB_8888);
+		cacheCanvas = new Canvas();
+		cacheCanvas.setBitmap(cacheBitmap);
+		try {
+			context.getAssets();
+		} catch (Exception e) {
+		}
+	}	
+	public void Refresh(){
+	 p.setStyle(Paint.Style.FILL);
+	 p.setTextSize(12);
+	 p.setColor(Color.LTGRAY);
+	  p.setAntiAlias(true);
+	 for(int i=0;i<10;i++){
+	 for(int j=0;j<10;j++){
+	try{
+        Draw(j, i);}
+        catch(Exception em)
+        {
+        	Log.i("error", "error");
+        	return;
+       }
+	 }
+	 }
+	}
+	private void Draw(int x,int y)
+	{
+		dev=MCFacade.Instance().GetDevice(busNo, busNo);
+	if(dev!=null){
+		cacheCanvas.setBitmap(cacheBitmap);
+		deviceNode=(DeviceNode)((LoopCard)dev).getDeviceNodes().get(y*10+x+1);
+		oval3.left=0+x*96;oval3.top=0+y*53;oval3.right=94+x*96;oval3.bottom=51+y*53;
+		if(deviceNode!=null){
+			if(deviceNode.shiled){
+		        p.setColor(Color.argb(255, 0, 255,255));//青色
+		        cacheCanvas.drawRoundRect(oval3, 7, 7, p);
+			}
+			else{
+				p.setColor(Color.GREEN);
+				cacheCanvas.drawRoundRect(oval3, 7, 7, p);
+			}
+			p.setColor(Color.BLUE);
+				int id=deviceNode.getTypeID();
+				int TypeID=id>>8;
+				String type=	MCFacade.Instance().GetSysCfgAttr("m"+TypeID, "value");
+			    cacheCanvas.drawText(type,2+x*96,29+y*53, p);
+			    cacheCanvas.drawText("RQC:"+String.format("%08d", deviceNode.getMacAddr()),5+x*96,49+y*53, p);
+			   
+		}
+		else{
+			 p.setColor(Color.argb(255, 235, 235, 235));//淡灰色
+			 cacheCanvas.drawRoundRect(oval3, 7, 7, p);
+			}
+		
+	}
+	else{
+		oval3.left=0+x*96;oval3.top=0+y*53;oval3.right=94+x*96;oval3.bottom=51+y*53;
+		 p.setColor(Color.argb(255, 235, 235, 235));//淡灰色
+		cacheCanvas.setBitmap(cacheBitmap);
+		cacheCanvas.drawRoundRect(oval3, 7, 7, p);
+	}
+	}
+
+	protected void onDraw(Canvas canvas) {
+		super.onDraw(canvas);
+        canvas.drawBitmap(cacheBitmap, 0, 0, p);
+	}
+	@Override
+	public boolean onTouch(View v, MotionEvent event) {
+	 float positionx=event.getX();
+	 float positiony=event.getY();
+	 x=getCoordinateX(positionx);
+	 y=getCoordinateY(positiony);
+     address=getCoordinateX(positionx)+getCoordinateY(positiony)*10+1;
+	 return false;
+	}
+	public void onClick(View v) {
+		    if ((!Algorithm.isFastDoubleClick())) {
+		    	if(dev!=null&&((LoopCard) dev).getDeviceNodes().get(address)!=null){
+		    		if(((DeviceNode)((LoopCard) dev).getDeviceNodes().get(address)).shiled){
+		    			((DeviceNode)((LoopCard) dev).getDeviceNodes().get(address)).shiled=false;
+		    			((DeviceNode)((LoopCard) dev).getDeviceNodes().get(address)).setLastStatus(-1);
+		    			oval3.left=0+x*96;oval3.top=0+y*53;oval3.right=94+x*96;oval3.bottom=51+y*53;
+				        p.setColor(Color.GREEN);
+				        cacheCanvas.drawRoundRect(oval3, 7, 7, p);
+				        PhyDevices pd=new PhyDevices();
+				        pd.setMacAddr(((DeviceNode)((LoopCard) dev).getDeviceNodes().get(address)).getMacAddr());
+				        pd.setShield(0);
+				        pd.UpdateShield();
+		    		}
+		    		else{
+		    			((DeviceNode)((LoopCard) dev).getDeviceNodes().get(address)).shieldTime=dateFormatyd.format(MainActivity.date);
+		    			((DeviceNode)((LoopCard) dev).getDeviceNodes().get(address)).shiled=true;
+		    			((DeviceNode)((LoopCard) dev).getDeviceNodes().get(address)).setLastStatus(-1);
+				        oval3.left=0+x*96;oval3.top=0+y*53;oval3.right=94+x*96;oval3.bottom=51+y*53;
+					        p.setColor(Color.argb(255, 0, 255,255));//青色
+					        cacheCanvas.drawRoundRect(oval3, 7, 7, p);		
+				        PhyDevices pd=new PhyDevices();
+				        pd.setMacAddr(((DeviceNode)((LoopCard) dev).getDeviceNodes().get(address)).getMacAddr());
+				        pd.setShield(1);
+				        pd.UpdateShield();
+		    		}
+			    	p.setColor(Color.BLUE);
+				        int id=((DeviceNode)((LoopCard) dev).getDeviceNodes().get(address)).getTypeID();
+				        int TypeID=id>>8;
+				        String type=	MCFacade.Instance().GetSysCfgAttr("m"+TypeID, "value");
+					    cacheCanvas.drawText(type,2+x*96,29+y*53, p);
+					    cacheCanvas.drawText("RQC:"+String.format("%08d", ((DeviceNode)((LoopCard) dev).getDeviceNodes().get(address)).getMacAddr()),5+x*96,49+y*53, p);
+				        
+		    	}
+			    invalidate();
+		    }
+		    
+	}
+	private int getCoordinateX(float i){
+	  int j=-1;
+	  for(int y=0;y<10;y++){
+		if(i>(0+y*96)&&i<(0+(96-2f)+y*96)){j=y;}
+		} 
+	return j;
+	}
+	private int getCoordinateY(float i){
+		int j=-1;
+		for(int x=0;x<5;x++){
+		if(i>(0+x*53)&&i<(0+(53-2f)+x*53)){j=x;}
+		}  
+		return j;
+		}
+}

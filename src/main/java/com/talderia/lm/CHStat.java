@@ -1,0 +1,5 @@
+package com.talderia.lm;
+
+public enum CHStat {
+	NORMAL, ALARM, BREAK, SHORT
+}

@@ -1,0 +1,6 @@
+package com.talderia.lm;
+
+public enum FDMStat {
+	NORMAL, DOORCLOSEFAIL, DOORFIREOPEN, DOOROPENED, DOORCLOSED, OFFLINE, MAGNETOMETERSHORT, MAGNETOMETERBREAK, DOORCLOSERSHORT, DOORCLOSERBREAK
+	// 常态,关门故障,消防门开,手动开,门关闭,开闭器离线,常开按钮短路,常开按钮断路,常关按钮短路,常关按钮断路
+}
