@@ -351,6 +351,7 @@ public class MainActivity extends Activity {
 		ctl.SetResetHandler(ResetHandler);
 		mc.SetLightHandler(handlerLightOn);
 		mc.SetCTL(ctl);
+		mc.SetHandler(handlerReceiveData);
 		if (isSmallScreen) {
 			((FDMCTL) mc.GetCTL()).setSmallScreen(true);
 		}
@@ -1246,6 +1247,7 @@ public class MainActivity extends Activity {
 			intent1.setClass(MainActivity.this, LoginActivity.class);
 			intent1.putExtra("username", "sys");
 			intent1.putExtra("isfirstload", true);
+			isFirstLoad = true;
 			startActivityForResult(intent1, ActivityJumpResult.Login.getValue());
 			ThrSetTime setTime = new ThrSetTime();
 			setTime.start();
@@ -1478,11 +1480,11 @@ public class MainActivity extends Activity {
 	 * 
 	 */
 	public void CopyDatabase() {
-		File db = new File("data/data/com.example.pmsys/databases/mc.db");
+		File db = getDatabasePath("mc.db");
 
 		try {
 			if (db.exists()) {
-				InputStream inStream = new FileInputStream("data/data/com.example.pmsys/databases/mc.db");
+				InputStream inStream = new FileInputStream(db);
 				File databasePath = new File("/storage/flash/database");
 				if (!databasePath.exists()) {
 					databasePath.mkdir();
@@ -2078,6 +2080,7 @@ public class MainActivity extends Activity {
 			isActivityOpen = false;
 			break;
 		case TestAll:
+			mc.MonitorResume();
 			isActivityOpen = false;
 			break;
 		case FaultReset:
@@ -2326,7 +2329,7 @@ public class MainActivity extends Activity {
 					date3MonthAgo.setYear(date.getYear());
 					date3MonthAgo.setMonth((date.getMonth() - 3));
 					date3MonthAgo.setDate(date.getDate());
-					ExceptionEvents.ee.DeleteRecords(C.getTime());
+					ExceptionEvents.ee.DeleteRecords(date3MonthAgo);
 
 					/* 权限 */
 					if (!txtpemission.exists()) {

@@ -422,11 +422,11 @@ public class SeniorManageActivity extends Activity
           else if (event.getAction() == 1)
           {
             v.setBackgroundColor(-1);
-            File db = new File("data/data/com.example.fmsys/databases/mc.db");
+            File db = getDatabasePath("mc.db");
             try {
               if (db.exists())
               {
-                InputStream inStream = new FileInputStream("data/data/com.example.fmsys/databases/mc.db");
+                InputStream inStream = new FileInputStream(db);
 
                 File destPath = new File("/storage/mc.db");
                 if (destPath.exists()) destPath.delete();
@@ -469,11 +469,11 @@ public class SeniorManageActivity extends Activity
           else if (event.getAction() == 1)
           {
             v.setBackgroundColor(-1);
-            File db = new File("data/data/com.example.fmsys/databases/mc.db");
+            File db = getDatabasePath("mc.db");
             try {
               if (db.exists())
               {
-                InputStream inStream = new FileInputStream("data/data/com.example.fmsys/databases/mc.db");
+                InputStream inStream = new FileInputStream(db);
 
                 File destPath = new File("/storage/mc.db");
                 if (destPath.exists()) destPath.delete();
