@@ -279,7 +279,7 @@ public class SaveMessageActivity extends Activity {
 				e.printStackTrace();
 				return r;
 			}
-			byte[] desc = lc
+			String desc = lc
 					.GetDeviceCfgNode("ADD_ACK_START", "hex");// 配置文件中定义的名称
 			r = MContext.Instance().getIProl().GenReadFrameData(desc, "D", null, sendBuf);
 			return r;

@@ -1,0 +1,59 @@
+package com.talderia.lmsys;
+
+import android.app.Activity;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.widget.TextView;
+
+import com.example.lmsys.R;
+import com.talderia.mcframe.MCFacade;
+
+public class PemissionTimeUpActivity extends Activity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setFinishOnTouchOutside(false);
+		setContentView(R.layout.activity_pemission_timeup_td_8);
+
+		TextView tvId = (TextView) findViewById(R.id.textViewid);
+		tvId.setText("主机ID:" + MCFacade.Instance().GetSysCfgAttr("guid", "value").substring(0, 8));
+
+		((TextView) findViewById(R.id.textViewexit)).setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				finish();
+			}
+		});
+	}
+
+	@Override
+	public void onWindowFocusChanged(boolean hasFocus) {
+		super.onWindowFocusChanged(hasFocus);
+		if (hasFocus && Build.VERSION.SDK_INT >= 19) {
+			getWindow()
+					.getDecorView()
+					.setSystemUiVisibility(
+							View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+									| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+									| View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+									| View.SYSTEM_UI_FLAG_FULLSCREEN
+									| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+									| View.SYSTEM_UI_FLAG_IMMERSIVE);
+		}
+	}
+
+	@Override
+	public boolean dispatchTouchEvent(MotionEvent ev) {
+		if (ev.getAction() == MotionEvent.ACTION_DOWN) {
+			if (MCFacade.Instance().GetLightHandler() != null)
+				MCFacade.Instance().GetLightHandler()
+						.sendEmptyMessage(0);
+		}
+
+		return super.dispatchTouchEvent(ev);
+	}
+}
