@@ -677,6 +677,16 @@ public class FDMCTL extends CTL
 						monitorfault++;
 				}
 				break;
+			case BUSFAULT:
+				ee.setExceptionContent("通信线短路故障");
+				if (mainBoard[2] != 1) {
+					mainBoard[2] = 1;
+					happenTime = dateFormatyd.format(MainActivity.date);
+					ee.SaveException();
+					if (!MCFacade.Instance().GetSysCfgAttr("demo", "value").equals("Y"))
+						monitorfault++;
+				}
+				break;
 			default:
 				break;
 		}

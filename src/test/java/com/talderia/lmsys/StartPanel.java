@@ -60,8 +60,8 @@ public class StartPanel {
 		ViewGroup buses = main.findViewById(R.id.linearlayout1);
 		for (int i = 0; buses != null && i < buses.getChildCount(); i++) {
 			View row = buses.getChildAt(i);
-			Print("  " + Text(row, R.id.TextViewbusno) + " | " + Text(row, R.id.TextViewtotal) + " | "
-					+ Text(row, R.id.TextViewalarm) + " | " + Text(row, R.id.TextViewfault));
+			Print("  " + Text(row, R.id.TextViewbusno) + " | " + Text(row, R.id.TextViewfault) + " | "
+					+ Text(row, R.id.TextViewalarm) + " | " + Text(row, R.id.TextViewtotal));
 		}
 		Print("list title: " + Text(main.getWindow().getDecorView(), R.id.textviewErrorTitle));
 		Print("first line: " + Text(main.getWindow().getDecorView(), R.id.textviewfirstLine));
