@@ -2073,6 +2073,7 @@ public class MainActivity extends Activity {
 			break;
 		case DeviceManage:
 			if (resultCode == 1) {
+				ReloadDevices();
 				mc.MonitorResume();
 			} else if (resultCode == 2) {
 				mc.MonitorResume();
@@ -2147,6 +2148,7 @@ public class MainActivity extends Activity {
 						isFirstLoad = false;
 						LoadBusNo();
 						ReloadDevices();
+						new ReadNowData().start();
 						thrRender = new ThrRender();
 						thrRender.start();
 
