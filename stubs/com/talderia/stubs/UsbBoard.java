@@ -49,12 +49,13 @@ public class UsbBoard {
 	private static int outLen;
 	private static final byte[] in = new byte[1024];
 	private static int inPos, inLen;
-	private static long clockOffset;
+	private static long clockOffset;                                    // kept by Attach: the board's clock keeps time
+	private static final Set<Integer> read = new HashSet<>();           // addresses the app read from
 
 	/** Puts the board on the USB bus of the (Robolectric) device, with permission; call before MainActivity starts. */
 	public static synchronized void Attach(Context context) throws Exception {
-		regs.clear(); silent.clear(); writes.clear(); ctlNames.clear(); held.clear();
-		outLen = 0; inPos = inLen = 0; clockOffset = 0;
+		regs.clear(); silent.clear(); writes.clear(); ctlNames.clear(); held.clear(); read.clear();
+		outLen = 0; inPos = inLen = 0;
 		try (InputStream is = context.getAssets().open("FDM.xml")) {
 			NodeList nl = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(is).getElementsByTagName("*");
 			for (int i = 0; i < nl.getLength(); i++) {
@@ -190,6 +191,11 @@ public class UsbBoard {
 		regs.get(CTL)[CtlReg("BAT_STA")] = ok ? 1 : 0;
 	}
 
+	/** Sets the controller's clock (SYSTIME1..3), which runs on from there, also across Attach. */
+	public static synchronized void Time(Calendar at) {
+		clockOffset = at.getTimeInMillis() - System.currentTimeMillis();
+	}
+
 	/** Sets a register of an address (a loop card's bus number or CTL) to a value. */
 	public static synchronized void Set(int address, int reg, int value) {
 		regs.get(address)[reg] = value;
@@ -204,6 +210,11 @@ public class UsbBoard {
 
 	public static synchronized int GetCtl(String name) {
 		return regs.get(CTL)[CtlReg(name)];
+	}
+
+	/** True when the app read a register of the address (loop card bus number or CTL) since Attach. */
+	public static synchronized boolean Read(int address) {
+		return read.contains(address);
 	}
 
 	/** Every write and notify the app sent since Attach, in order: {address, register, values...}. */
@@ -228,7 +239,7 @@ public class UsbBoard {
 				System.arraycopy(buf, 52, out, outLen, n);
 				outLen += n;
 				int need = outLen < 2 ? 0 : (out[1] == 0x03 ? 8 : outLen >= 6 ? 2 * (out[5] & 0xFF) + 9 : 0);
-				if ((out[1] != 0x03 && out[1] != 0x10 && out[1] != 0x09) || outLen > 300) outLen = 0;
+				if ((out[1] != 0x03 && out[1] != 0x10 && out[1] != 0x09) || outLen > 500) outLen = 0;   // the longest frame: 200 registers (409 bytes)
 				else if (need > 0 && outLen >= need) {
 					Frame(need);
 					outLen = 0;
@@ -262,6 +273,7 @@ public class UsbBoard {
 		int reg = (addr == CTL ? out[2] & 0x07 : out[2] & 0xFF) << 8 | out[3] & 0xFF;
 		int[] r = regs.get(addr);
 		if (out[1] == 0x03) {
+			read.add(addr);
 			if (r == null || silent.contains(addr)) return;
 			int cnt = (out[4] & 0xFF) << 8 | out[5] & 0xFF;
 			int size = 2 * cnt + 6;

@@ -72,11 +72,11 @@ public class Panel {
 		}
 	}
 
-	/** The activity that `from` started last (after `seconds` of running), set up as Android would. */
+	/** The activity that `from` started last, set up as Android would (the older ones are dropped). */
 	public static <T extends Activity> T Opened(Activity from, Class<T> cls) {
-		Intent next, last = null;
-		while ((next = shadowOf(from).getNextStartedActivity()) != null)
-			last = next;
+		Intent last = shadowOf(from).getNextStartedActivity(); // the newest
+		while (shadowOf(from).getNextStartedActivity() != null)
+			;
 		if (last == null || !cls.getName().equals(last.getComponent().getClassName()))
 			throw new AssertionError("expected " + cls.getSimpleName() + " started, got " + last);
 		return Robolectric.buildActivity(cls, last).setup().get();
