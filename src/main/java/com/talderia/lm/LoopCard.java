@@ -457,9 +457,12 @@ public class LoopCard extends Device implements IPM {
 	}
 	//复位故障
 	public void FaultReset(int address, boolean newThread) {
-		((DeviceNode)this.getDeviceNodes().get(address)).hasfault=false;
-		((DeviceNode)this.getDeviceNodes().get(address)).hasalarm=false;
-		((DeviceNode)this.getDeviceNodes().get(address)).setFdmStat(FDMStat.NORMAL);
+		for (DeviceNode node : this.getDeviceNodes().values()) {	// 节点按界面位置存放
+			if (node.getAddress() != address) continue;
+			node.hasfault=false;
+			node.hasalarm=false;
+			node.setFdmStat(FDMStat.NORMAL);
+		}
 		
 		List<String> listValue = new ArrayList<String>();
 		if(address%2==0){//偶数

@@ -41,7 +41,7 @@ public class BatchSettingActivity extends Activity {
 	
 		setContentView(R.layout.activity_batch_setting);
 		this.setTitleColor(Color.BLACK);
-		String[] titleStrings={"编号","型号","功能描述","总线","地址","安装位置"};
+		String[] titleStrings={"编号","型号","功能描述","总线","地址","物理地址","安装位置"};
 		title=(ManageDeviceItem) findViewById(R.id.managedevicetitle);
 		title.setTextViewTexlAll(titleStrings);
 		buttonok=(ImageView) findViewById(R.id.buttonok);
@@ -62,7 +62,7 @@ public class BatchSettingActivity extends Activity {
 				
 				ManageDeviceItem item= new ManageDeviceItem(BatchSettingActivity.this, null);
 				item.getCheckBox().setChecked(true);
-				String[] itemStrings={no,type,desc,busNo,address,position};
+				String[] itemStrings={no,type,desc,busNo,address,this.getIntent().getStringExtra("mac"+i),position};
 				item.setTextViewTexlAll(itemStrings);
 				linearLayout.addView(item);
 				itemlist.add(item);
@@ -107,8 +107,7 @@ public class BatchSettingActivity extends Activity {
 						for (j= 1; j < 201; j++) {
 							
 							if(((LoopCard) dev).getDeviceNodes().get(j)!=null){
-								listValue.add(((LoopCard) dev).getDeviceNodes().get(j).getTypeID()
-										+"");
+								listValue.add(Algorithm.WordToHexString(((LoopCard) dev).getDeviceNodes().get(j).getTypeID()));
 								PhyDevices pd=new PhyDevices();
 								pd.setBusNo(((LoopCard) dev).getDeviceNodes().get(j).getBusNo());
 								pd.setAddress(((LoopCard) dev).getDeviceNodes().get(j).getAddress());
@@ -121,10 +120,10 @@ public class BatchSettingActivity extends Activity {
 							}
 						}
 						for (j = 0; j < itemlist.size(); j++) {
-							int busno=Integer.parseInt(itemlist.get(j).getTextViewStrings()[3]);
-							int address=Integer.parseInt(itemlist.get(j).getTextViewStrings()[4]);
+							int busno=itemlist.get(j).getBusNo();
+							int address=itemlist.get(j).getAddress();
 							if(busno==dev.getBusNo()){
-								listValue.set(address-1, Algorithm.WordToHexString(Integer.parseInt(listValue.get(address-1))|0x100));
+								listValue.set(address-1, Algorithm.WordToHexString(Integer.parseInt(listValue.get(address-1),16)|0x100));
 							}
 						}
 						((LoopCard) dev).CloseAlarm(listValue, 0, true);
@@ -143,26 +142,25 @@ public class BatchSettingActivity extends Activity {
 						List<String> listValue=new ArrayList<String>();
 						for (j = 1; j < 201; j++) {
 							if(((LoopCard) dev).getDeviceNodes().get(j)!=null){
-								listValue.add(((LoopCard) dev).getDeviceNodes().get(j).getTypeID()
-										+"");
+								listValue.add(Algorithm.WordToHexString(((LoopCard) dev).getDeviceNodes().get(j).getTypeID()));
 								PhyDevices pd=new PhyDevices();
 								pd.setBusNo(((LoopCard) dev).getDeviceNodes().get(j).getBusNo());
 								pd.setAddress(((LoopCard) dev).getDeviceNodes().get(j).getAddress());
-								pd.setTypeId(((LoopCard) dev).getDeviceNodes().get(j).getTypeID()&0xFF);
+								pd.setTypeId(((LoopCard) dev).getDeviceNodes().get(j).getTypeID()&~0x100);
 								pd.setPosition(((LoopCard) dev).getDeviceNodes().get(j).getPosition());
 								pd.UpdateDevice();
-								((LoopCard) dev).getDeviceNodes().get(j).setTypeID(((LoopCard) dev).getDeviceNodes().get(j).getTypeID()&0xFF);
-								((LoopCard) dev).getDeviceNodes().get(j).setTypeID(((LoopCard) dev).getDeviceNodes().get(j).getTypeID()&0xFF);
+								((LoopCard) dev).getDeviceNodes().get(j).setTypeID(((LoopCard) dev).getDeviceNodes().get(j).getTypeID()&~0x100);
+								((LoopCard) dev).getDeviceNodes().get(j).setTypeID(((LoopCard) dev).getDeviceNodes().get(j).getTypeID()&~0x100);
 							}else{
 								listValue.add("0");
 							}
 							
 						}
 						for (j = 0; j < itemlist.size(); j++) {
-							int busno=Integer.parseInt(itemlist.get(j).getTextViewStrings()[3]);
-							int address=Integer.parseInt(itemlist.get(j).getTextViewStrings()[4]);
+							int busno=itemlist.get(j).getBusNo();
+							int address=itemlist.get(j).getAddress();
 							if(busno==dev.getBusNo()){
-								listValue.set(address-1, Algorithm.WordToHexString(Integer.parseInt(listValue.get(address-1))&0xFF));
+								listValue.set(address-1, Algorithm.WordToHexString(Integer.parseInt(listValue.get(address-1),16)&~0x100));
 							}
 						}
 						((LoopCard) dev).CloseAlarm(listValue, 0, true);

@@ -104,7 +104,7 @@ public class HandAddDeviceActivity extends Activity {
 					PhyDevices p = new PhyDevices();
 					p.Address = address;
 					p.BusNo = busno;
-					p.TypeId = typeAndDescs.get(sp.getSelectedItem().toString());
+					p.TypeId = typeAndDescs.get(sp.getSelectedItem().toString()) << 8;
 					p.Position = "";
 					p.SaveDevice();
 					MCFacade.Instance().RefreshDevPool();

@@ -23,6 +23,7 @@ import com.talderia.controls.ManageDeviceItem;
 import com.talderia.lm.FDMCTL;
 import com.talderia.lm.LoopCard;
 import com.talderia.lm.entities.PhyDevices;
+import com.talderia.lm.entities.UIPositions;
 import com.talderia.mcframe.MCFacade;
 
 import java.util.ArrayList;
@@ -101,7 +102,8 @@ public class ManageDevices2 extends Activity {
 							lc.Detection(false);
 						}
 						scanning = false;
-						scanHandler.sendEmptyMessage(0);
+						// 等ReceiveData登记的设备写入数据库
+						scanHandler.sendEmptyMessageDelayed(0, 1000);
 					}
 				}.start();
 			}
@@ -137,6 +139,7 @@ public class ManageDevices2 extends Activity {
 						intent.putExtra("desc" + n, s[2]);
 						intent.putExtra("busno" + n, s[3]);
 						intent.putExtra("address" + n, s[4]);
+						intent.putExtra("mac" + n, s[5]);
 						intent.putExtra("position" + n, s[6]);
 					}
 				}
@@ -199,6 +202,14 @@ public class ManageDevices2 extends Activity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == 1) {
+			if (data != null && requestCode == ActivityJumpResult.DeviceManage.getValue()) {
+				// 手动添加的设备无物理地址：按地址登记界面位置，列表和主界面才能显示
+				UIPositions up = new UIPositions();
+				up.setUiPosition(data.getIntExtra("address", 0));
+				up.setStatue(-1);
+				up.setBusNo(data.getIntExtra("busno", 0));
+				up.SavePostion();
+			}
 			LoadDevices();
 		}
 	}

@@ -71,7 +71,7 @@ public class SqlPool {
                             }
                         }
                     }
-                } catch (InterruptedException ex) {
+                } catch (Exception ex) {
                     ex.printStackTrace();
                 }
             }
