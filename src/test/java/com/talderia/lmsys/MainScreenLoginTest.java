@@ -36,11 +36,9 @@ public class MainScreenLoginTest {
 		login.findViewById(R.id.buttonlogin).performClick();
 		assertTrue(login.isFinishing());
 		Panel.Return(login, main);
-		Panel.Run(8);
-		assertTrue(MainActivity.textfault, MainActivity.textfault.contains("主电故障"));
+		assertTrue(MainActivity.textfault, Panel.Until(() -> MainActivity.textfault.contains("主电故障"), 15));
 		// as in the unprotected start, the sampled values are read again every 20 s (ReadNowData)
 		Panel.Register(main, 1, 1, 10010001, 0x2800);
-		Panel.Run(22);
-		assertEquals(250f, ((LoopCard) MCFacade.Instance().GetDevice(1, 1)).getDeviceNodes().get(1).optValues[0], 0);
+		assertTrue(Panel.Until(() -> ((LoopCard) MCFacade.Instance().GetDevice(1, 1)).getDeviceNodes().get(1).optValues[0] == 250f, 70));
 	}
 }

@@ -32,11 +32,6 @@ public class NetworkTest {
 		return shadowOf(d).getMessage().toString();
 	}
 
-	private static void Until(java.util.function.BooleanSupplier done, int seconds) throws InterruptedException {
-		for (int i = 0; i < seconds * 2 && !done.getAsBoolean(); i++)
-			Panel.Run(0.5);
-	}
-
 	@Test
 	public void syncsWithToolUploadsToV160AndNotToCloud() throws Exception {
 		List<String> cloud = new CopyOnWriteArrayList<>();
@@ -47,7 +42,7 @@ public class NetworkTest {
 		v160.start();
 		MainActivity main = Panel.Start();
 		Panel.Register(main, 1, 1, 10010001, 0x2800);
-		Until(() -> v160.received.size() > 1, 15);
+		Panel.Until(() -> v160.received.size() > 1, 15);
 
 		// V160: the panel connects with its guid and sends the node's measurement and limit messages
 		String guid = MCFacade.Instance().GetSysCfgAttr("guid", "value");
@@ -60,11 +55,11 @@ public class NetworkTest {
 				+ "\"device_no\":\"10010001\",\"group_no\":\"2\",\"cust_no\":\"C1\",\"project_no\":\"P1\",\"project_name\":\"大楼\","
 				+ "\"device_name\":\"门1\",\"device_style\":\"S\",\"device_type\":\"T\",\"status\":\"0\",\"record_at\":\"2024-01-01 00:00:00.000\"}]}");
 		assertTrue(tool.connectBlocking());
-		Until(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10);
+		Panel.Until(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10);
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("是否开始同步", Message(ask));
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Until(() -> tool.received.contains("end"), 20);
+		Panel.Until(() -> tool.received.contains("end"), 20);
 		Panel.Run(1);
 		assertEquals("同步结束", Message(ShadowAlertDialog.getLatestAlertDialog()));
 		assertEquals("start", tool.received.get(0));

@@ -72,6 +72,13 @@ public class Panel {
 		}
 	}
 
+	/** Lets the panel run until `done` holds, at most `seconds` (the board's timing varies under load). */
+	public static boolean Until(java.util.function.BooleanSupplier done, int seconds) throws InterruptedException {
+		for (int i = 0; i < seconds * 2 && !done.getAsBoolean(); i++)
+			Run(0.5);
+		return done.getAsBoolean();
+	}
+
 	/** The activity that `from` started last, set up as Android would (the older ones are dropped). */
 	public static <T extends Activity> T Opened(Activity from, Class<T> cls) {
 		Intent last = shadowOf(from).getNextStartedActivity(); // the newest

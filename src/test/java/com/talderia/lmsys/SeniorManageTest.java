@@ -88,13 +88,6 @@ public class SeniorManageTest {
 		return s.toString().trim();
 	}
 
-	/** Lets the panel run until `done` holds (at most 20 s, the board's timing varies under load). */
-	static boolean Until(java.util.function.BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 40 && !done.getAsBoolean(); i++)
-			Panel.Run(0.5);
-		return done.getAsBoolean();
-	}
-
 	static int Count(Activity a, String sql) {
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(a.getDatabasePath("mc.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
 		try (Cursor c = db.rawQuery(sql, null)) {
@@ -112,10 +105,10 @@ public class SeniorManageTest {
 		// 清除历史: an event in the history (mains fault), confirmed, history empty
 		SeniorManageActivity senior = Senior(main, "super");
 		com.talderia.stubs.UsbBoard.Mains(false);
-		assertTrue(Until(() -> Count(main, "select count(*) from ExceptionEvents") > 0));
+		assertTrue(Panel.Until(() -> Count(main, "select count(*) from ExceptionEvents") > 0, 20));
 		Touch(senior.findViewById(R.id.imgclear), 10);
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertTrue(Until(() -> Count(main, "select count(*) from ExceptionEvents") == 0));
+		assertTrue(Panel.Until(() -> Count(main, "select count(*) from ExceptionEvents") == 0, 20));
 
 		// brightness level 2 and OK: the result sets the main screen's brightness
 		senior.findViewById(R.id.buttonlevel2).performClick();
@@ -139,7 +132,7 @@ public class SeniorManageTest {
 		senior.findViewById(R.id.textViewexit).performClick();
 		assertEquals(8, shadowOf(senior).getResultCode());
 		Panel.Return(senior, main);
-		assertTrue(Until(() -> MCFacade.Instance().GetDevice(2, 2) instanceof LoopCard));
+		assertTrue(Panel.Until(() -> MCFacade.Instance().GetDevice(2, 2) instanceof LoopCard, 20));
 		assertEquals(3, ((ViewGroup) main.findViewById(R.id.linearlayout1)).getChildCount());
 
 		senior = Senior(main, "super");

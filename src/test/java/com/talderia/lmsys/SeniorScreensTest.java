@@ -3,7 +3,6 @@ package com.talderia.lmsys;
 import static com.talderia.lmsys.SeniorManageTest.Count;
 import static com.talderia.lmsys.SeniorManageTest.Text;
 import static com.talderia.lmsys.SeniorManageTest.Touch;
-import static com.talderia.lmsys.SeniorManageTest.Until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -52,11 +51,11 @@ public class SeniorScreensTest {
 		Touch(fn.findViewById(R.id.buttonshield), 10);
 		ShieldActivity shield = Panel.Opened(fn, ShieldActivity.class);
 		Touch(shield.findViewById(R.id.shieldview), 10);
-		assertTrue(Until(() -> MainActivity.textshield.contains("屏蔽")));
+		assertTrue(Panel.Until(() -> MainActivity.textshield.contains("屏蔽"), 20));
 		assertEquals(1, Count(main, "select Shield from PhyDevices where MacAddr = 10010001"));
 		Panel.Run(1.1);
 		Touch(shield.findViewById(R.id.shieldview), 10);
-		assertTrue(Until(() -> MainActivity.textshield.isEmpty()));
+		assertTrue(Panel.Until(() -> MainActivity.textshield.isEmpty(), 20));
 		assertEquals(0, Count(main, "select Shield from PhyDevices where MacAddr = 10010001"));
 
 		// 导入设备: a missing file imports nothing; a file's rows go into Positions
@@ -72,12 +71,12 @@ public class SeniorScreensTest {
 		((TextView) imp.findViewById(R.id.editTextfile)).setText(file.getPath());
 		imp.findViewById(R.id.buttonfileread).performClick();
 		imp.findViewById(R.id.buttonimport).performClick();
-		assertTrue(Until(() -> Count(main, "select count(*) from Positions where MacAddr = 10010001 and DeviceDesc = '1号门'") == 1));
+		assertTrue(Panel.Until(() -> Count(main, "select count(*) from Positions where MacAddr = 10010001 and DeviceDesc = '1号门'") == 1, 20));
 
 		// 系统信息: versions, app version, time and counters as the board reports them
 		Touch(senior.findViewById(R.id.imginfo), 10);
 		SystemInfoActivity info = Panel.Opened(senior, SystemInfoActivity.class);
-		assertTrue(Until(() -> (Text(info, R.id.editTextmsgcnt) + " " + Text(info, R.id.editTextlostmsgcnt)).matches("[1-9]\\d* [1-9]\\d*")));
+		assertTrue(Panel.Until(() -> (Text(info, R.id.editTextmsgcnt) + " " + Text(info, R.id.editTextlostmsgcnt)).matches("[1-9]\\d* [1-9]\\d*"), 20));
 		assertEquals("1.2.3|总线1:1.2  |1.0", Text(info, R.id.editTextversion) + "|" + Text(info, R.id.editTextversion2) + "|"
 				+ Text(info, R.id.editTextappversion));
 		assertTrue(Text(info, R.id.textViewsystemtime).matches("20\\d{6}\\.\\d{6}"));
