@@ -71,7 +71,7 @@ public class SqlPool {
                             }
                         }
                     }
-                } catch (Exception ex) {
+                } catch (InterruptedException ex) {
                     ex.printStackTrace();
                 }
             }
