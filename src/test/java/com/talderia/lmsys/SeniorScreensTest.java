@@ -39,12 +39,12 @@ public class SeniorScreensTest {
 		Function_Activity fn = Panel.Opened(senior, Function_Activity.class);
 		for (int id : new int[] { R.id.buttonbat, R.id.buttonbaud, R.id.buttonprinter, R.id.buttonautofind })
 			fn.findViewById(id).performClick();
-		((TextView) fn.findViewById(R.id.editTextip)).setText("192.168.1.9");
+		((TextView) fn.findViewById(R.id.editTextip)).setText("127.0.0.2");
 		((TextView) fn.findViewById(R.id.editTextiauto)).setText("300");
 		((TextView) fn.findViewById(R.id.editTexttauto)).setText("70");
 		((TextView) fn.findViewById(R.id.editTextid)).setText("H0001");
 		Touch(fn.findViewById(R.id.buttonok), 10);
-		assertEquals("N Y Y Y 192.168.1.9 300 70 H0001",
+		assertEquals("N Y Y Y 127.0.0.2 300 70 H0001",
 				SeniorManageTest.Saved(main, "batState", "baud", "printer", "autofind", "ip", "iauto", "tauto", "hostid"));
 
 		// 屏蔽: touching the device shields it (PhyDevices, 屏蔽 line on the main screen), touching again lifts it
