@@ -169,12 +169,6 @@ public class UsbBoard {
 		r[s] = off ? r[s] | 0x8000 : r[s] & ~0x8000;
 	}
 
-	/** Loop short on a loop card (0x601 bit 1). */
-	public static synchronized void LoopShort(int bus, boolean on) {
-		int[] r = Card(bus);
-		r[0x601] = on ? r[0x601] | 2 : r[0x601] & ~2;
-	}
-
 	/** The loop card stops answering (false) or answers again (true). */
 	public static synchronized void Answer(int bus, boolean on) {
 		Card(bus);
@@ -203,13 +197,9 @@ public class UsbBoard {
 
 	// ---------------------------------------------------------------- what the app did
 
-	/** A register of an address (loop card bus number or CTL); controller registers also by FDM.xml name. */
+	/** A register of an address (loop card bus number or CTL). */
 	public static synchronized int Get(int address, int reg) {
 		return regs.get(address)[reg];
-	}
-
-	public static synchronized int GetCtl(String name) {
-		return regs.get(CTL)[CtlReg(name)];
 	}
 
 	/** True when the app read a register of the address (loop card bus number or CTL) since Attach. */

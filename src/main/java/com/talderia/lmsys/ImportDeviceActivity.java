@@ -14,7 +14,6 @@ import android.widget.Toast;
 
 import com.example.lmsys.R;
 import com.talderia.lm.DeviceNode;
-import com.talderia.lm.FDMCTL;
 import com.talderia.lm.LoopCard;
 import com.talderia.lm.entities.PhyDevices;
 import com.talderia.lm.entities.Positions;
@@ -43,11 +42,7 @@ public class ImportDeviceActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setFinishOnTouchOutside(false);
-		if (((FDMCTL) MCFacade.Instance().GetCTL()).isSmallScreen()) {
-			setContentView(R.layout.activity_files_td_8);
-		} else {
-			setContentView(R.layout.activity_files);
-		}
+		setContentView(R.layout.activity_files_td_8);
 
 		etFile = (EditText) findViewById(R.id.editTextfile);
 		buttonfileread = (Button) findViewById(R.id.buttonfileread);

@@ -13,7 +13,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.example.lmsys.R;
-import com.talderia.lm.FDMCTL;
 import com.talderia.lm.entities.Users;
 import com.talderia.mcframe.MCFacade;
 
@@ -30,13 +29,8 @@ public class LoginActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setFinishOnTouchOutside(false);
 
-		FDMCTL mctl = (FDMCTL) MCFacade.Instance().GetCTL();
 
-		if (mctl.isSmallScreen()) {
-			setContentView(R.layout.loginform_td_8);
-		} else {
-			setContentView(R.layout.loginform);
-		}
+		setContentView(R.layout.loginform_td_8);
 
 		this.etloginname = (EditText) findViewById(R.id.editTextusername);
 		this.etpassword = (EditText) findViewById(R.id.editTextpassword);

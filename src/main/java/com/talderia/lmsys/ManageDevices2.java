@@ -20,7 +20,6 @@ import android.widget.Toast;
 
 import com.example.lmsys.R;
 import com.talderia.controls.ManageDeviceItem;
-import com.talderia.lm.FDMCTL;
 import com.talderia.lm.LoopCard;
 import com.talderia.lm.entities.PhyDevices;
 import com.talderia.lm.entities.UIPositions;
@@ -43,11 +42,7 @@ public class ManageDevices2 extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setFinishOnTouchOutside(false);
-		if (((FDMCTL) MCFacade.Instance().GetCTL()).isSmallScreen()) {
-			setContentView(R.layout.activity_manage_devices_small2_td_8);
-		} else {
-			setContentView(R.layout.activity_manage_devices_small2);
-		}
+		setContentView(R.layout.activity_manage_devices_small2_td_8);
 		// 任何方式退出都返回1，主界面恢复巡检
 		setResult(1);
 

@@ -21,7 +21,6 @@ import com.example.lmsys.R;
 import com.talderia.controls.IRefresh;
 import com.talderia.controls.NewPage;
 import com.talderia.controls.RecordListItem;
-import com.talderia.lm.FDMCTL;
 import com.talderia.lm.entities.ExceptionEventsView;
 import com.talderia.mcframe.MCFacade;
 
@@ -44,11 +43,7 @@ public class RecordListActivity extends Activity implements IRefresh {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setFinishOnTouchOutside(false);
-		if (((FDMCTL) MCFacade.Instance().GetCTL()).isSmallScreen()) {
-			setContentView(R.layout.activity_record_list_small_td_8);
-		} else {
-			setContentView(R.layout.activity_record_list_small);
-		}
+		setContentView(R.layout.activity_record_list_small_td_8);
 
 		etStartTime = (EditText) findViewById(R.id.editTextstarttime);
 		etEndTime = (EditText) findViewById(R.id.editTextendtime);

@@ -10,7 +10,6 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.example.lmsys.R;
-import com.talderia.lm.FDMCTL;
 import com.talderia.mcframe.MCFacade;
 
 public class SendMessageActivity extends Activity {
@@ -20,11 +19,7 @@ public class SendMessageActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setFinishOnTouchOutside(false);
 
-		if (((FDMCTL) MCFacade.Instance().GetCTL()).isSmallScreen()) {
-			setContentView(R.layout.activity_send_message_td_8);
-		} else {
-			setContentView(R.layout.activity_send_message);
-		}
+		setContentView(R.layout.activity_send_message_td_8);
 
 		TextView tvMessage = (TextView) findViewById(R.id.textview);
 		tvMessage.setText(getIntent().getStringExtra("message"));

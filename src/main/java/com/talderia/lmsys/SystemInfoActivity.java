@@ -30,11 +30,7 @@ public class SystemInfoActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setFinishOnTouchOutside(false);
-		if (((FDMCTL) MCFacade.Instance().GetCTL()).isSmallScreen()) {
-			setContentView(R.layout.activity_system_info_td_8);
-		} else {
-			setContentView(R.layout.activity_system_info);
-		}
+		setContentView(R.layout.activity_system_info_td_8);
 
 		tvVersion = (TextView) findViewById(R.id.editTextversion);
 		tvLoopCardVersion = (TextView) findViewById(R.id.editTextversion2);

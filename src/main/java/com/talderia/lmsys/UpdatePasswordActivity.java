@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.example.lmsys.R;
 import com.talderia.controls.NewButton8c;
-import com.talderia.lm.FDMCTL;
 import com.talderia.mcframe.MCFacade;
 
 public class UpdatePasswordActivity extends Activity {
@@ -21,11 +20,7 @@ public class UpdatePasswordActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setFinishOnTouchOutside(false);
 
-		if (((FDMCTL) MCFacade.Instance().GetCTL()).isSmallScreen()) {
-			setContentView(R.layout.activity_update_password_td_8);
-		} else {
-			setContentView(R.layout.activity_update_password);
-		}
+		setContentView(R.layout.activity_update_password_td_8);
 
 		NewButton8c buttonsuper = (NewButton8c) findViewById(R.id.imgsuper);
 		buttonsuper.setImg(getResources().getDrawable(R.drawable.update1g));
