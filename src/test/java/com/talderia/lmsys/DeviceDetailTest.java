@@ -1,14 +1,12 @@
 package com.talderia.lmsys;
 
+import static com.talderia.lmsys.SeniorManageTest.Text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.database.Cursor;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -26,18 +24,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceDetailTest {
-
-	static void Touch(View v, float x, float y) throws Exception {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		Panel.Run(0.2);
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x, y, 0));
-		Panel.Run(0.2);
-	}
-
-	static String Text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
 
 	static String Row(Activity a, int i) {
 		ViewGroup r = (ViewGroup) ((ViewGroup) a.findViewById(R.id.linearlayout1)).getChildAt(i);
@@ -78,7 +64,7 @@ public class DeviceDetailTest {
 		main.ReloadDevices();
 		Panel.Run(4);
 
-		Touch(main.findViewById(R.id.buttonc7), 35, 18);
+		Panel.Touch(main.findViewById(R.id.buttonc7), 35, 18);
 		DeviceInfoActivity2 di = Panel.Opened(main, DeviceInfoActivity2.class);
 		UsbBoard.Alarm(1, 2, 1, true);
 		Panel.Run(6);
@@ -87,14 +73,14 @@ public class DeviceDetailTest {
 		assertEquals("1,温度,25.0℃,70℃,报警,", Row(di, 0));
 		assertEquals("报警，测量值异常！", Text(di, R.id.editTextfaultstate));
 
-		Touch(di.findViewById(R.id.buttontest), 5, 5);
+		Panel.Touch(di.findViewById(R.id.buttontest), 5, 5);
 		SendMessageActivity sm = Panel.Opened(di, SendMessageActivity.class);
 		sm.findViewById(R.id.buttonexit).performClick();
 		Panel.Return(sm, di);
 		Panel.Run(1);
 		assertEquals(1, Resets());
 
-		Touch(di.findViewById(R.id.buttonreset), 5, 5);
+		Panel.Touch(di.findViewById(R.id.buttonreset), 5, 5);
 		LoginActivity login = Panel.Opened(di, LoginActivity.class);
 		((TextView) login.findViewById(R.id.editTextpassword)).setText("sys");
 		login.findViewById(R.id.buttonlogin).performClick();
@@ -102,17 +88,17 @@ public class DeviceDetailTest {
 		Panel.Run(1);
 		assertEquals(2, Resets());
 
-		Touch(di.findViewById(R.id.buttonsetting), 5, 5);
+		Panel.Touch(di.findViewById(R.id.buttonsetting), 5, 5);
 		ParmsActivity2 pa = Panel.Opened(di, ParmsActivity2.class);
-		Touch(pa.findViewById(R.id.buttonauto), 5, 5);   // tauto 80, iauto 500
+		Panel.Touch(pa.findViewById(R.id.buttonauto), 5, 5);   // tauto 80, iauto 500
 		ParmsListItem ch1 = (ParmsListItem) ((ViewGroup) pa.findViewById(R.id.linearlayout1)).getChildAt(0);
 		ch1.SetEditText1("150");
-		Touch(pa.findViewById(R.id.buttonok), 5, 5);
+		Panel.Touch(pa.findViewById(R.id.buttonok), 5, 5);
 		assertEquals("数据超出范围！", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		assertEquals(70, UsbBoard.Get(1, 0x3820));
 		ch1.SetEditText1("60");
 		((TextView) pa.findViewById(R.id.editTextinstallposition)).setText("一楼配电间");
-		Touch(pa.findViewById(R.id.buttonok), 5, 5);
+		Panel.Touch(pa.findViewById(R.id.buttonok), 5, 5);
 		assertEquals("设置完成", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		assertEquals("60 80 500 500", UsbBoard.Get(1, 0x3820) + " " + UsbBoard.Get(1, 0x3821) + " " + UsbBoard.Get(1, 0x3822) + " " + UsbBoard.Get(1, 0x3823));
 		Cursor c = Positions.p.ResearchPosition(10010002);

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -22,14 +20,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceManageTest {
 
-	static void Touch(View v) throws Exception {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-		Panel.Run(0.2);
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 5, 5, 0));
-		Panel.Run(0.2);
-	}
-
 	static String Rows(ManageDevices2 md) {
 		ViewGroup list = (ViewGroup) md.findViewById(R.id.linearlayout1);
 		String s = "";
@@ -41,7 +31,7 @@ public class DeviceManageTest {
 	/** The device count of a bus on the main screen. */
 	static String Total(MainActivity main, int bus) {
 		View row = ((ViewGroup) main.findViewById(R.id.linearlayout1)).getChildAt(bus);
-		return ((TextView) row.findViewById(R.id.TextViewfault)).getText().toString();
+		return Panel.Text(row, R.id.TextViewfault);
 	}
 
 	static HandAddDeviceActivity HandAdd(ManageDevices2 md, String bus, String address) throws Exception {
@@ -54,14 +44,14 @@ public class DeviceManageTest {
 			na.findViewById(R.id.buttonok).performClick();
 			Panel.Return(na, ha);
 		}
-		Touch(ha.findViewById(R.id.buttonok));
+		Panel.Touch(ha.findViewById(R.id.buttonok), 5, 5);
 		return ha;
 	}
 
 	@Test
 	public void scanHandAddBatchAlarmAndComplementCodeThenMonitoringGoesOn() throws Exception {
 		MainActivity main = Panel.Start("busAmount", "2");
-		Touch(main.findViewById(R.id.imgmanage));
+		Panel.Touch(main.findViewById(R.id.imgmanage), 5, 5);
 		ManageDevices2 md = Panel.Opened(main, ManageDevices2.class);
 		assertEquals("", Rows(md));
 		md.findViewById(R.id.buttonscan).performClick();

@@ -41,10 +41,6 @@ public class HistoryTest {
 		Panel.Run(0.5);
 	}
 
-	private static String Text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
 	/** Picks a time in the dialog the start or end field opens. */
 	private static void Pick(View field, Calendar c) throws Exception {
 		field.performClick();
@@ -80,8 +76,8 @@ public class HistoryTest {
 	/** Total, rows shown and the first row's content. */
 	private static String Shown(RecordListActivity h) {
 		ViewGroup list = h.findViewById(R.id.linearlayout1);
-		String s = Text(list.getRootView(), R.id.textViewtotalrecords) + "/" + list.getChildCount();
-		return list.getChildCount() == 0 ? s : s + " " + Text(list.getChildAt(0), R.id.TextViewfaultdesc);
+		String s = Panel.Text(list.getRootView(), R.id.textViewtotalrecords) + "/" + list.getChildCount();
+		return list.getChildCount() == 0 ? s : s + " " + Panel.Text(list.getChildAt(0), R.id.TextViewfaultdesc);
 	}
 
 	@Test
@@ -100,11 +96,11 @@ public class HistoryTest {
 		FaultNowActivity2 now = Panel.Opened(main, FaultNowActivity2.class);
 		View nv = now.getWindow().getDecorView();
 		Panel.Run(6);
-		String shown = Text(nv, R.id.textviewErrorInfo);
+		String shown = Panel.Text(nv, R.id.textviewErrorInfo);
 		assertTrue(shown, shown.matches("01    001    10010001  通道1,温度,报警.*\n"));
 		now.findViewById(R.id.buttonotherfault).performClick();
 		Panel.Run(6);
-		shown = Text(nv, R.id.textviewErrorInfo);
+		shown = Panel.Text(nv, R.id.textviewErrorInfo);
 		assertTrue(shown, shown.matches("01    001    10010001  通道2,温度,接线断路.*\n"));
 
 		MCFacade.Instance().SetSysCfgAttr("printer", "N");
@@ -131,7 +127,7 @@ public class HistoryTest {
 		String cols = "";
 		for (int id : new int[] { R.id.TextViewzongxian, R.id.TextViewaddress, R.id.TextViewfunction, R.id.TextViewinstallposition,
 				R.id.TextViewtype, R.id.TextViewfaultdesc, R.id.TextViewfaultdata, R.id.TextViewhappenedtime })
-			cols += Text(row, id) + "|";
+			cols += Panel.Text(row, id) + "|";
 		assertEquals("1|1|" + MCFacade.Instance().GetSysCfgAttr("m40", "desc") + "|一楼配电箱|故障|通道:24接线断路|24.0|"
 				+ String.format("%tF 10:24|", Ago(1, 24)), cols);
 		Touch(h.findViewById(R.id.buttonnext));

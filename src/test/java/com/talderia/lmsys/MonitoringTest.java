@@ -33,11 +33,7 @@ public class MonitoringTest {
 	/** Bus list row: total / alarms / faults (BusAndFault writes the total into TextViewfault, faults into TextViewtotal). */
 	private static String Row(MainActivity main, int row) {
 		View r = ((ViewGroup) main.findViewById(R.id.linearlayout1)).getChildAt(row);
-		return Text(r, R.id.TextViewfault) + "/" + Text(r, R.id.TextViewalarm) + "/" + Text(r, R.id.TextViewtotal);
-	}
-
-	private static String Text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
+		return Panel.Text(r, R.id.TextViewfault) + "/" + Panel.Text(r, R.id.TextViewalarm) + "/" + Panel.Text(r, R.id.TextViewtotal);
 	}
 
 	/** Colour of the device map cell of the node at uiPosition 1..10 (first row). */

@@ -6,6 +6,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
 
 import com.talderia.lm.entities.PhyDevices;
 import com.talderia.lm.entities.UIPositions;
@@ -70,6 +74,19 @@ public class Panel {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Thread.sleep(100);
 		}
+	}
+
+	/** A finger on `v` at (x, y), lifted after 0.2 s: the screens act on the touch events. */
+	public static void Touch(View v, float x, float y) throws InterruptedException {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		Run(0.2);
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x, y, 0));
+		Run(0.2);
+	}
+
+	public static String Text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	/** Lets the panel run until `done` holds, at most `seconds` (the board's timing varies under load). */
