@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 
 import com.example.lmsys.R;
 import com.talderia.controls.ManageDeviceItem;
+import com.talderia.lm.DeviceNode;
 import com.talderia.lm.LoopCard;
 import com.talderia.lm.entities.PhyDevices;
 import com.talderia.mcframe.MCFacade;
@@ -19,7 +20,9 @@ import com.talderia.mcframe.device.Device;
 import com.talderia.mcframe.support.Algorithm;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class BatchSettingActivity extends Activity {
 	private ManageDeviceItem title;
@@ -104,17 +107,19 @@ public class BatchSettingActivity extends Activity {
 						Device dev=MCFacade.Instance().GetDevice(i, i);
 						int j=0;
 						List<String> listValue=new ArrayList<String>();
+						Map<Integer, DeviceNode> nodes=new HashMap<Integer, DeviceNode>();	// 节点按界面位置存放，按地址取
+						for (DeviceNode node : ((LoopCard) dev).getDeviceNodes().values()) nodes.put(node.getAddress(), node);
 						for (j= 1; j < 201; j++) {
 							
-							if(((LoopCard) dev).getDeviceNodes().get(j)!=null){
-								listValue.add(Algorithm.WordToHexString(((LoopCard) dev).getDeviceNodes().get(j).getTypeID()));
+							if(nodes.get(j)!=null){
+								listValue.add(Algorithm.WordToHexString(nodes.get(j).getTypeID()));
 								PhyDevices pd=new PhyDevices();
-								pd.setBusNo(((LoopCard) dev).getDeviceNodes().get(j).getBusNo());
-								pd.setAddress(((LoopCard) dev).getDeviceNodes().get(j).getAddress());
-								pd.setTypeId(((LoopCard) dev).getDeviceNodes().get(j).getTypeID()|0x100);
-								pd.setPosition(((LoopCard) dev).getDeviceNodes().get(j).getPosition());
+								pd.setBusNo(nodes.get(j).getBusNo());
+								pd.setAddress(nodes.get(j).getAddress());
+								pd.setTypeId(nodes.get(j).getTypeID()|0x100);
+								pd.setPosition(nodes.get(j).getPosition());
 								pd.UpdateDevice();
-								((LoopCard) dev).getDeviceNodes().get(j).setTypeID(((LoopCard) dev).getDeviceNodes().get(j).getTypeID()|0x100);
+								nodes.get(j).setTypeID(nodes.get(j).getTypeID()|0x100);
 							}else{
 								listValue.add("0");
 							}
@@ -140,17 +145,19 @@ public class BatchSettingActivity extends Activity {
 						Device dev=MCFacade.Instance().GetDevice(i, i);
 						int j=0;
 						List<String> listValue=new ArrayList<String>();
+						Map<Integer, DeviceNode> nodes=new HashMap<Integer, DeviceNode>();	// 节点按界面位置存放，按地址取
+						for (DeviceNode node : ((LoopCard) dev).getDeviceNodes().values()) nodes.put(node.getAddress(), node);
 						for (j = 1; j < 201; j++) {
-							if(((LoopCard) dev).getDeviceNodes().get(j)!=null){
-								listValue.add(Algorithm.WordToHexString(((LoopCard) dev).getDeviceNodes().get(j).getTypeID()));
+							if(nodes.get(j)!=null){
+								listValue.add(Algorithm.WordToHexString(nodes.get(j).getTypeID()));
 								PhyDevices pd=new PhyDevices();
-								pd.setBusNo(((LoopCard) dev).getDeviceNodes().get(j).getBusNo());
-								pd.setAddress(((LoopCard) dev).getDeviceNodes().get(j).getAddress());
-								pd.setTypeId(((LoopCard) dev).getDeviceNodes().get(j).getTypeID()&~0x100);
-								pd.setPosition(((LoopCard) dev).getDeviceNodes().get(j).getPosition());
+								pd.setBusNo(nodes.get(j).getBusNo());
+								pd.setAddress(nodes.get(j).getAddress());
+								pd.setTypeId(nodes.get(j).getTypeID()&~0x100);
+								pd.setPosition(nodes.get(j).getPosition());
 								pd.UpdateDevice();
-								((LoopCard) dev).getDeviceNodes().get(j).setTypeID(((LoopCard) dev).getDeviceNodes().get(j).getTypeID()&~0x100);
-								((LoopCard) dev).getDeviceNodes().get(j).setTypeID(((LoopCard) dev).getDeviceNodes().get(j).getTypeID()&~0x100);
+								nodes.get(j).setTypeID(nodes.get(j).getTypeID()&~0x100);
+								nodes.get(j).setTypeID(nodes.get(j).getTypeID()&~0x100);
 							}else{
 								listValue.add("0");
 							}

@@ -104,6 +104,7 @@ public class HandAddDeviceActivity extends Activity {
 					PhyDevices p = new PhyDevices();
 					p.Address = address;
 					p.BusNo = busno;
+					p.MacAddr = 100000000 + busno * 1000 + address;	// 手动添加的设备无物理地址：按总线和地址编一个，不与扫描的8位物理地址重复
 					p.TypeId = typeAndDescs.get(sp.getSelectedItem().toString()) << 8;
 					p.Position = "";
 					p.SaveDevice();
@@ -118,6 +119,7 @@ public class HandAddDeviceActivity extends Activity {
 					intent.putExtra("address", resultAddress);
 					intent.putExtra("busno", resultBusNo);
 					intent.putExtra("type", resultType);
+					intent.putExtra("mac", p.MacAddr);
 					setResult(resultCode, intent);
 					finish();
 				}

@@ -43,8 +43,8 @@ public class ManageDevices2 extends Activity {
 		super.onCreate(savedInstanceState);
 		setFinishOnTouchOutside(false);
 		setContentView(R.layout.activity_manage_devices_small2_td_8);
-		// 任何方式退出都返回1，主界面恢复巡检
-		setResult(1);
+		// 任何方式退出主界面都恢复巡检；手动添加过设备返回1，主界面重新加载设备
+		setResult(2);
 
 		spinnerBus = (Spinner) findViewById(R.id.spinner1);
 		title = (ManageDeviceItem) findViewById(R.id.managedevicetitle);
@@ -198,12 +198,14 @@ public class ManageDevices2 extends Activity {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == 1) {
 			if (data != null && requestCode == ActivityJumpResult.DeviceManage.getValue()) {
-				// 手动添加的设备无物理地址：按地址登记界面位置，列表和主界面才能显示
+				// 手动添加的设备：按地址登记界面位置，列表和主界面才能显示
 				UIPositions up = new UIPositions();
 				up.setUiPosition(data.getIntExtra("address", 0));
 				up.setStatue(-1);
 				up.setBusNo(data.getIntExtra("busno", 0));
-				up.SavePostion();
+				up.setMacAddr(data.getIntExtra("mac", 0));
+				up.Save();	// 直接保存（不经SqlPool），下面的列表才能读到
+				setResult(1);
 			}
 			LoadDevices();
 		}

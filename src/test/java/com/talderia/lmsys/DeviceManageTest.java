@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.example.lmsys.R;
 import com.talderia.controls.ManageDeviceItem;
+import com.talderia.mcframe.MCFacade;
 import com.talderia.stubs.UsbBoard;
 
 import org.junit.Test;
@@ -45,6 +48,7 @@ public class DeviceManageTest {
 			Panel.Return(na, ha);
 		}
 		Panel.Touch(ha.findViewById(R.id.buttonok), 5, 5);
+		Panel.Until(() -> MCFacade.Instance().GetFinished(), 10);   // the device is saved (SqlPool) before the result is handed back
 		return ha;
 	}
 
@@ -54,32 +58,36 @@ public class DeviceManageTest {
 		Panel.Touch(main.findViewById(R.id.imgmanage), 5, 5);
 		ManageDevices2 md = Panel.Opened(main, ManageDevices2.class);
 		assertEquals("", Rows(md));
+		UsbBoard.Node(1, 4, 10010004, 0x2C00, "TLLL");   // a gap at 1.3: the scan puts 1.4 at UI position 3
 		md.findViewById(R.id.buttonscan).performClick();
 		Panel.Run(6);
-		String scanned = "1 1 10010001 L6310 L6310-40;1 2 10010002 L6310 L6310-41;";
+		String scanned = "1 1 10010001 L6310 L6310-40;1 2 10010002 L6310 L6310-41;1 4 10010004 L6320 L6320-44;";
 		assertEquals(scanned, Rows(md));
-		assertEquals("2", Total(main, 1));
+		assertEquals("3", Total(main, 1));
 		md.findViewById(R.id.buttonstop).performClick();
 
 		HandAddDeviceActivity ha = HandAdd(md, "1", "5");
 		assertEquals("保存完成", ShadowToast.getTextOfLatestToast());
 		Panel.Return(ha, md);
 		Panel.Run(1);
-		assertEquals(scanned + "1 5 0 L6310 L6310-40;", Rows(md));
+		Panel.Return(HandAdd(md, "1", "6"), md);
+		Panel.Run(1);
+		assertEquals(scanned + "1 5 100001005 L6310 L6310-40;1 6 100001006 L6310 L6310-40;", Rows(md));
 		ha = HandAdd(md, "1", "1");
 		assertEquals("已存在设备", ShadowToast.getTextOfLatestToast());
 		assertFalse(ha.isFinishing());
 
-		((ManageDeviceItem) ((ViewGroup) md.findViewById(R.id.linearlayout1)).getChildAt(0)).getCheckBox().performClick();
+		for (int row : new int[] { 0, 2 })   // 1.1 and 1.4
+			((ManageDeviceItem) ((ViewGroup) md.findViewById(R.id.linearlayout1)).getChildAt(row)).getCheckBox().performClick();
 		md.findViewById(R.id.buttonsetting).performClick();
 		BatchSettingActivity bs = Panel.Opened(md, BatchSettingActivity.class);
 		bs.findViewById(R.id.buttonalarmoff).performClick();
 		Panel.Run(1);
-		assertEquals(0x2900, UsbBoard.Get(1, 0x200));   // alarm of 1.1 off (0x100), 1.2 kept
-		assertEquals(0x2900, UsbBoard.Get(1, 0x201));
+		// alarm of 1.1 and 1.4 off (0x100) in the type registers (0x200 + address - 1), 1.2 kept, none at 1.3
+		assertEquals("2900 2900 0 2D00", String.format("%X %X %X %X", UsbBoard.Get(1, 0x200), UsbBoard.Get(1, 0x201), UsbBoard.Get(1, 0x202), UsbBoard.Get(1, 0x203)));
 		bs.findViewById(R.id.buttonalarmon).performClick();
 		Panel.Run(1);
-		assertEquals(0x2800, UsbBoard.Get(1, 0x200));
+		assertEquals("2800 0 2C00", String.format("%X %X %X", UsbBoard.Get(1, 0x200), UsbBoard.Get(1, 0x202), UsbBoard.Get(1, 0x203)));
 
 		md.findViewById(R.id.buttoncomplementcode).performClick();
 		ComplementCodeActivity cc = Panel.Opened(md, ComplementCodeActivity.class);
@@ -95,9 +103,20 @@ public class DeviceManageTest {
 		md.findViewById(R.id.textViewexit).performClick();
 		Panel.Return(md, main);
 		Panel.Run(2);
-		assertEquals("3", Total(main, 1));
+		assertEquals("5", Total(main, 1));
 		UsbBoard.Alarm(1, 1, 1, true);
 		Panel.Run(6);
 		assertTrue(MainActivity.textalarm, MainActivity.textalarm.contains("10010001"));
+
+		// a visit that changes nothing: the active alarm stays one line and one event
+		Panel.Touch(main.findViewById(R.id.imgmanage), 5, 5);
+		md = Panel.Opened(main, ManageDevices2.class);
+		md.findViewById(R.id.textViewexit).performClick();
+		Panel.Return(md, main);
+		Panel.Run(6);
+		assertEquals(MainActivity.textalarm, 1, MainActivity.textalarm.split("10010001", -1).length - 1);
+		try (SQLiteDatabase db = SQLiteDatabase.openDatabase(main.getDatabasePath("mc.db").getPath(), null, SQLiteDatabase.OPEN_READONLY)) {
+			assertEquals(1, DatabaseUtils.longForQuery(db, "select count(*) from ExceptionEvents where ExceptionType = '报警'", null));
+		}
 	}
 }
