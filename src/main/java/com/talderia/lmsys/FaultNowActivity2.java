@@ -272,9 +272,11 @@ public class FaultNowActivity2 extends Activity {
 									CHAttr chattr = dn.getCHAttr().get(j);// 探头j
 									String name = "漏电";
 									String temp = "mA";
+									float ct = 1.0f;
 									if (chattr.chType == CHType.TEMPERATURE) {
 										name = "温度";
 										temp = "℃";
+										ct = 10.0f;
 									}
 									if (chattr.chStat == CHStat.ALARM) {
 										String[] errors1 = {
@@ -293,7 +295,7 @@ public class FaultNowActivity2 extends Activity {
 																+ (((dn
 																		.getAddress() - 1)
 																		* 10
-																		+ 0x5B00 + chattr.chNo) - 1))
+																		+ 20736 + chattr.chNo) - 1)) / ct
 														+ temp, chattr.happenTime,
 												dn.getPosition() };
 										if (textalarm.indexOf(ErrorInfo(errors1)) < 0) {

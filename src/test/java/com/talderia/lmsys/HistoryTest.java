@@ -86,6 +86,7 @@ public class HistoryTest {
 		MainActivity main = Panel.Start("printer", "Y", "printer@port", port.getPath());
 		Panel.Register(main, 1, 1, 10010001, 0x2800);
 		UsbBoard.Fault(1, 1, 2, 1);
+		UsbBoard.Value(1, 1, 1, 312);
 		UsbBoard.Alarm(1, 1, 1, true);
 		Panel.Run(8);
 		String printed = new String(Files.readAllBytes(port.toPath()), "GBK");
@@ -97,7 +98,7 @@ public class HistoryTest {
 		View nv = now.getWindow().getDecorView();
 		Panel.Run(6);
 		String shown = Panel.Text(nv, R.id.textviewErrorInfo);
-		assertTrue(shown, shown.matches("01    001    10010001  通道1,温度,报警.*\n"));
+		assertTrue(shown, shown.matches("01    001    10010001  通道1,温度,报警31.2℃.*\n"));
 		now.findViewById(R.id.buttonotherfault).performClick();
 		Panel.Run(6);
 		shown = Panel.Text(nv, R.id.textviewErrorInfo);
