@@ -293,7 +293,7 @@ public class FDMCTL extends CTL
 						Iterator<Map.Entry<Integer, DeviceNode>> itdevicenode = ((LoopCard) MCFacade.Instance().GetDevByList(i)).getDeviceNodes().entrySet()
 								.iterator();
 						while (itdevicenode.hasNext()) {
-							entry = itdevicenode.next();
+							Map.Entry<Integer, DeviceNode> entry = itdevicenode.next();
 							dn = entry.getValue();
 							dn.setClosing(false);
 							dn.lmStat = LMStat.NORMAL;
@@ -364,9 +364,9 @@ public class FDMCTL extends CTL
 					NotifyFireOn();
 					for (int i = 0; i < MCFacade.Instance().GetDevPoolNum(); i++) {
 						LoopCard dev = ((LoopCard) MCFacade.Instance().GetDevByList(i));
-						it = dev.getDeviceNodes().entrySet().iterator();
+						Iterator<Map.Entry<Integer, DeviceNode>> it = dev.getDeviceNodes().entrySet().iterator();
 						while (it.hasNext()) {
-							entry = it.next();
+							Map.Entry<Integer, DeviceNode> entry = it.next();
 							DeviceNode deviceNode = entry.getValue();
 							if ((deviceNode.getTypeID() & 2) == 2)
 								continue;
@@ -871,19 +871,15 @@ public class FDMCTL extends CTL
             monitorfault--;
     }
     
-    private Iterator<Map.Entry<Integer, DeviceNode>> it;
-
-    private Map.Entry<Integer, DeviceNode> entry;
-
     @Override
     public boolean GetConnectionState() {
 		try {
 			for (int i = 0; i < MCFacade.Instance().GetDevPoolNum(); i++) {
 				LoopCard dev = ((LoopCard) MCFacade.Instance().GetDevByList(i));
 				{
-					it = dev.getDeviceNodes().entrySet().iterator();
+					Iterator<Map.Entry<Integer, DeviceNode>> it = dev.getDeviceNodes().entrySet().iterator();
 					while (it.hasNext()) {
-						entry = it.next();
+						Map.Entry<Integer, DeviceNode> entry = it.next();
 						DeviceNode deviceNode = entry.getValue();
 						if (!deviceNode.isDisconnect()) {
 							return true;
@@ -902,9 +898,9 @@ public class FDMCTL extends CTL
 			for (int i = 0; i < MCFacade.Instance().GetDevPoolNum(); i++) {
 				LoopCard dev = ((LoopCard) MCFacade.Instance().GetDevByList(i));
 				{
-					it = dev.getDeviceNodes().entrySet().iterator();
+					Iterator<Map.Entry<Integer, DeviceNode>> it = dev.getDeviceNodes().entrySet().iterator();
 					while (it.hasNext()) {
-						entry = it.next();
+						Map.Entry<Integer, DeviceNode> entry = it.next();
 						DeviceNode deviceNode = entry.getValue();
 						if (deviceNode.lmStat == LMStat.FAULT) {
 							return false;
@@ -913,6 +909,7 @@ public class FDMCTL extends CTL
 				}
 			}
 		} catch (Exception e) {
+			return false;
 		}
 		return true;
 	}
@@ -923,9 +920,9 @@ public class FDMCTL extends CTL
 				for (int i = 0; i < MCFacade.Instance().GetDevPoolNum(); i++) {
 					LoopCard dev = ((LoopCard) MCFacade.Instance().GetDevByList(i));
 					{
-						it = dev.getDeviceNodes().entrySet().iterator();
+						Iterator<Map.Entry<Integer, DeviceNode>> it = dev.getDeviceNodes().entrySet().iterator();
 						while (it.hasNext()) {
-							entry = it.next();
+							Map.Entry<Integer, DeviceNode> entry = it.next();
 							DeviceNode deviceNode = entry.getValue();
 							if (deviceNode.lmStat == LMStat.FAULT) {
 								return false;
@@ -935,6 +932,7 @@ public class FDMCTL extends CTL
 				}
 
 			} catch (Exception e) {
+				return false;
 			}
 			return true;
 		}
@@ -947,9 +945,9 @@ public class FDMCTL extends CTL
 				for (int i = 0; i < MCFacade.Instance().GetDevPoolNum(); i++) {
 					LoopCard dev = ((LoopCard) MCFacade.Instance().GetDevByList(i));
 					{
-						it = dev.getDeviceNodes().entrySet().iterator();
+						Iterator<Map.Entry<Integer, DeviceNode>> it = dev.getDeviceNodes().entrySet().iterator();
 						while (it.hasNext()) {
-							entry = it.next();
+							Map.Entry<Integer, DeviceNode> entry = it.next();
 							DeviceNode deviceNode = entry.getValue();
 							if (deviceNode.lmStat == LMStat.ALARM) {
 								return false;
@@ -958,6 +956,7 @@ public class FDMCTL extends CTL
 					}
 				}
 			} catch (Exception e) {
+				return false;
 			}
 			return true;
 		}
