@@ -393,18 +393,16 @@ public class LoopCard extends Device implements IPM {
 						Iterator<Map.Entry<Integer, DeviceNode>> itstate=deviceNodes.entrySet().iterator();
 					
 					{
-						if (ee == null) {
-                            ee = new ExceptionEvents();
-                        }
 						happenTime=dateFormatyd.format(MainActivity.date);
-						ee.setBusNo(getBusNo());
-						ee.setExceptionType("故障");
-				    	ee.setInstallPosition(deviceNode.getPosition());
-						ee.setTypeID(deviceNode.getTypeID());
-						ee.setAddress(deviceNode.getAddress());
 						while (itstate.hasNext()) {
 							entry = itstate.next();
 							deviceNode = entry.getValue();
+							ExceptionEvents ee = new ExceptionEvents();	// 每个节点一条事件（存库是异步的）
+							ee.setBusNo(getBusNo());
+							ee.setExceptionType("故障");
+							ee.setInstallPosition(deviceNode.getPosition());
+							ee.setTypeID(deviceNode.getTypeID());
+							ee.setAddress(deviceNode.getAddress());
 							ee.setExceptionContent("断路故障");
 							ee.setHappenTime(MainActivity.date);
 							

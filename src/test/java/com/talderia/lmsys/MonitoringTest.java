@@ -59,16 +59,20 @@ public class MonitoringTest {
 		MainActivity main = Panel.Start("faultTestInvl", "3000");
 		Panel.Register(main, 1, 1, 10010001, 0x2800);
 		Panel.Register(main, 1, 2, 10010002, 0x2900);
+		for (int a = 3; a <= 4; a++) {   // two nodes that stay sound until their loop card falls silent
+			UsbBoard.Node(1, a, 10010000 + a, 0x2800, "TT");
+			Panel.Register(main, 1, a, 10010000 + a, 0x2800);
+		}
 		Panel.Run(6);
 		TextView list = main.findViewById(R.id.textviewErrorInfo);
 		assertNull(ShadowDialog.getLatestDialog());
-		assertEquals("2/0/0", Row(main, 1));
+		assertEquals("4/0/0", Row(main, 1));
 		assertEquals("", MainActivity.textfault);
 		assertEquals(Color.GREEN, Cell(main, 1));
 
 		UsbBoard.Alarm(1, 1, 1, true);
 		Panel.Run(8);
-		assertEquals("2/1/0", Row(main, 1));
+		assertEquals("4/1/0", Row(main, 1));
 		assertTrue(list.getText().toString(), list.getText().toString().contains("001    10010001  通道1,温度,报警25.0℃"));
 		assertEquals(Color.RED, Cell(main, 1));
 
@@ -77,7 +81,7 @@ public class MonitoringTest {
 		Panel.Run(8);
 		main.findViewById(R.id.imgshowfault).performClick();
 		Panel.Run(5);
-		assertEquals("2/1/1", Row(main, 1));
+		assertEquals("4/1/1", Row(main, 1));
 		assertTrue(list.getText().toString(), list.getText().toString().contains("002    10010002  通道1,漏电,接线断路"));
 		assertTrue(list.getText().toString(), list.getText().toString().contains("001    10010001  通道2,温度,接线短路"));
 		assertEquals(Color.YELLOW, Cell(main, 2));
@@ -86,7 +90,7 @@ public class MonitoringTest {
 		UsbBoard.Mains(false);
 		UsbBoard.Battery(false);
 		Panel.Run(10);
-		assertEquals("2/1/2", Row(main, 1));
+		assertEquals("4/1/2", Row(main, 1));
 		assertEquals("-/-/2", Row(main, 0));
 		assertTrue(MainActivity.textfault, MainActivity.textfault.contains("001    10010001  断路故障"));
 		assertTrue(MainActivity.textfault, MainActivity.textfault.contains("主电故障"));
@@ -109,5 +113,6 @@ public class MonitoringTest {
 		assertTrue(ev, ev.contains("31.254 故障 主电故障"));
 		assertTrue(ev, ev.contains("31.254 故障 备电故障"));
 		assertTrue(ev, ev.contains("31.254 故障 通信线短路故障"));
+		assertTrue(ev, ev.contains("1.3 故障 断路故障") && ev.contains("1.4 故障 断路故障"));   // each node's own event
 	}
 }
