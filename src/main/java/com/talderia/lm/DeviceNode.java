@@ -303,13 +303,13 @@ public class DeviceNode {
                                     Log.i("chStat", "ALARM");
                                     chAttr.chStat = CHStat.ALARM; // 通道状态置为告警
                                     chAttr.happenTime = dateFormatyd.format(MainActivity.date);
+                                    this.getCHAttr().put((Integer) keys[i], chAttr);
+                                    // 保存异常事件,这里需要把通道结果保存
+                                    int chno = chAttr.chNo;
+                                    CHStat status = chAttr.chStat;
+                                    String valueKey = String.valueOf((Integer) keys[i] + (address - 1) * 10 + 20736 - 1);
+                                    Save(chno, status, mapParms.get(valueKey), 0);
                                 }
-                                this.getCHAttr().put((Integer) keys[i], chAttr);
-                                // 保存异常事件,这里需要把通道结果保存
-                                int chno = chAttr.chNo;
-                                CHStat status = chAttr.chStat;
-                                String valueKey = String.valueOf((Integer) keys[i] + (address - 1) * 10 + 20736 - 1);
-                                Save(chno, status, mapParms.get(valueKey), 0);
                             }
                         }
                         alarmcount++;
