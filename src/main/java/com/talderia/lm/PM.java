@@ -405,7 +405,7 @@ public abstract class PM extends Device implements IPM {
 		e.setTypeID(getTypeId());
 		e.setHappenTime(MainActivity.date);
 		int alarmValue = mapParms.get("ADD_AD" + chNo + "_ALARM_VALUE");
-		if (chStat == CHStat.ALARM)// 报警
+		if (chStat == CHStat.ALARM && alarmValue != 0)// 报警（报警值为0是供电中断故障）
 		{
 			// 设置MesaValue和ExceptionContent
 			e.setExceptionType("报警");
@@ -415,7 +415,7 @@ public abstract class PM extends Device implements IPM {
 					e.setMeasValue((float) (alarmValue / 10.0));
 					e.setExceptionContent(PMStaticFun.GetCHName(
 							getCHAttr().get(chNo).chName) + " 过压");
-				} else if (getCHAttr().get(chNo).chType == CHType.CLOSE) {
+				} else if (getCHAttr().get(chNo).chType == CHType.LEAKAGE) {
 					e.setMeasValue((float) (alarmValue / 1000.0));
 					e.setExceptionContent(PMStaticFun.GetCHName(
 							getCHAttr().get(chNo).chName) + " 过流");

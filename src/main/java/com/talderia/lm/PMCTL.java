@@ -92,6 +92,7 @@ public class PMCTL extends CTL{
 	
 	public void SetAlarmNum() {
 		alarmNum = null;
+		alarmFlag = null;
 	
 	}
 	
@@ -261,6 +262,9 @@ public class PMCTL extends CTL{
 		zhudian = true;
 		beidian = true;
 		duanlu = true;
+		mainBoard[0] =0;
+		mainBoard[1] =0;
+		mainBoard[2] =0;
 		mainPowerFaultCnt = 0;
 		batPowerFaultCnt = 0;
 		busFaultCnt =0;
@@ -516,7 +520,7 @@ public class PMCTL extends CTL{
 	public void DescAlarmNum(int busno, int address) {
 		if(GetAlarmFlag()[(busno-1)*128+address-1]!=0)
 		{
-			alarmNum[busno-1]--;
+			GetAlarmNum()[busno-1]--;
 			GetAlarmFlag()[(busno-1)*128+address-1]=0;
 		}
 	}
