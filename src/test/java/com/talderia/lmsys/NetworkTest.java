@@ -50,8 +50,8 @@ public class NetworkTest {
 		assertTrue(v160.received.stream().anyMatch(m -> m.contains("\"type\":\"meas\"") && m.contains("rqc:10010001")));
 		assertTrue(v160.received.stream().anyMatch(m -> m.contains("\"type\":\"limit\"") && m.contains("rqc:10010001")));
 
-		// sync: the tool connects, the panel asks, 确定 sends "start"; a broken batch is skipped, the next is saved
-		ConfigTool tool = new ConfigTool("not json", "{\"list\":[{\"door_name\":\"东门\",\"door_no\":\"3\",\"group_name\":\"一楼\","
+		// sync: the tool connects, the panel asks, 确定 sends "start"; a broken batch and a broken record are skipped, the rest saved
+		ConfigTool tool = new ConfigTool("not json", "{\"list\":[{},{\"door_name\":\"东门\",\"door_no\":\"3\",\"group_name\":\"一楼\","
 				+ "\"device_no\":\"10010001\",\"group_no\":\"2\",\"cust_no\":\"C1\",\"project_no\":\"P1\",\"project_name\":\"大楼\","
 				+ "\"device_name\":\"门1\",\"device_style\":\"S\",\"device_type\":\"T\",\"status\":\"0\",\"record_at\":\"2024-01-01 00:00:00.000\"}]}");
 		assertTrue(tool.connectBlocking());

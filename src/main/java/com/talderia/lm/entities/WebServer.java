@@ -79,7 +79,7 @@ public class WebServer extends WebSocketServer {
 				JSONArray ja=new JSONArray(jo.getString("list"));
 				for (int i = 0; i < ja.length(); i++) {
 					
-					
+					try{
 					JSONObject temp=ja.getJSONObject(i);
 					Positions p=new Positions();
 					p.setDeviceDesc(temp.getString("door_name"));
@@ -117,6 +117,7 @@ public class WebServer extends WebSocketServer {
 						UpdateDB(p,false);
 						this.groups.put(p.getGroupNo(), 1);
 					}
+					countCursor.close();
 				}
 				
 				
@@ -128,12 +129,16 @@ public class WebServer extends WebSocketServer {
 					((LoopCard) MCFacade.Instance().GetDevice(busno,busno)).getDeviceNodes().get(address).setGroupNo(p.getGroupNo());
 					((LoopCard) MCFacade.Instance().GetDevice(busno,busno)).getDeviceNodes().get(address).setDeviceNo(p.getDeviceNo());
 				}
+				cursor.close();
+				}catch(Exception e){
+					Log.i("error",e.toString());
+				}
 				}
 				if(this.ws.isOpen())this.ws.send("continue");
 			}
 		
 		}catch(Exception e){
-			Log.i("error",e.getMessage());
+			Log.i("error",e.toString());
 		}
 	}
 	private boolean UpdateDB(Positions p,boolean noGroup){
@@ -170,6 +175,7 @@ public class WebServer extends WebSocketServer {
 				p.SavePostion();
 				saved=true;
 			}
+			c.close();
 		} catch (ParseException e) {
 			
 		}
@@ -243,7 +249,7 @@ public class WebServer extends WebSocketServer {
 					}
 					
 				}
-				
+				cursor.close();
 				if(!timeOut){
 					if(this.count>0){
 						if(this.ws.isOpen()){
