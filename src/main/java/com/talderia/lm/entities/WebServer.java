@@ -172,7 +172,7 @@ public class WebServer extends WebSocketServer {
 					p.setGroupNo(0);
 					p.setGroupDesc("未分组");
 				}
-				p.SavePostion();
+				p.Save();
 				saved=true;
 			}
 			c.close();
