@@ -189,7 +189,7 @@ public class Positions extends Entity {
 		keyValue.put("statue", Integer.toString(statue));
 		keyValue.put("edittime", editTime);
 		Map<String, String> index = new HashMap<String, String>();
-		keyValue.put("macaddr", Integer.toString(macAddr));
+		index.put("macaddr", Integer.toString(macAddr));
 		String sqlStr = GenUpdateSql("Positions",index,keyValue);
 		DoSqlNonQuery(sqlStr);
 	}
@@ -279,7 +279,7 @@ public class Positions extends Entity {
 	}
 	
 	public Cursor LoadGroupNo() {
-		String sqlString = "select GroupNo, count(*) as count from Positions where UIPosition > 0 GROUP BY GroupNo";
+		String sqlString = "select GroupNo, count(*) as count from Positions a JOIN UIPositions b on a.MacAddr = b.MacAddr where UIPosition > 0 GROUP BY GroupNo";
 		Cursor c = DoSqlRead(sqlString);
 		return c;
 	}
@@ -303,6 +303,7 @@ public class Positions extends Entity {
 		if (c.moveToNext()) {
 			result = c.getInt(c.getColumnIndex("count"));
 		}
+		c.close();
 		return result;
 	}
 	
@@ -313,6 +314,7 @@ public class Positions extends Entity {
 		if (c.moveToNext()) {
 			result = c.getInt(c.getColumnIndex("count"));
 		}
+		c.close();
 		return result;
 	}
 	

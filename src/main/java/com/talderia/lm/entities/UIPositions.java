@@ -194,7 +194,7 @@ public class UIPositions extends Entity {
 		keyValue.put("statue", Integer.toString(statue));
 		keyValue.put("edittime", editTime);
 		Map<String, String> index = new HashMap<String, String>();
-		keyValue.put("macaddr", Integer.toString(macAddr));
+		index.put("macaddr", Integer.toString(macAddr));
 		String sqlStr = GenUpdateSql("UIPositions", index, keyValue);
 		DoSqlNonQuery(sqlStr);
 	}
@@ -284,6 +284,7 @@ public class UIPositions extends Entity {
 		if (c.moveToNext()) {
 			result = c.getInt(c.getColumnIndex("count"));
 		}
+		c.close();
 		return result;
 	}
 
