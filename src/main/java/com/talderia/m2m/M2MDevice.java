@@ -165,9 +165,11 @@ public class M2MDevice extends BaseInstanceEnabler {
             return WriteResponse.notFound();
             
         case FAULT_RESET:
+        	faultReset = (String) value.getValue();
         	return WriteResponse.success();
         	
         case OPT_SETTING:
+        	optSetting = (String) value.getValue();
         	return WriteResponse.success();
 
         default:
