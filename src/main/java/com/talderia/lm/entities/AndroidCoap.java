@@ -105,13 +105,13 @@ public class AndroidCoap {
 											s[j - 1] = 3;
 										}
 										// parameter map keys are register addresses offset by the node address
-										e[j - 1] = device
+										e[j - 1] = (device
 												.getMapParms()
 												.get(new Integer(
 														25856 + dn.getAddress()
 																- 1).toString())
 												& (int) Math
-														.pow(2, (j - 1) % 32);
+														.pow(2, (j - 1) % 32)) == 0 ? 0 : 1;
 										
 										hl[j - 1] = device
 												.getMapParms()
@@ -282,6 +282,7 @@ public class AndroidCoap {
 											dev.SetParams(values,address);
 										}
 									}
+									c.close();
 								}
 								
 							} else if(jsonContent.getString("SettingType").equals("Position")){

@@ -149,7 +149,7 @@ public class BaiduCloud {
 			} else if (chAttr.chStat == CHStat.ALARM) {
 				s[j - 1] = 3;
 			}
-			e[j - 1] = device.getMapParms().get(String.valueOf(25856 + dn.getAddress() - 1)) & (1 << (j - 1));
+			e[j - 1] = (device.getMapParms().get(String.valueOf(25856 + dn.getAddress() - 1)) & (1 << (j - 1))) == 0 ? 0 : 1;
 			hl[j - 1] = device.getMapParms().get(String.valueOf(14336 + (dn.getAddress() - 1) * 21 + 10 + j));
 			v[j - 1] = device.getMapParms().get(String.valueOf(20736 + (dn.getAddress() - 1) * 10 + j - 1));
 			av[j - 1] = device.getMapParms().get(String.valueOf(23296 + (dn.getAddress() - 1) * 10 + j - 1));
