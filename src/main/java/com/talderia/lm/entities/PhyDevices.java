@@ -297,14 +297,18 @@ public class PhyDevices extends Entity
 	{
 		String sqlStr = "select a.* from PhyDevices a where a.MacAddr = " + macaddr;
 		Cursor c = DoSqlRead(sqlStr);
-		return c.moveToNext();
+		boolean has = c.moveToNext();
+		c.close();
+		return has;
 	}
 	
 	public boolean HasDev(int busNo, int address)
 	{
 		String sqlStr = "select a.* from PhyDevices a where a.BusNo = " + busNo + " and a.Address = " + address;
 		Cursor c = DoSqlRead(sqlStr);
-		return c.moveToNext();
+		boolean has = c.moveToNext();
+		c.close();
+		return has;
 	}
 	
 	public Cursor getBusDev(int busNo){
