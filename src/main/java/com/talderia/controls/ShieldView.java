@@ -72,8 +72,7 @@ public class ShieldView extends View implements View.OnTouchListener,View.OnClic
         Draw(j, i);}
         catch(Exception em)
         {
-        	Log.i("error", "error");
-        	return;
+        	Log.e("ShieldView", "Draw "+j+","+i, em);
        }
 	 }
 	 }
@@ -126,7 +125,7 @@ public class ShieldView extends View implements View.OnTouchListener,View.OnClic
 	 float positiony=event.getY();
 	 x=getCoordinateX(positionx);
 	 y=getCoordinateY(positiony);
-     address=getCoordinateX(positionx)+getCoordinateY(positiony)*10+1;
+     address=(x<0||y<0)?0:x+y*10+1;
 	 return false;
 	}
 	public void onClick(View v) {
@@ -176,7 +175,7 @@ public class ShieldView extends View implements View.OnTouchListener,View.OnClic
 	}
 	private int getCoordinateY(float i){
 		int j=-1;
-		for(int x=0;x<5;x++){
+		for(int x=0;x<10;x++){
 		if(i>(0+x*53)&&i<(0+(53-2f)+x*53)){j=x;}
 		}  
 		return j;

@@ -32,6 +32,7 @@ public class SeniorScreensTest {
 		UsbBoard.Set(1, 0x60C, 9);
 		UsbBoard.Set(1, 0x60B, 1);
 		Panel.Register(main, 1, 1, 10010001, 0x2800);
+		Panel.Register(main, 1, 60, 10010060, 0x2800);   // the 10 x 10 grid's sixth row, last column
 		SeniorManageActivity senior = SeniorManageTest.Senior(main, "super");
 
 		// 功能使能: the four switches flip, ip / thresholds / host id saved with OK
@@ -57,6 +58,13 @@ public class SeniorScreensTest {
 		Touch(shield.findViewById(R.id.shieldview), 10);
 		assertTrue(Panel.Until(() -> MainActivity.textshield.isEmpty(), 20));
 		assertEquals(0, Count(main, "select Shield from PhyDevices where MacAddr = 10010001"));
+		Panel.Run(1.1);
+		Panel.Touch(shield.findViewById(R.id.shieldview), 874, 275);
+		assertTrue(Panel.Until(() -> Count(main, "select Shield from PhyDevices where MacAddr = 10010060") == 1, 5));
+		Panel.Run(1.1);
+		Panel.Touch(shield.findViewById(R.id.shieldview), 95, 328);   // the gap before row 7's first cell: no device
+		Panel.Run(1);
+		assertEquals(1, Count(main, "select Shield from PhyDevices where MacAddr = 10010060"));
 
 		// 导入设备: a missing file imports nothing; a file's rows go into Positions
 		Touch(senior.findViewById(R.id.imgimport), 10);
