@@ -81,8 +81,8 @@ public class MainView extends View implements View.OnTouchListener,View.OnClickL
         cacheCanvas = new Canvas();  
         cacheCanvas.setBitmap(cacheBitmap);      
 		starttime= new long[128*100];
-		laststatues= new int[128*100];
-		lastFaultStatus= new int[128*100];
+		laststatues= new int[128*256];
+		lastFaultStatus= new int[128*256];
 		for(int i = 0; i <laststatues.length;i++)
 		{
 			laststatues[i]=-1;
@@ -153,7 +153,7 @@ public class MainView extends View implements View.OnTouchListener,View.OnClickL
         }
 		catch(Exception ex)
 		{
-			Log.i("error", "error");
+			Log.e("MainView", "Refresh", ex);
         }
 	}
 	private void Draw(int x,int y)
@@ -357,7 +357,7 @@ public class MainView extends View implements View.OnTouchListener,View.OnClickL
 		float positiony = event.getY();
 		CoordinateX = getCoordinateX(positionx);
 		CoordinateY = getCoordinateY(positiony);
-		address = getCoordinateX(positionx)+getCoordinateY(positiony)*10 +1+x*10;
+		address = (CoordinateX<0||CoordinateY<0)?0:CoordinateX+CoordinateY*10 +1+x*10;
 		return false;
 	}
 	public void onClick(View v) 
@@ -371,7 +371,7 @@ public class MainView extends View implements View.OnTouchListener,View.OnClickL
 	    	{
 	    		if(baseGroup != 0)
 	    		{
-	    			if(groups.get(baseGroup).getDeviceNodes().size()>=address && groups.get(baseGroup).getDeviceNodes().get(address-1)!=null)
+	    			if(address>0 && groups.get(baseGroup).getDeviceNodes().size()>=address && groups.get(baseGroup).getDeviceNodes().get(address-1)!=null)
 	    			{	    				
 	    	    		Intent intent = new Intent();
 	    				intent.setClass(context, DeviceInfoActivity2.class);
@@ -384,7 +384,7 @@ public class MainView extends View implements View.OnTouchListener,View.OnClickL
 			}
 	    	else
 	    	{
-	    		if (((LoopCard) dev).getDeviceNodes().get(address)!=null)
+	    		if (dev != null && ((LoopCard) dev).getDeviceNodes().get(address)!=null)
 	    		{	    			
 	    	    	Intent intent = new Intent();
 	    			intent.setClass(context, DeviceInfoActivity2.class);

@@ -59,6 +59,8 @@ public class LicenceGateTest {
 		key.findViewById(R.id.buttonlogin).performClick();
 		assertEquals("密钥无效", ShadowToast.getTextOfLatestToast());
 		assertFalse(UsbBoard.Read(1));   // no loop card polled: monitoring did not start
+		key.findViewById(R.id.textViewexit).performClick();
+		Panel.Touch(main.findViewById(R.id.buttonc7), 35, 18);   // the map of no device: nothing opens
 
 		// the installer holds 高级设置 more than 15 s and chooses 12个月
 		View setting = main.findViewById(R.id.imgsetting);

@@ -93,6 +93,7 @@ public class MainScreenViewsTest {
 		assertEquals("监视器:|未分组|组1|", Rows(main));
 		assertEquals("1", Alarms(main, 2));
 		assertEquals(Color.RED, Cell(main, 0, 0));
+		Panel.Touch(main.findViewById(R.id.buttonc7), 71, 18);   // between two cells: no device
 		main.findViewById(R.id.imgshowposition).performClick();
 		assertFalse(((MainView) main.findViewById(R.id.buttonc7)).useState);
 		main.findViewById(R.id.imgshowstate).performClick();
