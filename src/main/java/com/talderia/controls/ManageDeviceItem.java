@@ -77,7 +77,7 @@ public class ManageDeviceItem extends LinearLayout
 				busNo = Integer.parseInt(str[3].trim());
 			if(!str[4].equals("地址"))
 				address = Integer.parseInt(str[4].trim());
-			if(!str[5].equals("物理地址"))
+			if(!str[5].equals("物理地址") && str[5].indexOf("非法")<0)
 				macAddr = Integer.parseInt(str[5].trim());
 			else
 			{
