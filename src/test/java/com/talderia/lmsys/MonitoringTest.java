@@ -15,6 +15,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.example.lmsys.R;
+import com.talderia.mcframe.MCFacade;
+import com.talderia.mcframe.device.CTL;
+import com.talderia.mcframe.lib.MContext;
+import com.talderia.mcframe.persistence.Entity;
 import com.talderia.stubs.UsbBoard;
 
 import org.junit.Test;
@@ -70,6 +74,16 @@ public class MonitoringTest {
 		assertEquals("", MainActivity.textfault);
 		assertEquals(Color.GREEN, Cell(main, 1));
 
+		CTL ctl = MCFacade.Instance().GetCTL();
+		for (int i = 0; i < 3; i++) {   // a short on the communication line now and then, seen once each: no fault
+			int n = ctl.busFaultCnt;
+			UsbBoard.Set(UsbBoard.CTL, 0x10, 1);
+			Panel.Until(() -> ctl.busFaultCnt != n, 5);
+			UsbBoard.Set(UsbBoard.CTL, 0x10, 0);
+			Panel.Run(3);
+		}
+		assertFalse(Events(main), Events(main).contains("通信线短路故障"));
+
 		UsbBoard.Alarm(1, 1, 1, true);
 		Panel.Run(8);
 		assertEquals("4/1/0", Row(main, 1));
@@ -114,5 +128,18 @@ public class MonitoringTest {
 		assertTrue(ev, ev.contains("31.254 故障 备电故障"));
 		assertTrue(ev, ev.contains("31.254 故障 通信线短路故障"));
 		assertTrue(ev, ev.contains("1.3 故障 断路故障") && ev.contains("1.4 故障 断路故障"));   // each node's own event
+
+		java.util.concurrent.CountDownLatch saving = new java.util.concurrent.CountDownLatch(1);
+		MContext.Instance().GetSqlPool().Append(new Entity() {
+			@Override
+			public void Save() {   // a slow write to the database
+				saving.countDown();
+				try { Thread.sleep(3000); } catch (InterruptedException e) { }
+			}
+		});
+		saving.await();
+		long t = System.currentTimeMillis();
+		MContext.Instance().GetSqlPool().Append(new Entity() { @Override public void Save() { } });
+		assertTrue("Append waited for the write", System.currentTimeMillis() - t < 1000);
 	}
 }

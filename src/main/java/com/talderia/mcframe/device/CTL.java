@@ -209,13 +209,13 @@ public abstract class CTL {
                         }
                         CTLFaultLed(true, false);
                     }
+                    Exception(FaultType.BUSFAULT);
                 }
-                Exception(FaultType.BUSFAULT);
             }
         }else{
+            busFaultCnt = 0;
             //先前有故障为故障状态
             if (busFault) {
-                busFaultCnt = 0;
                 isreset = true;
                 if (GetConnectionState() && !MainPWRFault() && !BatPWRFault()) {
                     busFault = false;

@@ -65,10 +65,10 @@ public class SqlPool {
                                 lockExec.wait();
                             }
                             ey=GetFirstOfQue();
-                            if(ey!=null){
-                                ey.Save();
-                                MContext.Instance().GetDebugTools().Log(module, func, "SqlExec Success", 1);
-                            }
+                        }
+                        if(ey!=null){
+                            ey.Save();
+                            MContext.Instance().GetDebugTools().Log(module, func, "SqlExec Success", 1);
                         }
                     }
                 } catch (InterruptedException ex) {
