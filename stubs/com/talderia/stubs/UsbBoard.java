@@ -51,11 +51,12 @@ public class UsbBoard {
 	private static int inPos, inLen;
 	private static long clockOffset;                                    // kept by Attach: the board's clock keeps time
 	private static final Set<Integer> read = new HashSet<>();           // addresses the app read from
+	private static boolean noise;                                       // the link carries noise, no answers
 
 	/** Puts the board on the USB bus of the (Robolectric) device, with permission; call before MainActivity starts. */
 	public static synchronized void Attach(Context context) throws Exception {
 		regs.clear(); silent.clear(); writes.clear(); ctlNames.clear(); held.clear(); read.clear();
-		outLen = 0; inPos = inLen = 0;
+		outLen = 0; inPos = inLen = 0; noise = false;
 		try (InputStream is = context.getAssets().open("FDM.xml")) {
 			NodeList nl = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(is).getElementsByTagName("*");
 			for (int i = 0; i < nl.getLength(); i++) {
@@ -195,6 +196,11 @@ public class UsbBoard {
 		regs.get(address)[reg] = value;
 	}
 
+	/** The link carries endless noise instead of the answers (true) or the answers again (false). */
+	public static synchronized void Noise(boolean on) {
+		noise = on;
+	}
+
 	// ---------------------------------------------------------------- what the app did
 
 	/** A register of an address (loop card bus number or CTL). */
@@ -238,7 +244,11 @@ public class UsbBoard {
 			return len;
 		}
 		int n = Math.min(12, inLen - inPos);
-		for (int i = 0; i < 64; i++) buf[i] = 0;
+		for (int i = 0; i < 64; i++) buf[i] = (byte) (noise ? 0x55 : 0);
+		if (noise) {
+			buf[3] = 12;
+			return 64;
+		}
 		buf[0] = 0x55;
 		buf[3] = (byte) n;
 		if (n > 0) {

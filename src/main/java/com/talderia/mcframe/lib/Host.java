@@ -9,7 +9,7 @@ import com.talderia.mcframe.support.RecvResult;
 public class Host
 {
     private enum RecvStat{RECEIVED,DROPBUF,TIMEOUT}     //接收状态
-    private static Host host = null;                    //单例
+    private static volatile Host host = null;           //单例
     private int curBusNo = 0;                           //当前模板节点所属总线
     private int curAddress = 0;                         //当前模板节点地址
     private int[] recvBuf = new int[64];                //接收数据缓冲
@@ -101,7 +101,7 @@ public class Host
                     } catch (Exception ex) {
                         if (System.currentTimeMillis() - sendTime > TimeOut)
                         {
-                            return;
+                            break;
                         }
                     }
                     //增量

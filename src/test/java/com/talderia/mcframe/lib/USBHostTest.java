@@ -62,5 +62,11 @@ public class USBHostTest {
 		UsbBoard.Answer(2, false);   // a silent loop card times out
 		Host.Instance().Send(2, 2, buf, p.GenReadFrameData("0601", "1A", null, buf), p);
 		assertEquals(RecvResult.TimeOut, p.GetUnPackResult());
+
+		UsbBoard.Noise(true);   // noise overflows the receive buffer: that read times out, the next one works
+		Host.Instance().Send(2, 2, buf, p.GenReadFrameData("0601", "1A", null, buf), p);
+		UsbBoard.Noise(false);
+		Host.Instance().Send(1, 1, buf, p.GenReadFrameData("4E03", "3", null, buf), p);
+		assertEquals(RecvResult.Success, p.GetUnPackResult());
 	}
 }
