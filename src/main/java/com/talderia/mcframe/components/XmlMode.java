@@ -102,8 +102,8 @@ public class XmlMode implements IConfigure {
                     if (nodes.item(i).getNodeType() == Node.ELEMENT_NODE) {
                         //通过属性名获取属性
                         Node attr = nodes.item(i).getAttributes().getNamedItem(attrName);
-                        String subAttrValue = attr.getNodeValue();
-                        if (subAttrValue.equals(attrValue)) {
+                        String subAttrValue = attr == null ? null : attr.getNodeValue();
+                        if (subAttrValue != null && subAttrValue.equals(attrValue)) {
                             nodeValue = nodes.item(i).getNodeName();
                             break;
                         }
@@ -113,6 +113,7 @@ public class XmlMode implements IConfigure {
 
             return nodeValue;
         } catch (Exception e) {
+            e.printStackTrace();
             return null;
         }
     }

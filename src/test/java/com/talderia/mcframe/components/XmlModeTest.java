@@ -46,5 +46,7 @@ public class XmlModeTest {
 		assertFalse(x.SetNodeAttr("nosuch", "value", "1"));
 		assertEquals(null, x.GetNodeAttr("busAmount", "nosuch"));
 		assertEquals(null, x.GetNodeNameByAttrValue("devices", "value", "L9999"));
+		x.LoadCfgFile(new ByteArrayInputStream("<sys><devices><m39/><m40 value=\"L6310\"/></devices></sys>".getBytes(StandardCharsets.UTF_8)));
+		assertEquals("m40", x.GetNodeNameByAttrValue("devices", "value", "L6310"));   // a child without the attribute is passed
 	}
 }
