@@ -127,6 +127,10 @@ public class MOCAC implements IProtocol
 			if (recvBuf[1] == 0x10 && toHandle == 10)  
 				return 8;  //一个正常的响应只有8个字节
 			
+			//异常响应只有5个字节
+			if ((recvBuf[1] == 0x83 || recvBuf[1] == 0x90) && toHandle == 10)
+				return 5;
+			
 			//其它响应按长度计算
 			if (toHandle == recvBuf[2] + 5 + (10 - (recvBuf[2] + 5) % 10))
 				return recvBuf[2] + 5;  //返回一个数据长度

@@ -66,6 +66,7 @@ public class SqLite implements IADO {
             Cursor cursor = db.rawQuery(strSql,null);
             cursor.moveToFirst();
             int iNum=cursor.getInt(0);
+            cursor.close();
             return iNum;
         }
     }

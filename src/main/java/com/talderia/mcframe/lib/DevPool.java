@@ -85,7 +85,7 @@ public class DevPool
 
     public int DevNum(int busNo)
     {
-        return listDevNumEachBus.get(busNo);
+        return listDevNumEachBus.get(busNo - 1);
     }
 
     public int DevNum()
@@ -98,8 +98,8 @@ public class DevPool
         Device dev=null;
 
         //如果设备池需要更新，则等待更新
-        if(isRefresh){
-            synchronized (lockList) {
+        synchronized (lockList) {
+            if(isRefresh){
                 try {
                     lockList.wait();
                 } catch (InterruptedException e) {
@@ -123,8 +123,8 @@ public class DevPool
         while(iterator.hasNext()){
             listDevices.add(iterator.next().getValue());
         }
-        isRefresh=false;
         synchronized(lockList) {
+            isRefresh=false;
             lockList.notifyAll();
         }
     }

@@ -16,7 +16,7 @@ public class MCMonitor
 
     private Thread thrRealTimeMonitor;
 
-    private static MCMonitor monitor = null;//单例
+    private static volatile MCMonitor monitor = null;//单例
     private static Object singleton=new Object();
 
     private MCMonitor()
@@ -128,7 +128,7 @@ public class MCMonitor
 
                         //处理设备离线和上线
                         if (dev.getDevStat() == DeviceStat.TimeOut) {
-                            if (MContext.Instance().GetCTL().BusFault() || dev.getRecover()) {
+                            if ((MContext.Instance().GetCTL() != null && MContext.Instance().GetCTL().BusFault()) || dev.getRecover()) {
                                 dev.setFaultHappendTime(0);
                                 dev.setRecover(false);
                             } else {

@@ -15,7 +15,6 @@ import com.talderia.mcframe.device.SerialInterface;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.LinkedList;
 import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -38,7 +37,7 @@ public class USBHost {
 	private int sendTime;
 	private int waitTime;
 	
-	private static USBHost uh;
+	private static volatile USBHost uh;
 	private static Object singleton = new Object();
 	private Object lockSend = new Object();
 
@@ -59,7 +58,7 @@ public class USBHost {
 	private BlockingQueue<QueueElement> com1 = new ArrayBlockingQueue<QueueElement>(1024);
 	private BlockingQueue<QueueElement> com2 = new ArrayBlockingQueue<QueueElement>(1024);
 	private BlockingQueue<QueueElement> com3 = new ArrayBlockingQueue<QueueElement>(1024);
-	private Queue<QueueElement> com4 = new LinkedList<QueueElement>();
+	private BlockingQueue<QueueElement> com4 = new ArrayBlockingQueue<QueueElement>(1024);
 	private BlockingQueue<QueueElement> com5 = new ArrayBlockingQueue<QueueElement>(1024);
 	private int offsetCom1;
 	private int offsetCom2;
@@ -269,7 +268,7 @@ public class USBHost {
 
 	
 	public int SendTest(byte[] buffer){
-		ret = myDeviceConnection.bulkTransfer(epOut,  senddata,senddata.length, 1500);
+		ret = myDeviceConnection.bulkTransfer(epOut,  buffer,buffer.length, 1500);
 		return ret;
 	}
 	

@@ -16,7 +16,7 @@ public class Algorithm {
         if(strRem > 0) {
             len = (strLen + strRem) / 2;
             listByte = new ArrayList<>(len);
-            text = padLeft(text,strAlign);
+            text = padLeft(text,strLen + strRem);
         }
         else {
             len = strLen / 2;
