@@ -9,7 +9,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 
 public class EMDataReceived {
-	private static EMDataReceived em;
+	private static volatile EMDataReceived em;
 	private static Object object = new Object();
 
 	private Collection<ILDataReceived> listeners;
@@ -42,7 +42,9 @@ public class EMDataReceived {
 	}
 
 	public void ListenersClear() {
-		listeners.clear();
+		if (this.listeners != null) {
+			this.listeners.clear();
+		}
 	}
 
 	public void notifyListeners(MCEvent me) {

@@ -26,10 +26,10 @@ import java.util.Map;
  */
 public class MCFacade {
 	
-	private static MCFacade mc;
+	private static volatile MCFacade mc;
 	private static Object singleton = new Object();
 	
-	private boolean testAllExit;
+	private volatile boolean testAllExit;
 	
 	private MCFacade()
 	{

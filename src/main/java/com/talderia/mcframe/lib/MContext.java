@@ -23,7 +23,7 @@ import java.io.InputStream;
  * 
  */
 public class MContext {
-    private static MContext context = null; //实例
+    private static volatile MContext context = null; //实例
     private static Object singleton = new Object();
     private ContextWrapper androidContext; //Android上下文变量
     private ICommunication commu1;

@@ -7,13 +7,12 @@ import com.talderia.mcframe.lib.Host;
 import com.talderia.mcframe.lib.MContext;
 
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 @SuppressLint("UseSparseArrays")
 public class LoopCardInterHost {
@@ -24,18 +23,18 @@ public class LoopCardInterHost {
 	}
 
 	private static Object singleton = new Object();
-	private static LoopCardInterHost lcih;
+	private static volatile LoopCardInterHost lcih;
 	private Object lockExec = new Object();
 	private boolean ExecCTL = false;
 	private Object lockSync = new Object();
 	private String tag = "LoopCardInterHost";
 
 	private ILoopCardInteraction m_lci;
-	private Map<Integer,Boolean> mapLoopCardTaskStat = Collections.synchronizedMap(new HashMap<Integer,Boolean>());
+	private Map<Integer,Boolean> mapLoopCardTaskStat = new ConcurrentHashMap<Integer,Boolean>();
 	private byte sendBuf[] = new byte[512];
 	private int m_timeOut;
 	private int m_delay;
-	private LCIHStat m_stat = LCIHStat.IDLE;
+	private volatile LCIHStat m_stat = LCIHStat.IDLE;
 
 	private LoopCardInterHost() {
 		ThrExec thrExec = new ThrExec();
@@ -76,7 +75,7 @@ public class LoopCardInterHost {
 		MContext.Instance().GetDebugTools().Log(tag, "Reset", m_stat.toString(), 0);
 	}
 	
-	public boolean Exec() {
+	public synchronized boolean Exec() {
 		try {
 			
 			if (m_stat == LCIHStat.READY) {
@@ -237,6 +236,8 @@ public class LoopCardInterHost {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						m_stat = LCIHStat.IDLE;
+						m_lci.Over(true, mapLoopCardTaskStat);
 					}
 
 					ExecCTL = false;
