@@ -47,10 +47,11 @@ public class DeviceInfoActivity2 extends Activity {
 	private boolean writeComplete = true;
 	private boolean isActivityOpen = false;
 	private LinearLayout linearlayout1;
-	private ThrRender thrRender;
+	private volatile ThrRender thrRender;
+	private volatile Thread thrRead;
 	private boolean firstload = false;
 	private Map<Integer, DeviceInfoItem> parmsListItems = new HashMap<Integer, DeviceInfoItem>();// 参数列表
-	private boolean renderExit;
+	private volatile boolean renderExit;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -69,7 +70,7 @@ public class DeviceInfoActivity2 extends Activity {
 		address = deviceNode.getAddress();
 		Thread run = new Thread() {
 			public void run() {
-				while (!renderExit) {
+				while (!renderExit && thrRead == this) {
 					device.ReadNowData(address);
 					device.ReadMax(address);
 					try {
@@ -80,6 +81,7 @@ public class DeviceInfoActivity2 extends Activity {
 				}
 			}
 		};
+		thrRead = run;
 		run.start();
 		tvVersion = (TextView) findViewById(R.id.editTextversion);
 		tvNo = (TextView) findViewById(R.id.editTexttype);
@@ -95,7 +97,8 @@ public class DeviceInfoActivity2 extends Activity {
 		tvAddress.setText(deviceNode.getMacAddr() + "");
 		tvNo.setText(num + "");
 		tvTypeDesc.setText(MCFacade.Instance().GetSysCfgAttr("m" + (deviceNode.getTypeID() >> 8), "desc"));
-		tvVersion.setText((Integer) ((LoopCard) device).getMapParms().get("" + (address + 256 - 1)) / 256f + "");
+		int version = (Integer) ((LoopCard) device).getMapParms().get("" + (address + 256 - 1));
+		tvVersion.setText(version / 256 + "." + version % 256);
 		
 		ImageView buttontest = (ImageView) findViewById(R.id.buttontest);
 		buttontest.setOnTouchListener(new View.OnTouchListener() {
@@ -157,6 +160,7 @@ public class DeviceInfoActivity2 extends Activity {
 				else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
 					((ImageView) view).setImageDrawable(getResources().getDrawable(R.drawable.set1w));
 					if (!isActivityOpen) {
+						isActivityOpen = true;
 						renderExit = true;
 						device.ReadState(address);
 						Intent intent = new Intent();
@@ -182,6 +186,12 @@ public class DeviceInfoActivity2 extends Activity {
 			thrRender.start();
 		}
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		renderExit = true;
+		super.onDestroy();
 	}
 
 	@SuppressWarnings("deprecation")
@@ -282,7 +292,7 @@ public class DeviceInfoActivity2 extends Activity {
 				typeDesc = "温度";
 				realvalue = (Integer) ((LoopCard) device).getMapParms().get("" + (item.chNo + 20735 + (address - 1) * 10))
 						/ 10.0 + "℃";
-			    if (Float.parseFloat(Integer.parseInt(version) / 256 + "." + Integer.parseInt(version) % 256) >= 1.28
+			    if (Integer.parseInt(version) >= 1 * 256 + 28	// 1.28及以后：高字节主版本号，低字节次版本号
 			            && deviceNode.getTypeID() >> 8 == 83)
 			        cmValue = (Integer) ((LoopCard) device).getMapParms()
 			                .get("" + ((address - 1) * 21 + 0x3800 + 10 + item.chNo)) / 10.0 + "℃";
@@ -357,7 +367,7 @@ public class DeviceInfoActivity2 extends Activity {
             renderExit = false;
             Thread run = new Thread() {
                 public void run() {
-                    while (!renderExit) {
+                    while (!renderExit && thrRead == this) {
                         device.ReadNowData(address);
                         device.ReadMax(address);
                         try {
@@ -368,6 +378,7 @@ public class DeviceInfoActivity2 extends Activity {
                     }
                 }
             };
+            thrRead = run;
             run.start();
             if (device != null) {
                 thrRender = new ThrRender();
@@ -407,7 +418,7 @@ public class DeviceInfoActivity2 extends Activity {
     // 线程刷新界面
 	private class ThrRender extends Thread {
 		public void run() {
-			while (!renderExit) {
+			while (!renderExit && thrRender == this) {
 				refreshInfoHandler.sendEmptyMessage(0);
 				try {
 					Thread.sleep(1000);

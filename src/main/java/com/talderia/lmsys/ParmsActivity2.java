@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -128,7 +129,7 @@ public class ParmsActivity2 extends Activity {
                             if(parmsListItems.containsKey(i)){
                                 if(parmsListItems.get(i).getTextView2().indexOf("温度")>=0) {
                                     if (Float.parseFloat(parmsListItems.get(i).getEditText1())>=45 && Float.parseFloat(parmsListItems.get(i).getEditText1())<=140) {
-                                        if(Float.parseFloat(version/256+"."+version%256)>=1.28&&deviceNode.getTypeID()>>8==0x53) {
+                                        if(version>=1*256+28&&deviceNode.getTypeID()>>8==0x53) {
                                             values.add(Algorithm.WordToHexString((int) (Float.parseFloat(parmsListItems.get(Integer.valueOf(i)).getEditText1())*10)));
                                         } else{
                                             values.add(Algorithm.WordToHexString((int)Float.parseFloat(parmsListItems.get(Integer.valueOf(i)).getEditText1())));
@@ -169,16 +170,19 @@ public class ParmsActivity2 extends Activity {
                         Log.i("state",state+"，"+address);
                         Thread.sleep(50);
                         deviceNode.setPosition(deviceNode.getGroupDesc() + etInstallPosition.getText().toString());
+                        deviceNode.setDeviceDesc(etInstallPosition.getText().toString());
                         device.SetState(statevaules, address);
                         Thread.sleep(2000);
                         Positions p=new Positions();
                         p.setDeviceDesc(etInstallPosition.getText().toString());
                         p.setMacAddr(deviceNode.getMacAddr());
                         Thread.sleep(50);
-                        if(Positions.p.ResearchPosition(deviceNode.getMacAddr()).moveToNext())
+                        Cursor c = Positions.p.ResearchPosition(deviceNode.getMacAddr());
+                        if(c.moveToNext())
                             p.UpdatePosition();
                         else
                             p.SavePostion();
+                        c.close();
                         device.SetParams(values, address);
                         AlertDialog alertDialog = new AlertDialog.Builder(ParmsActivity2.this)
                                 .setTitle("提示")
@@ -241,7 +245,7 @@ public class ParmsActivity2 extends Activity {
             String value = "";
             if(chAttr.chType == CHType.TEMPERATURE){
                 chtype = "温度";
-                    if (Float.parseFloat(version/256+"."+version%256)>=1.28&&deviceNode.getTypeID()>>8==0x53) {
+                    if (version>=1*256+28&&deviceNode.getTypeID()>>8==0x53) {
                         value += (((int) device.getMapParms().get(String.valueOf((address - 1) * 21 + 14336+10 + chAttr.chNo)))/(10.0));
                     }
                     else
@@ -266,7 +270,7 @@ public class ParmsActivity2 extends Activity {
             parmsListItems.put(chAttr.chNo,plItem);
             linearlayout1.addView(plItem);
         }
-        etInstallPosition.setText(deviceNode.getPosition());
+        etInstallPosition.setText(deviceNode.getDeviceDesc());
     }
 
     @Override
