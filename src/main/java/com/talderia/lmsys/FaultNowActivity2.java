@@ -151,6 +151,7 @@ public class FaultNowActivity2 extends Activity {
 		@Override
 		public void run() {
 			while (!renderExit) {
+				String alarmNow = "";	// 报警按本轮的通道状态和测量值重列
 				//主电故障
 				if (((FDMCTL) MCFacade.Instance().GetCTL()).mainBoard[0] == 1) {
 					String[] errors = { "00", "000", "00000000", "主电故障", "",
@@ -298,8 +299,8 @@ public class FaultNowActivity2 extends Activity {
 																		+ 20736 + chattr.chNo) - 1)) / ct
 														+ temp, chattr.happenTime,
 												dn.getPosition() };
-										if (textalarm.indexOf(ErrorInfo(errors1)) < 0) {
-											textalarm = textalarm
+										if (alarmNow.indexOf(ErrorInfo(errors1)) < 0) {
+											alarmNow = alarmNow
 													+ ErrorInfo(errors1);
 										}
 									} else if (chattr.chStat == CHStat.BREAK) {
@@ -380,6 +381,7 @@ public class FaultNowActivity2 extends Activity {
 					}
 				}
 				
+				textalarm = alarmNow;
 				refreshErrorHandler.sendEmptyMessage(0);
 				try {
 					Thread.sleep(5000);

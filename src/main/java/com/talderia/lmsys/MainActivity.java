@@ -1922,7 +1922,8 @@ public class MainActivity extends Activity {
 																		+ chattr.chNo - 1))
 																/ ct + temp, chattr.happenTime,
 														dn.getPosition() };
-												if (textalarm.indexOf(ErrorInfo(strings)) < 0) {
+												// 同一通道的报警只列一条（测量值随时在变）
+												if (textalarm.indexOf(String.format("%-6s%-7s%-10s", strings[0], strings[1], strings[2]) + strings[3]) < 0) {
 													textalarm += ErrorInfo(strings);
 													alarms.add(ErrorInfo(strings));
 												}

@@ -99,6 +99,8 @@ public class HistoryTest {
 		Panel.Run(6);
 		String shown = Panel.Text(nv, R.id.textviewErrorInfo);
 		assertTrue(shown, shown.matches("01    001    10010001  通道1,温度,报警31.2℃.*\n"));
+		UsbBoard.Value(1, 1, 1, 320);   // the reading moves on: still one line, with the new reading
+		assertTrue(Panel.Until(() -> Panel.Text(nv, R.id.textviewErrorInfo).matches("01    001    10010001  通道1,温度,报警32.0℃.*\n"), 15));
 		now.findViewById(R.id.buttonotherfault).performClick();
 		Panel.Run(6);
 		shown = Panel.Text(nv, R.id.textviewErrorInfo);

@@ -90,6 +90,7 @@ public class MonitoringTest {
 		assertTrue(list.getText().toString(), list.getText().toString().contains("001    10010001  通道1,温度,报警25.0℃"));
 		assertEquals(Color.RED, Cell(main, 1));
 
+		UsbBoard.Value(1, 1, 1, 262);   // the reading moves on: the alarm stays one line
 		UsbBoard.Fault(1, 2, 1, 1);
 		UsbBoard.Fault(1, 1, 2, 2);   // a node in alarm: its fault is listed, the node counts as alarmed only
 		Panel.Run(8);
@@ -99,6 +100,7 @@ public class MonitoringTest {
 		assertTrue(list.getText().toString(), list.getText().toString().contains("002    10010002  通道1,漏电,接线断路"));
 		assertTrue(list.getText().toString(), list.getText().toString().contains("001    10010001  通道2,温度,接线短路"));
 		assertEquals(Color.YELLOW, Cell(main, 2));
+		assertEquals(MainActivity.textalarm, 1, MainActivity.textalarm.split("通道1,温度,报警", -1).length - 1);
 
 		UsbBoard.Disconnect(1, 1, true);
 		UsbBoard.Mains(false);
