@@ -113,13 +113,6 @@ public class BatchSettingActivity extends Activity {
 							
 							if(nodes.get(j)!=null){
 								listValue.add(Algorithm.WordToHexString(nodes.get(j).getTypeID()));
-								PhyDevices pd=new PhyDevices();
-								pd.setBusNo(nodes.get(j).getBusNo());
-								pd.setAddress(nodes.get(j).getAddress());
-								pd.setTypeId(nodes.get(j).getTypeID()|0x100);
-								pd.setPosition(nodes.get(j).getPosition());
-								pd.UpdateDevice();
-								nodes.get(j).setTypeID(nodes.get(j).getTypeID()|0x100);
 							}else{
 								listValue.add("0");
 							}
@@ -127,8 +120,18 @@ public class BatchSettingActivity extends Activity {
 						for (j = 0; j < itemlist.size(); j++) {
 							int busno=itemlist.get(j).getBusNo();
 							int address=itemlist.get(j).getAddress();
-							if(busno==dev.getBusNo()){
+							if(busno==dev.getBusNo()&&itemlist.get(j).getSelected()){
 								listValue.set(address-1, Algorithm.WordToHexString(Integer.parseInt(listValue.get(address-1),16)|0x100));
+								if(nodes.get(address)!=null){	// 只保存、标记选中的设备
+									PhyDevices pd=new PhyDevices();
+									pd.setBusNo(nodes.get(address).getBusNo());
+									pd.setAddress(nodes.get(address).getAddress());
+									pd.setMacAddr(nodes.get(address).getMacAddr());
+									pd.setTypeId(nodes.get(address).getTypeID()|0x100);
+									pd.setPosition(nodes.get(address).getPosition());
+									pd.UpdateDevice();
+									nodes.get(address).setTypeID(nodes.get(address).getTypeID()|0x100);
+								}
 							}
 						}
 						((LoopCard) dev).CloseAlarm(listValue, 0, true);
@@ -150,14 +153,6 @@ public class BatchSettingActivity extends Activity {
 						for (j = 1; j < 201; j++) {
 							if(nodes.get(j)!=null){
 								listValue.add(Algorithm.WordToHexString(nodes.get(j).getTypeID()));
-								PhyDevices pd=new PhyDevices();
-								pd.setBusNo(nodes.get(j).getBusNo());
-								pd.setAddress(nodes.get(j).getAddress());
-								pd.setTypeId(nodes.get(j).getTypeID()&~0x100);
-								pd.setPosition(nodes.get(j).getPosition());
-								pd.UpdateDevice();
-								nodes.get(j).setTypeID(nodes.get(j).getTypeID()&~0x100);
-								nodes.get(j).setTypeID(nodes.get(j).getTypeID()&~0x100);
 							}else{
 								listValue.add("0");
 							}
@@ -166,8 +161,19 @@ public class BatchSettingActivity extends Activity {
 						for (j = 0; j < itemlist.size(); j++) {
 							int busno=itemlist.get(j).getBusNo();
 							int address=itemlist.get(j).getAddress();
-							if(busno==dev.getBusNo()){
+							if(busno==dev.getBusNo()&&itemlist.get(j).getSelected()){
 								listValue.set(address-1, Algorithm.WordToHexString(Integer.parseInt(listValue.get(address-1),16)&~0x100));
+								if(nodes.get(address)!=null){	// 只保存、标记选中的设备
+									PhyDevices pd=new PhyDevices();
+									pd.setBusNo(nodes.get(address).getBusNo());
+									pd.setAddress(nodes.get(address).getAddress());
+									pd.setMacAddr(nodes.get(address).getMacAddr());
+									pd.setTypeId(nodes.get(address).getTypeID()&~0x100);
+									pd.setPosition(nodes.get(address).getPosition());
+									pd.UpdateDevice();
+									nodes.get(address).setTypeID(nodes.get(address).getTypeID()&~0x100);
+									nodes.get(address).setTypeID(nodes.get(address).getTypeID()&~0x100);
+								}
 							}
 						}
 						((LoopCard) dev).CloseAlarm(listValue, 0, true);

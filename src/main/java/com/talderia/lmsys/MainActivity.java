@@ -2589,7 +2589,7 @@ public class MainActivity extends Activity {
 										dn.setAddress(i + 1);
 										dn.setMacAddr(pd.getMacAddr());
 										dn.setTypeID(pd.getTypeId());
-										c = Positions.p.ResearchPosition(pd.MacAddr);
+										c = UIPositions.p.ResearchPosition(pd.MacAddr);
 										if (c.moveToNext()) {
 											if (c.getInt(c.getColumnIndex("BusNo")) == pd.BusNo) {
 												dn.setUiPosition(c.getInt(c.getColumnIndex("UIPosition")));
@@ -2599,30 +2599,34 @@ public class MainActivity extends Activity {
 												dn.setDeviceDesc(c.getString(c.getColumnIndex("DeviceDesc")));
 												dn.setPosition(dn.getGroupDesc() + dn.getDeviceDesc());
 											} else {
-												c1 = UIPositions.p.JudgePosition(pd.BusNo, uistart);
-												if (!c1.moveToNext()) {
-													((LoopCard) mc.GetDevice(me.busNo, me.busNo)).uiPosotions
-															.add(uistart);
-													UIPositions p = new UIPositions();
-													p.setUiPosition(uistart);
-													p.setStatue(-1);
-													p.setGroupNo(0);
-													p.setBusNo(pd.BusNo);
-													p.setMacAddr(pd.MacAddr);
-													p.Delete();
-													p.SavePostion();
-													pd.setUiPosition(uistart);
-													dn.setUiPosition(uistart);
-													return;
-												} else {
-													uistart++;
-													c1.close();
+												while (true) {
+													c1 = UIPositions.p.JudgePosition(pd.BusNo, uistart);
+													if (!c1.moveToNext()) {
+														c1.close();
+														((LoopCard) mc.GetDevice(me.busNo, me.busNo)).uiPosotions
+																.add(uistart);
+														UIPositions p = new UIPositions();
+														p.setUiPosition(uistart);
+														p.setStatue(-1);
+														p.setGroupNo(0);
+														p.setBusNo(pd.BusNo);
+														p.setMacAddr(pd.MacAddr);
+														p.Delete();
+														p.SavePostion();
+														pd.setUiPosition(uistart);
+														dn.setUiPosition(uistart++);
+														break;
+													} else {
+														uistart++;
+														c1.close();
+													}
 												}
 											}
 										} else {
 											while (true) {
 												c1 = UIPositions.p.JudgePosition(pd.BusNo, uistart);
 												if (!c1.moveToNext()) {
+													c1.close();
 													((LoopCard) mc.GetDevice(me.busNo, me.busNo)).uiPosotions
 															.add(uistart);
 													UIPositions p = new UIPositions();

@@ -188,6 +188,9 @@ public class ManageDevices2 extends Activity {
 	private Handler scanHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			if (isFinishing()) {
+				return;	// 扫描中退出：线程随后发来的消息不再刷新
+			}
 			LoadDevices();
 			Toast.makeText(getApplicationContext(), "扫描完成", Toast.LENGTH_SHORT).show();
 		}
@@ -214,6 +217,7 @@ public class ManageDevices2 extends Activity {
 	@Override
 	protected void onDestroy() {
 		scanStop = true;
+		scanHandler.removeMessages(0);
 		super.onDestroy();
 	}
 

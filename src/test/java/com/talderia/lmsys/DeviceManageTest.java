@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import com.example.lmsys.R;
 import com.talderia.controls.ManageDeviceItem;
+import com.talderia.lm.entities.Positions;
+import com.talderia.lm.entities.UIPositions;
 import com.talderia.mcframe.MCFacade;
 import com.talderia.stubs.UsbBoard;
 
@@ -37,6 +39,10 @@ public class DeviceManageTest {
 		return Panel.Text(row, R.id.TextViewfault);
 	}
 
+	static String Types() {
+		return String.format("%X %X %X %X", UsbBoard.Get(1, 0x200), UsbBoard.Get(1, 0x201), UsbBoard.Get(1, 0x202), UsbBoard.Get(1, 0x203));
+	}
+
 	static HandAddDeviceActivity HandAdd(ManageDevices2 md, String bus, String address) throws Exception {
 		md.findViewById(R.id.buttonhandadd).performClick();
 		HandAddDeviceActivity ha = Panel.Opened(md, HandAddDeviceActivity.class);
@@ -59,6 +65,16 @@ public class DeviceManageTest {
 		ManageDevices2 md = Panel.Opened(main, ManageDevices2.class);
 		assertEquals("", Rows(md));
 		UsbBoard.Node(1, 4, 10010004, 0x2C00, "TLLL");   // a gap at 1.3: the scan puts 1.4 at UI position 3
+		Positions pos = new Positions();   // an imported position of 1.1; 1.4 left a UI position on bus 2
+		pos.setMacAddr(10010001);
+		pos.setGroupDesc("一楼");
+		pos.setDeviceDesc("配电箱");
+		pos.Save();
+		UIPositions up = new UIPositions();
+		up.setMacAddr(10010004);
+		up.setBusNo(2);
+		up.setUiPosition(1);
+		up.Save();
 		md.findViewById(R.id.buttonscan).performClick();
 		Panel.Run(6);
 		String scanned = "1 1 10010001 L6310 L6310-40;1 2 10010002 L6310 L6310-41;1 4 10010004 L6320 L6320-44;";
@@ -77,17 +93,18 @@ public class DeviceManageTest {
 		assertEquals("已存在设备", ShadowToast.getTextOfLatestToast());
 		assertFalse(ha.isFinishing());
 
-		for (int row : new int[] { 0, 2 })   // 1.1 and 1.4
-			((ManageDeviceItem) ((ViewGroup) md.findViewById(R.id.linearlayout1)).getChildAt(row)).getCheckBox().performClick();
+		((ManageDeviceItem) ((ViewGroup) md.findViewById(R.id.linearlayout1)).getChildAt(0)).getCheckBox().performClick();   // 1.1
 		md.findViewById(R.id.buttonsetting).performClick();
 		BatchSettingActivity bs = Panel.Opened(md, BatchSettingActivity.class);
 		bs.findViewById(R.id.buttonalarmoff).performClick();
 		Panel.Run(1);
-		// alarm of 1.1 and 1.4 off (0x100) in the type registers (0x200 + address - 1), 1.2 kept, none at 1.3
-		assertEquals("2900 2900 0 2D00", String.format("%X %X %X %X", UsbBoard.Get(1, 0x200), UsbBoard.Get(1, 0x201), UsbBoard.Get(1, 0x202), UsbBoard.Get(1, 0x203)));
-		bs.findViewById(R.id.buttonalarmon).performClick();
-		Panel.Run(1);
-		assertEquals("2800 0 2C00", String.format("%X %X %X", UsbBoard.Get(1, 0x200), UsbBoard.Get(1, 0x202), UsbBoard.Get(1, 0x203)));
+		// alarm of 1.1 off (0x100) in the type registers (0x200 + address - 1), 1.2 (alarm off) and 1.4 kept, none at 1.3
+		assertEquals("2900 2900 0 2C00", Types());
+		for (int i = 0; i < 2; i++) {   // pressed twice: the devices not selected keep their state
+			bs.findViewById(R.id.buttonalarmon).performClick();
+			Panel.Run(1);
+			assertEquals("2800 2900 0 2C00", Types());
+		}
 
 		md.findViewById(R.id.buttoncomplementcode).performClick();
 		ComplementCodeActivity cc = Panel.Opened(md, ComplementCodeActivity.class);
