@@ -142,7 +142,8 @@ public class ImportDeviceActivity extends Activity {
 			while (cursor.moveToNext()) {
 				int address = cursor.getInt(cursor.getColumnIndex("UIPosition"));
 				int busno = cursor.getInt(cursor.getColumnIndex("BusNo"));
-				DeviceNode dn = ((LoopCard) MCFacade.Instance().GetDevice(busno, busno)).getDeviceNodes().get(address);
+				LoopCard lc = (LoopCard) MCFacade.Instance().GetDevice(busno, busno);	// 总线未加载时为null
+				DeviceNode dn = lc == null ? null : lc.getDeviceNodes().get(address);
 				if (dn != null) {
 					dn.setPosition(p.getGroupDesc() + p.getDeviceDesc());
 					dn.setGroupNo(p.getGroupNo());

@@ -75,11 +75,14 @@ public class SeniorScreensTest {
 		imp.findViewById(R.id.buttonimport).performClick();
 		assertEquals("请先读取文件", ShadowToast.getTextOfLatestToast());
 		File file = new File(dir, "devices.csv");
-		Files.write(file.toPath(), "1号门,1,一层,10010001,1,C1,门磁,S,T,P,P1,0,2024-01-01\n".getBytes(StandardCharsets.UTF_8));
+		Panel.Register(main, 2, 1, 10020001, 0x2A00);   // the second row's device is on bus 2, whose loop card is not loaded
+		Files.write(file.toPath(), ("1号门,1,一层,10010001,1,C1,门磁,S,T,P,P1,0,2024-01-01\n"
+				+ "2号门,2,一层,10020001,1,C1,门磁,S,T,P,P1,0,2024-01-01\n").getBytes(StandardCharsets.UTF_8));
 		((TextView) imp.findViewById(R.id.editTextfile)).setText(file.getPath());
 		imp.findViewById(R.id.buttonfileread).performClick();
 		imp.findViewById(R.id.buttonimport).performClick();
 		assertTrue(Panel.Until(() -> Count(main, "select count(*) from Positions where MacAddr = 10010001 and DeviceDesc = '1号门'") == 1, 20));
+		assertEquals(1, Count(main, "select count(*) from Positions where MacAddr = 10020001"));
 
 		// 系统信息: versions, app version, time and counters as the board reports them
 		Touch(senior.findViewById(R.id.imginfo), 10);
