@@ -106,6 +106,7 @@ public class Function_Activity extends Activity{
 						((ImageView) v).setImageDrawable(getResources().getDrawable(R.drawable.ok1g));
 					} else if (event.getAction() == MotionEvent.ACTION_UP) {
 						((ImageView) v).setImageDrawable(getResources().getDrawable(R.drawable.ok1w));
+						String message = "设置完成,若配置了ip地址或者联动协议，请重启主机";
 						try{
 							String ip = etip.getText().toString();
 							String id = etid.getText().toString();
@@ -118,12 +119,12 @@ public class Function_Activity extends Activity{
 							MCFacade.Instance().SaveSysCfg("FDMSys.xml");
 							MCFacade.Instance().SetSysCfgStream("FDMSys.xml");
 						}catch (Exception e){
-
+							message = "设置失败";
 						}
 
 						AlertDialog alertDialog = new AlertDialog.Builder(Function_Activity.this)
 								.setTitle("提示")
-								.setMessage("设置完成,若配置了ip地址或者联动协议，请重启主机")
+								.setMessage(message)
 								.setPositiveButton("确定",new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int which) {
 									}

@@ -1484,7 +1484,6 @@ public class MainActivity extends Activity {
 
 		try {
 			if (db.exists()) {
-				InputStream inStream = new FileInputStream(db);
 				File databasePath = new File("/storage/flash/database");
 				if (!databasePath.exists()) {
 					databasePath.mkdir();
@@ -1494,16 +1493,15 @@ public class MainActivity extends Activity {
 					destPath.delete();
 				}
 				destPath.createNewFile();
-				FileOutputStream out = new FileOutputStream(destPath);
-				byte[] buffer = new byte[1024];
-				int len;
-				int size = 0;
-				while ((len = inStream.read(buffer)) > 0) {
-					out.write(buffer, 0, len);
-					size += len;
+				try (InputStream inStream = new FileInputStream(db); FileOutputStream out = new FileOutputStream(destPath)) {
+					byte[] buffer = new byte[1024];
+					int len;
+					int size = 0;
+					while ((len = inStream.read(buffer)) > 0) {
+						out.write(buffer, 0, len);
+						size += len;
+					}
 				}
-				inStream.close();
-				out.close();
 				Toast.makeText(getApplicationContext(), "备份完成", Toast.LENGTH_SHORT).show();
 			}
 		} catch (Exception e) {

@@ -426,20 +426,17 @@ public class SeniorManageActivity extends Activity
             try {
               if (db.exists())
               {
-                InputStream inStream = new FileInputStream(db);
-
                 File destPath = new File("/storage/mc.db");
                 if (destPath.exists()) destPath.delete();
 
                 destPath.createNewFile();
-                FileOutputStream out = new FileOutputStream(destPath);
-                byte[] buffer = new byte[1024];
-                int length;
-                while ((length = inStream.read(buffer)) > 0) {
-                  out.write(buffer, 0, length);
+                try (InputStream inStream = new FileInputStream(db); FileOutputStream out = new FileOutputStream(destPath)) {
+                  byte[] buffer = new byte[1024];
+                  int length;
+                  while ((length = inStream.read(buffer)) > 0) {
+                    out.write(buffer, 0, length);
+                  }
                 }
-                inStream.close();
-                out.close();
 
                 Toast.makeText(SeniorManageActivity.this.getApplicationContext(), "备份完成", 0).show();
               }
@@ -473,20 +470,17 @@ public class SeniorManageActivity extends Activity
             try {
               if (db.exists())
               {
-                InputStream inStream = new FileInputStream(db);
-
                 File destPath = new File("/storage/mc.db");
                 if (destPath.exists()) destPath.delete();
 
                 destPath.createNewFile();
-                FileOutputStream out = new FileOutputStream(destPath);
-                byte[] buffer = new byte[1024];
-                int length;
-                while ((length = inStream.read(buffer)) > 0) {
-                  out.write(buffer, 0, length);
+                try (InputStream inStream = new FileInputStream(db); FileOutputStream out = new FileOutputStream(destPath)) {
+                  byte[] buffer = new byte[1024];
+                  int length;
+                  while ((length = inStream.read(buffer)) > 0) {
+                    out.write(buffer, 0, length);
+                  }
                 }
-                inStream.close();
-                out.close();
 
                 Toast.makeText(SeniorManageActivity.this.getApplicationContext(), "备份完成", 0).show();
               }
