@@ -441,6 +441,7 @@ public class MainActivity extends Activity {
 							busNoItems.get(2).setBackgroundColor(Color.LTGRAY);
 						}
 					} else {
+						mainView.baseGroup = busNoItems.get(1).GetBusNo();
 						busNoItems.get(1).setBackgroundColor(Color.LTGRAY);
 					}
 				}

@@ -94,7 +94,7 @@ public class SaveMessageActivity extends Activity {
 			int addr=address/16;
 			int index=address%16;
 			int count=0;
-			while (!isFinish) {
+			while (!isFinish && !isError) {
 			if(index==0){
 				if ((dev.getMapParms().get((int) (addr+1280-1)+"") & 32768)!=0) {
 					dev.getMapParms().put((int) (addr+1280-1)+"", 0);
