@@ -112,9 +112,8 @@ public class MonitoringTest {
 		assertTrue(MainActivity.textfault, MainActivity.textfault.contains("主电故障"));
 		assertTrue(MainActivity.textfault, MainActivity.textfault.contains("备电故障"));
 
-		UsbBoard.Answer(1, false);
-		Panel.Run(16);
-		assertTrue(MainActivity.textfault, MainActivity.textfault.contains("01    000    00000000  回路卡断路故障"));
+		UsbBoard.Answer(1, false);   // offline after some silent cycles (1.5 s timeouts): 11 to 20 s seen
+		assertTrue(MainActivity.textfault, Panel.Until(() -> MainActivity.textfault.contains("01    000    00000000  回路卡断路故障"), 30));
 		assertFalse(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 
 		UsbBoard.Set(UsbBoard.CTL, 0x10, 1);   // CAN_STA: the communication line is shorted
