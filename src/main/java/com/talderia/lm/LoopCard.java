@@ -331,6 +331,7 @@ public class LoopCard extends Device implements IPM {
 				tryRead=false;
 			} 
 		} catch (Exception ex) {
+			ex.printStackTrace();
 		}
 	}
 
@@ -372,6 +373,7 @@ public class LoopCard extends Device implements IPM {
 					try {
 						DataToNodeState();
 					} catch (Exception ex) {
+						ex.printStackTrace();
 					}
 				} else if (Algorithm.CombineTwoBytes(data[0], data[1]) == 14024) {
 					// 2.转化为节点属性
@@ -380,6 +382,7 @@ public class LoopCard extends Device implements IPM {
 						DataToNodeType();
 
 					} catch (Exception ex) {
+						ex.printStackTrace();
 					}
 				}
 			}

@@ -195,7 +195,7 @@ public class AndroidCoap {
 							
 							
 						}catch(Exception e){
-							
+							e.printStackTrace();
 						}
 						
 						
@@ -291,7 +291,7 @@ public class AndroidCoap {
 						}
 					}
 				}catch(Exception e){
-					
+					e.printStackTrace();
 				}
 				MCFacade.Instance().MonitorResume();
 			}

@@ -77,6 +77,7 @@ public class BaiduCloud {
 							client.connect(options);
 						}
 					} catch (Exception e) {
+						e.printStackTrace();
 					}
 				}
 			}
