@@ -275,7 +275,7 @@ public class USBHost {
 	public int ReadTest(){
 		int bytes=0;
 		try {
-			  bytes =  myDeviceConnection.bulkTransfer(epIn,Receiveytes, Receiveytes.length, 1500);
+			  bytes =  myDeviceConnection.bulkTransfer(epIn,receiveBytes, receiveBytes.length, 1500);
 			} catch (Exception e) {
 				}
 		return bytes;
@@ -408,7 +408,7 @@ public class USBHost {
 	
 	}
 
-	private byte[] Receiveytes = new byte[64];
+	private byte[] receiveBytes = new byte[64];
 	private int ret=-100;
 	private int offset = 0;
 	private int TimeOut = 5000;
@@ -416,7 +416,7 @@ public class USBHost {
 
 			int length = 0;
 			try {
-				length = myDeviceConnection.bulkTransfer(epIn, Receiveytes, Receiveytes.length, 300);
+				length = myDeviceConnection.bulkTransfer(epIn, receiveBytes, receiveBytes.length, 300);
 			} catch (Exception e) {
 			}
 			try {
@@ -447,7 +447,7 @@ public class USBHost {
 					
 				if ((length > 0) && (length+offset<=buffer.length)) {
 					for (int i = 0; i < length; i++) {
-						buffer[offset + i] = Receiveytes[i] & 0xff;
+						buffer[offset + i] = receiveBytes[i] & 0xff;
 					}
 					return length;
 				} else {
