@@ -318,7 +318,7 @@ public class MCFacade {
 	{
 		try 
 		{
-			Device dev = (Device)MContext.Instance().GetFactory().Factory(classStr);
+			Device dev = MContext.Instance().GetFactory().Factory(classStr);
 			if (dev != null)
 			{
 				MContext.Instance().GetDevPool().AddDev(busNo, address, dev);
@@ -349,7 +349,7 @@ public class MCFacade {
 	public Device GetDevice(int busNo, int address)
 	{
 		Device dev = null;
-		dev = (Device)MContext.Instance().GetDevPool().GetDev(busNo, address);
+		dev = MContext.Instance().GetDevPool().GetDev(busNo, address);
 		return dev;
 	}
 	
@@ -375,7 +375,7 @@ public class MCFacade {
 		int value = 0;
 		
 		Device dev = MContext.Instance().GetDevPool().GetDev(busNo, address);
-		value = (Integer) dev.getMapParms().get(parmName);
+		value = dev.getMapParms().get(parmName);
 		
 		return value;
 	}

@@ -80,7 +80,7 @@ public class Host
             if(MContext.Instance().GetDebugTools().DebugEN()) {
                 String strFrame = "";
                 for (int i = 0; i < frame.length; i++) {
-                    strFrame += Algorithm.IntToHexString((int) frame[i]) + " ";
+                    strFrame += Algorithm.IntToHexString(frame[i]) + " ";
                 }
                 MContext.Instance().GetDebugTools().Log(module,"Send","frame:"+strFrame,0);
             }
