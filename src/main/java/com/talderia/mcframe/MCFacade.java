@@ -348,9 +348,7 @@ public class MCFacade {
 	 */
 	public Device GetDevice(int busNo, int address)
 	{
-		Device dev = null;
-		dev = MContext.Instance().GetDevPool().GetDev(busNo, address);
-		return dev;
+		return MContext.Instance().GetDevPool().GetDev(busNo, address);
 	}
 	
 	/**
@@ -372,12 +370,8 @@ public class MCFacade {
 	 */
 	public int GetDevParmValue(int busNo, int address, String parmName)
 	{
-		int value = 0;
-		
 		Device dev = MContext.Instance().GetDevPool().GetDev(busNo, address);
-		value = dev.getMapParms().get(parmName);
-		
-		return value;
+		return dev.getMapParms().get(parmName);
 	}
 	
 	/**

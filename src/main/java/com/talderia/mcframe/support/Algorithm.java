@@ -67,8 +67,7 @@ public class Algorithm {
     public List<Integer> ByteToUnSignedInt(List<Byte> listByte){
         List<Integer> listInt = new ArrayList<>();
         for(int i=0; i<listByte.size(); i++){
-            Integer s = listByte.get(i)&0xff;
-            listInt.add(s);
+            listInt.add(listByte.get(i)&0xff);
         }
         return listInt;
     }
