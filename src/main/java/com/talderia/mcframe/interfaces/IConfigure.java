@@ -18,6 +18,6 @@ public interface IConfigure
 
     boolean SetNodeAttr(String nodePath,String attrName,String strNewValue);
 
-    String GetNodeNameByAttrValue(String NodePath,String lpAttributeValue,String lpReturnAttributeName);
+    String GetNodeNameByAttrValue(String NodePath,String attrName,String attrValue);
 
 }
