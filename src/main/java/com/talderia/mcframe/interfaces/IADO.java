@@ -11,7 +11,7 @@ public interface IADO
     boolean OpenDB(String dbPath);
 
     String GenInsertSql(String table, Map<String,String> fieldNameValues);
-    String GenUpdateSql(String table, Map<String,String> setFieldNameValues, Map<String,String> whereFieldNameValues);
+    String GenUpdateSql(String table, Map<String,String> whereFieldNameValues, Map<String,String> setFieldNameValues);
     String GenDeleteSql(String table, Map<String,String> whereFieldNameValues);
 
     void DoSqlNonQuery(String sqlCmd);
