@@ -22,11 +22,11 @@ public abstract  class Entity {
     {
        return MContext.Instance().getIData().GenInsertSql(tbName,val);
     }
-    protected String GenDeleteSql(String where, Map<String,String> val){
-        return MContext.Instance().getIData().GenDeleteSql(where,val);
+    protected String GenDeleteSql(String tbName, Map<String,String> val){
+        return MContext.Instance().getIData().GenDeleteSql(tbName,val);
     }
-    protected String GenUpdateSql(String where, Map<String,String> val,Map<String,String> seta){
-        return MContext.Instance().getIData().GenUpdateSql(where,val,seta);
+    protected String GenUpdateSql(String tbName, Map<String,String> val,Map<String,String> seta){
+        return MContext.Instance().getIData().GenUpdateSql(tbName,val,seta);
     }
     protected void Persistence()
     {
