@@ -6,7 +6,7 @@ import java.util.List;
 
 public interface IProtocol
 {
-    int GenWriteFrameData(String writeID, List<String> writeVaules, String WriteVauleType, byte[] frameBuf);
+    int GenWriteFrameData(String writeID, List<String> writeValues, String WriteValueType, byte[] frameBuf);
 
     int GenReadFrameData(String readBeginID, String readCnt, String readValueType, byte[] frameBuf);
 
