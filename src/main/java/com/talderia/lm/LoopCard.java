@@ -31,7 +31,7 @@ public class LoopCard extends Device implements IPM {
 	protected static IConfigure cfg;
 	private  Map<Integer, DeviceNode> deviceNodes = Collections
 			.synchronizedMap(new ConcurrentHashMap<Integer, DeviceNode>());
-	public List<Integer> uiPosotions = new ArrayList<Integer>();
+	public List<Integer> uiPositions = new ArrayList<Integer>();
 	private int[] devicesAlarmState = new int[200];
 	private int[] devicesFaultState = new int[200];
 	DeviceNode dn;

@@ -1451,7 +1451,7 @@ public class MainActivity extends Activity {
 				 * 设备按总线按设备号存放
 				 */
 				((LoopCard) mc.GetDevice(deviceNode.getBusNo(), deviceNode.getBusNo())).AddDeviceNode(deviceNode);
-				((LoopCard) mc.GetDevice(deviceNode.getBusNo(), deviceNode.getBusNo())).uiPosotions
+				((LoopCard) mc.GetDevice(deviceNode.getBusNo(), deviceNode.getBusNo())).uiPositions
 						.add(phyDevices.getUiPosition());
 				/*
 				 * 设备按总线按板卡号存放
@@ -2602,7 +2602,7 @@ public class MainActivity extends Activity {
 													c1 = UIPositions.p.JudgePosition(pd.BusNo, uistart);
 													if (!c1.moveToNext()) {
 														c1.close();
-														((LoopCard) mc.GetDevice(me.busNo, me.busNo)).uiPosotions
+														((LoopCard) mc.GetDevice(me.busNo, me.busNo)).uiPositions
 																.add(uistart);
 														UIPositions p = new UIPositions();
 														p.setUiPosition(uistart);
@@ -2626,7 +2626,7 @@ public class MainActivity extends Activity {
 												c1 = UIPositions.p.JudgePosition(pd.BusNo, uistart);
 												if (!c1.moveToNext()) {
 													c1.close();
-													((LoopCard) mc.GetDevice(me.busNo, me.busNo)).uiPosotions
+													((LoopCard) mc.GetDevice(me.busNo, me.busNo)).uiPositions
 															.add(uistart);
 													UIPositions p = new UIPositions();
 													p.setUiPosition(uistart);
