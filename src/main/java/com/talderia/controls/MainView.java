@@ -212,7 +212,7 @@ public class MainView extends View implements View.OnTouchListener,View.OnClickL
 					oval3.bottom = y*39+37;
 					if (deviceNode != null)
 					{
-						if( deviceNode.shiled==true)
+						if( deviceNode.shield==true)
 						{	
 							p.setColor(Color.argb(255,235, 235, 235));
 							cacheCanvas.drawRoundRect(oval3, 7,7, p);

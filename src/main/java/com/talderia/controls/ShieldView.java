@@ -85,7 +85,7 @@ public class ShieldView extends View implements View.OnTouchListener,View.OnClic
 		deviceNode=(DeviceNode)((LoopCard)dev).getDeviceNodes().get(y*10+x+1);
 		oval3.left=0+x*96;oval3.top=0+y*53;oval3.right=94+x*96;oval3.bottom=51+y*53;
 		if(deviceNode!=null){
-			if(deviceNode.shiled){
+			if(deviceNode.shield){
 		        p.setColor(Color.argb(255, 0, 255,255));//青色
 		        cacheCanvas.drawRoundRect(oval3, 7, 7, p);
 			}
@@ -131,8 +131,8 @@ public class ShieldView extends View implements View.OnTouchListener,View.OnClic
 	public void onClick(View v) {
 		    if ((!Algorithm.isFastDoubleClick())) {
 		    	if(dev!=null&&((LoopCard) dev).getDeviceNodes().get(address)!=null){
-		    		if(((DeviceNode)((LoopCard) dev).getDeviceNodes().get(address)).shiled){
-		    			((DeviceNode)((LoopCard) dev).getDeviceNodes().get(address)).shiled=false;
+		    		if(((DeviceNode)((LoopCard) dev).getDeviceNodes().get(address)).shield){
+		    			((DeviceNode)((LoopCard) dev).getDeviceNodes().get(address)).shield=false;
 		    			((DeviceNode)((LoopCard) dev).getDeviceNodes().get(address)).setLastStatus(-1);
 		    			oval3.left=0+x*96;oval3.top=0+y*53;oval3.right=94+x*96;oval3.bottom=51+y*53;
 				        p.setColor(Color.GREEN);
@@ -144,7 +144,7 @@ public class ShieldView extends View implements View.OnTouchListener,View.OnClic
 		    		}
 		    		else{
 		    			((DeviceNode)((LoopCard) dev).getDeviceNodes().get(address)).shieldTime=dateFormatyd.format(MainActivity.date);
-		    			((DeviceNode)((LoopCard) dev).getDeviceNodes().get(address)).shiled=true;
+		    			((DeviceNode)((LoopCard) dev).getDeviceNodes().get(address)).shield=true;
 		    			((DeviceNode)((LoopCard) dev).getDeviceNodes().get(address)).setLastStatus(-1);
 				        oval3.left=0+x*96;oval3.top=0+y*53;oval3.right=94+x*96;oval3.bottom=51+y*53;
 					        p.setColor(Color.argb(255, 0, 255,255));//青色

@@ -260,7 +260,7 @@ public class DeviceNode {
     public boolean dataChange = false;
     public boolean stateChange = true;
     // 数据或状态变化
-    public boolean shiled = false;
+    public boolean shield = false;
     public boolean readMax = true;
     public boolean typeSend = true;
 
@@ -299,7 +299,7 @@ public class DeviceNode {
                             int alarmTemp = 1 << (Integer) keys[i] - 1;
                             if ((alarmstate & alarmTemp) != 0) {
                                 CHAttr chAttr = this.getCHAttr().get(keys[i]);
-                                if (chAttr.chStat != CHStat.ALARM && this.shiled == false) {
+                                if (chAttr.chStat != CHStat.ALARM && this.shield == false) {
                                     Log.i("chStat", "ALARM");
                                     chAttr.chStat = CHStat.ALARM; // 通道状态置为告警
                                     chAttr.happenTime = dateFormatyd.format(MainActivity.date);
@@ -319,7 +319,7 @@ public class DeviceNode {
                 }
                 if (mapParms.get(String.valueOf((address - 1) * 3 + 19969)) != 0
                         || mapParms.get(String.valueOf((address - 1) * 3 + 19968)) != 0) {
-                    if (lmStat == LMStat.NORMAL && this.shiled == false) {
+                    if (lmStat == LMStat.NORMAL && this.shield == false) {
                         lmStat = LMStat.FAULT;
                     }
 
@@ -329,13 +329,13 @@ public class DeviceNode {
                             CHAttr chAttr = this.getCHAttr().get(i + 1);
                             int t = (faultstate >> i * 2) & 0x3;
                             if (t == 1) {
-                                if (chAttr.chStat == CHStat.NORMAL && this.shiled == false) {
+                                if (chAttr.chStat == CHStat.NORMAL && this.shield == false) {
                                     chAttr.chStat = CHStat.BREAK; // 通道状态置为断线
                                     Save(chAttr.chNo, chAttr.chStat, 0, 0);
                                     chAttr.happenTime = dateFormatyd.format(MainActivity.date);
                                 }
                             } else if (t == 2) {
-                                if (chAttr.chStat == CHStat.NORMAL && this.shiled == false) {
+                                if (chAttr.chStat == CHStat.NORMAL && this.shield == false) {
                                     chAttr.chStat = CHStat.SHORT; // 通道状态置为短路
                                     Save(chAttr.chNo, chAttr.chStat, 0, 0);
                                     chAttr.happenTime = dateFormatyd.format(MainActivity.date);
@@ -370,7 +370,7 @@ public class DeviceNode {
             }
             if (this.disconnectcount == Integer
                     .parseInt(MCFacade.Instance().GetSysCfgAttr("nodeFaultTestCnt", "value"))
-                    && (this.shiled == false)) {
+                    && (this.shield == false)) {
                 if (!offline) {
                     stateChange = true;
                     offline = true;

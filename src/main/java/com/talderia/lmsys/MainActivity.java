@@ -1436,8 +1436,8 @@ public class MainActivity extends Activity {
 				deviceNode.setAddress(phyDevices.Address);
 				deviceNode.setBusNo(phyDevices.BusNo);
 				deviceNode.setMacAddr(phyDevices.MacAddr);
-				deviceNode.shiled = (phyDevices.getShield() == 1);
-				if (deviceNode.shiled) {
+				deviceNode.shield = (phyDevices.getShield() == 1);
+				if (deviceNode.shield) {
 					deviceNode.shieldTime = dateFormatyd.format(date);
 				}
 				deviceNode.setDeviceDesc(phyDevices.getDeviceDesc());
@@ -1846,7 +1846,7 @@ public class MainActivity extends Activity {
 							while (iter.hasNext()) {
 								Map.Entry entry = (Map.Entry) iter.next();
 								DeviceNode dn = (DeviceNode) entry.getValue();
-								if (dn.shiled) {
+								if (dn.shield) {
 									strings = new String[] { String.format("%02d", dev.getBusNo()),
 											String.format("%03d", dn.getUiPosition()),
 											String.format("%08d", dn.getMacAddr()), "屏蔽", "", dn.shieldTime,
