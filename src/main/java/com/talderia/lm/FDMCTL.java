@@ -510,7 +510,7 @@ public class FDMCTL extends CTL
 		String parmName;
 			parmName = "D_DO_MASK0_STA";
 		islighting = false;
-		istwiking = false;
+		istwinkling = false;
 		String valueName = "fireLed";
 		List<String> values = new ArrayList<String>();
 		values.add(GetDeviceCfgNode(parmName, valueName));
@@ -527,7 +527,7 @@ public class FDMCTL extends CTL
 		SendFrame(31, 254, sendBuf, false, len);
 	}
     private boolean islighting = false;
-    private boolean istwiking = false;
+    private boolean istwinkling = false;
     private boolean issoundoff = false;
 	/**
 	 * 火警灯
@@ -547,7 +547,7 @@ public class FDMCTL extends CTL
 			if (act) {
 				if (!islighting) {
 					islighting = true;
-					istwiking = false;
+					istwinkling = false;
 					valueName = "fireLed";
 					parmName = "D_DO_MASK1_STA";
 					values = new ArrayList<String>();
@@ -556,9 +556,9 @@ public class FDMCTL extends CTL
 					SendFrame(31, 254, sendBuf, reLaunch, len);
 				}
 			} else {
-				if (islighting || istwiking) {
+				if (islighting || istwinkling) {
 					islighting = false;
-					istwiking = false;
+					istwinkling = false;
 					valueName = "fireLed";
 					parmName = "D_DO_MASK0_STA";
 					values = new ArrayList<String>();
@@ -569,8 +569,8 @@ public class FDMCTL extends CTL
 			}
 		} else if (stat == LEDStat.TWINKLE) {
 			if (act) {
-				if (!istwiking) {
-					istwiking = true;
+				if (!istwinkling) {
+					istwinkling = true;
 					islighting = false;
 					parmName = "DO_NOT_STA";
 					if (act)
