@@ -175,7 +175,7 @@ public class FDMCTL extends CTL
 	/**
 	 * 设置类型
 	 */
-	public void SetCLTType() {
+	public void SetCTLType() {
 		String key = "00F8";
 		List<String> values = new ArrayList<String>();
 		values.add("3");

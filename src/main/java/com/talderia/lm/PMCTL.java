@@ -179,7 +179,7 @@ public class PMCTL extends CTL{
 		SendFrame(31, 0xFE, sendBuf, false,dataLen); 
 	}
 	
-	public void SetCLTType(){   //设置从板数量
+	public void SetCTLType(){   //设置从板数量
 		String parmName = "00F8";
 		List<String> listValue = new ArrayList<String>();
 		listValue.add("1");

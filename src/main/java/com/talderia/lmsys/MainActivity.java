@@ -1206,7 +1206,7 @@ public class MainActivity extends Activity {
 				Thread.sleep(50);
 				((FDMCTL) MainActivity.mc.GetCTL()).ReadSystemTime(false);
 				Thread.sleep(50);
-				((FDMCTL) MainActivity.mc.GetCTL()).SetCLTType();
+				((FDMCTL) MainActivity.mc.GetCTL()).SetCTLType();
 				Thread.sleep(1000);
 				if (batState.equals("Y")) {
 					((FDMCTL) MCFacade.Instance().GetCTL()).BatAndType("0");
