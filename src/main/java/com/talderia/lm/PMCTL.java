@@ -298,7 +298,7 @@ public class PMCTL extends CTL{
 		}
 	}
 	
-	public void ProgramEixt(boolean act, boolean newThread) {  
+	public void ProgramExit(boolean act, boolean newThread) {  
 		if(!MCFacade.Instance().GetSysCfgAttr("demo", "value").equals("Y")){//非演示模式
 			if(act) {
 				String parmName = GetDeviceCfgNode("D_DO_MASK1_STA", "hex");
