@@ -219,7 +219,7 @@ public class DeviceNode {
     }
 
     public void ResetChAttrState() {
-        Object[] keys = (Object[]) this.getCHAttr().keySet().toArray();
+        Object[] keys = this.getCHAttr().keySet().toArray();
         for (int i = 0; i < keys.length; i++) {
             // 通道状态置为正常
             this.getCHAttr().get(keys[i]).chStat = CHStat.NORMAL;
@@ -242,7 +242,7 @@ public class DeviceNode {
     public byte GetOPTType(int optNum) {
         int t;
         try {
-            t = (byte) (this.getCHAttr().get(optNum).chType == CHType.LEAKAGE ? 1
+            t = (this.getCHAttr().get(optNum).chType == CHType.LEAKAGE ? 1
                     : (this.getCHAttr().get(optNum).chType == CHType.TEMPERATURE ? 2 : 3));
         } catch (Exception e) {
             t = -1;
@@ -293,7 +293,7 @@ public class DeviceNode {
                     if (alarmcount >= 1) {
                         Log.i("alarmcount", String.valueOf(alarmcount));
                         stateChange = true;
-                        Object[] keys = (Object[]) this.getCHAttr().keySet().toArray();
+                        Object[] keys = this.getCHAttr().keySet().toArray();
                         for (int i = 0; i < keys.length; i++) {
                             // 通道号对应的告警位
                             int alarmTemp = 1 << (Integer) keys[i] - 1;

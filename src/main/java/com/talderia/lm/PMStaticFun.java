@@ -107,13 +107,13 @@ public class PMStaticFun {
 		case TEMPERATURE:
 			udiv=10;
 			sName = GetCHName(chName);
-			ratedVal = (Integer)lp.getMapParms().get(Integer.toString(20736+(address-1)*10))/ udiv;
+			ratedVal = lp.getMapParms().get(Integer.toString(20736+(address-1)*10))/ udiv;
 			unit = "℃";
 			break;
 		case LEAKAGE:
 			udiv = 10; 
 			sName = GetCHName(chName);
-			ratedVal = (Integer)lp.getMapParms().get(Integer.toString(20736+(address-1)*10))/ udiv;
+			ratedVal = lp.getMapParms().get(Integer.toString(20736+(address-1)*10))/ udiv;
 			unit = "mA";
 			break;     
 		case CLOSE:
