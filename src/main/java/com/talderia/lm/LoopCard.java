@@ -1167,8 +1167,7 @@ public class LoopCard extends Device implements IPM {
 		 
 		@Override
 		public int LoopCardTask( byte[] sendBuf) {
-				int dataLen = MContext.Instance().getIProl().GenReadFrameData(GetDeviceCfgNode("ADD_ACK_START", "hex"), "d",null, sendBuf);
-				return dataLen;
+				return MContext.Instance().getIProl().GenReadFrameData(GetDeviceCfgNode("ADD_ACK_START", "hex"), "d",null, sendBuf);
 		}
  		
 		@Override
@@ -1180,8 +1179,7 @@ public class LoopCard extends Device implements IPM {
 		@Override
 		public boolean Profiler(int busNo, int address, RecvResult result,
 				int[] frameData) {
-			Boolean bRet = result==RecvResult.Success && frameData[2]==3 && Algorithm.CombineTwoBytes(frameData[0], frameData[1]) == 0x500;
-			return bRet;
+			return result==RecvResult.Success && frameData[2]==3 && Algorithm.CombineTwoBytes(frameData[0], frameData[1]) == 0x500;
 		}
 
 		@Override
