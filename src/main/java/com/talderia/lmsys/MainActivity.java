@@ -1289,7 +1289,7 @@ public class MainActivity extends Activity {
 						&& !"NULL".equals(MCFacade.Instance().GetSysCfgAttr("hostid", "value"))
 						&& !"".equals(MCFacade.Instance().GetSysCfgAttr("hostid", "value"))) {
 					try {
-						BaiduCloud bc = BaiduCloud.getLinkageSerialPort();
+						BaiduCloud bc = BaiduCloud.getBaiduCloud();
 						bc.setHandler(refreshErrorHandler);
 						bc.Connect();
 						bc.Upload();

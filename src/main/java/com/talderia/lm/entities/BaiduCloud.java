@@ -37,7 +37,7 @@ public class BaiduCloud {
 
 	private String topic;
 
-	public static synchronized BaiduCloud getLinkageSerialPort() {
+	public static synchronized BaiduCloud getBaiduCloud() {
 		if (bc == null) {
 			bc = new BaiduCloud();
 		}
