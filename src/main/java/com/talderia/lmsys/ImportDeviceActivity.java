@@ -135,7 +135,7 @@ public class ImportDeviceActivity extends Activity {
 			if (c.moveToNext()) {
 				p.UpdateInfo();
 			} else {
-				p.SavePostion();
+				p.SavePosition();
 			}
 			c.close();
 			Cursor cursor = PhyDevices.pd.ResearchDev(p.getMacAddr());

@@ -2611,7 +2611,7 @@ public class MainActivity extends Activity {
 														p.setBusNo(pd.BusNo);
 														p.setMacAddr(pd.MacAddr);
 														p.Delete();
-														p.SavePostion();
+														p.SavePosition();
 														pd.setUiPosition(uistart);
 														dn.setUiPosition(uistart++);
 														break;
@@ -2634,7 +2634,7 @@ public class MainActivity extends Activity {
 													p.setGroupNo(0);
 													p.setBusNo(pd.BusNo);
 													p.setMacAddr(pd.MacAddr);
-													p.SavePostion();
+													p.SavePosition();
 													pd.setUiPosition(uistart);
 													dn.setUiPosition(uistart++);
 

@@ -181,7 +181,7 @@ public class ParmsActivity2 extends Activity {
                         if(c.moveToNext())
                             p.UpdatePosition();
                         else
-                            p.SavePostion();
+                            p.SavePosition();
                         c.close();
                         device.SetParams(values, address);
                         AlertDialog alertDialog = new AlertDialog.Builder(ParmsActivity2.this)

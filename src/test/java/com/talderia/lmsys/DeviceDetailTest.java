@@ -68,12 +68,12 @@ public class DeviceDetailTest {
 		up.setUiPosition(1);
 		up.setBusNo(1);
 		up.setMacAddr(10010002);
-		up.SavePostion();
+		up.SavePosition();
 		Positions pos = new Positions();
 		pos.setMacAddr(10010002);
 		pos.setGroupDesc("一楼");
 		pos.setDeviceDesc("配电箱");
-		pos.SavePostion();
+		pos.SavePosition();
 		Panel.Run(1);
 		main.ReloadDevices();
 		Panel.Run(4);

@@ -111,7 +111,7 @@ public class HistoryTest {
 		p.setMacAddr(10010001);
 		p.setGroupDesc("一楼");
 		p.setDeviceDesc("配电箱");
-		p.SavePostion();
+		p.SavePosition();
 		Event(Ago(5, 0));
 		for (int i = 0; i < 25; i++)
 			Event(Ago(1, i));

@@ -73,7 +73,7 @@ public class MainScreenViewsTest {
 		Positions p = new Positions();
 		p.setMacAddr(10010001);
 		p.setGroupNo(1);
-		p.SavePostion();
+		p.SavePosition();
 		PhyDevices pd = new PhyDevices();
 		pd.MacAddr = 10010002;
 		pd.setShield(1);

@@ -62,7 +62,7 @@ public class Panel {
 		up.setStatue(-1);
 		up.setBusNo(bus);
 		up.setMacAddr(mac);
-		up.SavePostion();
+		up.SavePosition();
 		Run(1);
 		main.ReloadDevices();
 		Run(3);

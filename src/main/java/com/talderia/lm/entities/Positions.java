@@ -241,7 +241,7 @@ public class Positions extends Entity {
 		DoSqlNonQuery(sqlStr);
 	}
 	
-	public void SavePostion(){
+	public void SavePosition(){
 		Persistence();
 	}
 	

@@ -215,7 +215,7 @@ public class UIPositions extends Entity {
 		DoSqlNonQuery(sqlStr);
 	}
 
-	public void SavePostion() {
+	public void SavePosition() {
 		Persistence();
 	}
 
