@@ -207,7 +207,7 @@ public class Linkage extends Entity
 		return cursor;		
 	}
 	
-	public Cursor linkageSelcetCursor(int busNo, int address){
+	public Cursor linkageSelectCursor(int busNo, int address){
 		String sqlStr = "select * from Linkage where BusNo = " + busNo + " and Address = " + address ;
 		Cursor cursor = DoSqlRead(sqlStr);
 		return cursor;
