@@ -240,7 +240,7 @@ public class AndroidCoap {
 												new Integer(25856 + address - 1)
 														.toString());
 										List<String> values = new ArrayList<String>();
-										List<String> statevaules = new ArrayList<String>();
+										List<String> stateValues = new ArrayList<String>();
 										if (jsontemp.containsKey("E")) {
 											for (int j = 0; j < jsontemp.getJSONArray("E").size(); j++) {
 												if (jsontemp.getJSONArray("E").getIntValue(j) == 1) {
@@ -250,10 +250,10 @@ public class AndroidCoap {
 													state &= ~(1 << j);
 												}
 											}
-											statevaules
+											stateValues
 													.add(Algorithm
 															.WordToHexString(state));
-											dev.SetState(statevaules,address);
+											dev.SetState(stateValues,address);
 										}
 										if (jsontemp.containsKey("HI")) {
 											for (int j = 0; j < jsontemp.getJSONArray(
