@@ -217,7 +217,7 @@ public class AndroidCoap {
 			@Override
 			public void onLoad(CoapResponse response) {
 				System.out.println(response.getResponseText());
-				System.out.println(new StringBuilder(String.valueOf(System.currentTimeMillis())).toString());
+				System.out.println(String.valueOf(System.currentTimeMillis()));
 				MCFacade.Instance().MonitorSuspend();
 				try{
 					com.alibaba.fastjson.JSONObject json = JSON.parseObject(response.getResponseText());

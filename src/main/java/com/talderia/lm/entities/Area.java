@@ -26,7 +26,7 @@ public class Area extends Entity {
 	
 	public void Save(){
 		Map<String,String> keyValue=new HashMap<String,String>();
-		keyValue.put("AreaNum", new StringBuilder(String.valueOf(areaNum)).toString());
+		keyValue.put("AreaNum", String.valueOf(areaNum));
 		keyValue.put("Desc", desc);
 		String sqlStr=GenInsertSql("Area", keyValue);
 		DoSqlNonQuery(sqlStr);

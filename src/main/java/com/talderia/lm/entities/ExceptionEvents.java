@@ -139,11 +139,11 @@ public class ExceptionEvents extends Entity {
 	@Override
 	public void Save() {
 		Map<String,String> keyValue=new HashMap<String,String>();
-		keyValue.put("busNo", new StringBuilder(String.valueOf(busNo)).toString());
-		keyValue.put("address", new StringBuilder(String.valueOf(address)).toString());
-		keyValue.put("uiposition", new StringBuilder(String.valueOf(uiposition)).toString());
-		keyValue.put("typeID", new StringBuilder(String.valueOf(typeID)).toString());
-		keyValue.put("measValue", new StringBuilder(String.valueOf(MeasValue)).toString());
+		keyValue.put("busNo", String.valueOf(busNo));
+		keyValue.put("address", String.valueOf(address));
+		keyValue.put("uiposition", String.valueOf(uiposition));
+		keyValue.put("typeID", String.valueOf(typeID));
+		keyValue.put("measValue", String.valueOf(MeasValue));
 		keyValue.put("exceptionType", exceptionType);
 		keyValue.put("exceptionContent", exceptionContent);
 		keyValue.put("HappenedTime", df.format(happenTime));

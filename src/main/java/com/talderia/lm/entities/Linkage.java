@@ -142,14 +142,14 @@ public class Linkage extends Entity
 	public void Save()
 	{
 		Map<String, String> keyValue = new HashMap<String, String>();
-		keyValue.put("BusNo", new StringBuilder().append(busNo).toString());
-		keyValue.put("Address", new StringBuilder().append(address).toString());
-		keyValue.put("AreaNum", new StringBuilder().append(areaNum).toString());
-		keyValue.put("Rules1", new StringBuilder().append(Rules1).toString());
-		keyValue.put("Rules2", new StringBuilder().append(Rules2).toString());
-		keyValue.put("Rules3", new StringBuilder().append(Rules3).toString());
+		keyValue.put("BusNo", String.valueOf(busNo));
+		keyValue.put("Address", String.valueOf(address));
+		keyValue.put("AreaNum", String.valueOf(areaNum));
+		keyValue.put("Rules1", String.valueOf(Rules1));
+		keyValue.put("Rules2", String.valueOf(Rules2));
+		keyValue.put("Rules3", String.valueOf(Rules3));
 		keyValue.put("Position", installPosition);
-		keyValue.put("State", new StringBuilder().append(state).toString());
+		keyValue.put("State", String.valueOf(state));
 
 		String sqlStr = GenInsertSql("Linkage", keyValue);
 		DoSqlNonQuery(sqlStr);
@@ -174,7 +174,7 @@ public class Linkage extends Entity
 		keyValue.put("Rules2", Rules2);
 		keyValue.put("Rules3", Rules3);
 		keyValue.put("position", installPosition);
-		keyValue.put("State", new StringBuilder().append(state).toString());
+		keyValue.put("State", String.valueOf(state));
 
 		Map<String, String> index = new HashMap<String, String>();
 		index.put("ID", Integer.toString(id));
