@@ -60,8 +60,7 @@ public class Area extends Entity {
 	
 	public Cursor LoadAllArea(){
 		String sqlStr="SELECT * FROM Area";
-		Cursor c=DoSqlRead(sqlStr);
-		return c;
+		return DoSqlRead(sqlStr);
 	}
 	
 	

@@ -151,8 +151,7 @@ public class ExceptionEventsView extends Entity
 	{
 		String baseStr = "select count(*) from ExceptionEventsView";
 		String sqlStr = AppendSql(baseStr);
-		int num = Aggregation(sqlStr);
-		return num;
+		return Aggregation(sqlStr);
 	}
 
 	@SuppressLint("SimpleDateFormat")

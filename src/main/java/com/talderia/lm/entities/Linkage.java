@@ -191,25 +191,21 @@ public class Linkage extends Entity
 	
 	public Cursor LoadLinkage() {
 		String sqlStr = "select * from Linkage where State = 1";
-		Cursor c = DoSqlRead(sqlStr);
-		return c;
+		return DoSqlRead(sqlStr);
 	}
 	
 	public Cursor LoadAllLinkage() {
 		String sqlStr = "select * from Linkage";
-		Cursor c = DoSqlRead(sqlStr);
-		return c;
+		return DoSqlRead(sqlStr);
 	}
 	
 	public Cursor LinkageSelect(int id){
 		String sqlStr = "select * from Linkage where ID = " + id;
-		Cursor cursor = DoSqlRead(sqlStr);
-		return cursor;		
+		return DoSqlRead(sqlStr);		
 	}
 	
 	public Cursor linkageSelectCursor(int busNo, int address){
 		String sqlStr = "select * from Linkage where BusNo = " + busNo + " and Address = " + address ;
-		Cursor cursor = DoSqlRead(sqlStr);
-		return cursor;
+		return DoSqlRead(sqlStr);
 	}
 }

@@ -160,8 +160,7 @@ public class PhyDevices extends Entity
 				"LEFT OUTER JOIN Positions b ON a.MacAddr = b.MacAddr " +
 				"LEFT OUTER JOIN UIPositions c ON a.MacAddr = c.MacAddr " +
 				"where c.UIPosition != '' and c.UIPosition != 0 ORDER BY UIPosition ASC";
-		Cursor c = DoSqlRead(sqlStr);
-		return c;
+		return DoSqlRead(sqlStr);
 	}
 
 	public Cursor LoadAllDevicesDM()
@@ -170,8 +169,7 @@ public class PhyDevices extends Entity
 				"LEFT OUTER JOIN Positions b ON a.MacAddr = b.MacAddr " +
 				"LEFT OUTER JOIN UIPositions c ON a.MacAddr = c.MacAddr " +
 				"where c.UIPosition != '' and c.UIPosition != 0 and a.TypeId > 127 ORDER BY UIPosition ASC";
-		Cursor c = DoSqlRead(sqlStr);
-		return c;
+		return DoSqlRead(sqlStr);
 	}
 
 	public void UpdateDevice()
@@ -283,14 +281,12 @@ public class PhyDevices extends Entity
 	public Cursor ResearchDev(int macaddr)
 	{
 		String sqlStr = "select a.*, b.UIPosition from PhyDevices a left join UIPositions b on a.MacAddr = b.MacAddr where a.MacAddr = " + macaddr;
-		Cursor c = DoSqlRead(sqlStr);
-		return c;
+		return DoSqlRead(sqlStr);
 	}
 	public Cursor ResearchDev2(int macaddr)
 	{
 		String sqlStr = "select a.* from PhyDevices a where a.MacAddr = " + macaddr;
-		Cursor c = DoSqlRead(sqlStr);
-		return c;
+		return DoSqlRead(sqlStr);
 	}
 	
 	public boolean HasDev(int macaddr)
@@ -313,7 +309,6 @@ public class PhyDevices extends Entity
 	
 	public Cursor getBusDev(int busNo){
 		String sqlStr = "select a.* from PhyDevices a where a.BusNo = " + busNo;
-		Cursor c = DoSqlRead(sqlStr);
-		return c;
+		return DoSqlRead(sqlStr);
 	}
 }

@@ -247,8 +247,7 @@ public class Positions extends Entity {
 	
 	public Cursor ResearchPosition(int macaddr){
 		String sqlStr = "select * from Positions where MacAddr = "+macaddr;
-		Cursor c = DoSqlRead(sqlStr);
-		return c;
+		return DoSqlRead(sqlStr);
 	}
 	
 	public void DeleteAll() {
@@ -258,8 +257,7 @@ public class Positions extends Entity {
 	
 	public Cursor LoadAll() {
 		String sqlString = "select * from Positions";
-		Cursor c = DoSqlRead(sqlString);
-		return c;
+		return DoSqlRead(sqlString);
 	}
 
 	public void UnPack(Cursor cursor) {
@@ -280,20 +278,17 @@ public class Positions extends Entity {
 	
 	public Cursor LoadGroupNo() {
 		String sqlString = "select GroupNo, count(*) as count from Positions a JOIN UIPositions b on a.MacAddr = b.MacAddr where UIPosition > 0 GROUP BY GroupNo";
-		Cursor c = DoSqlRead(sqlString);
-		return c;
+		return DoSqlRead(sqlString);
 	}
 
 	public Cursor LoadByGroupNo(int groupNo) {
 		String sqlString = "select a.BusNo, b.* from PhyDevices a LEFT JOIN Positions b on a.MacAddr = b.MacAddr WHERE GroupNo = "+groupNo+ " ORDER BY b.GroupNo ASC, b.DeviceNo ASC, b.DeviceDesc ASC";
-		Cursor c = DoSqlRead(sqlString);
-		return c;
+		return DoSqlRead(sqlString);
 	}
 	
 	public Cursor CountOfGroup(int groupNo) {
 		String sqlString = "select count(*) as count from Positions where GroupNo = "+groupNo;
-		Cursor c = DoSqlRead(sqlString);
-		return c;
+		return DoSqlRead(sqlString);
 	}
 
 	public int SynCount() {
@@ -320,7 +315,6 @@ public class Positions extends Entity {
 	
 	public Cursor getNSyn () {
 		String sqlStr = "select a.* from Positions a LEFT OUTER JOIN PhyDevices b on a.MacAddr = b.MacAddr WHERE b.TypeId < 256 or b.TypeId > 21248 or b.MacAddr is null";
-		Cursor c = DoSqlRead(sqlStr);
-		return c;
+		return DoSqlRead(sqlStr);
 	}
 }

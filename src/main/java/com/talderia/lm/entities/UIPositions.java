@@ -222,14 +222,12 @@ public class UIPositions extends Entity {
 	public Cursor ResearchPosition(int macaddr) {
 		String sqlStr = "select a.*, b.GroupNo, b.GroupDesc, b.DeviceNo, b.DeviceDesc, b.ErrorCount, b.DeviceName, b.CustNo, b.DeviceStyle, b.DeviceType, b.ProjectNo, b.ProjectName, b.Statue, b.EditTime from UIPositions a left join Positions b on a.MacAddr = b.MacAddr where a.MacAddr = "
 				+ macaddr;
-		Cursor c = DoSqlRead(sqlStr);
-		return c;
+		return DoSqlRead(sqlStr);
 	}
 	
 	public Cursor JudgePosition(int busNo , int uiPosition){
 		String sqlString = "select * from UIPositions a  where BusNo = "+busNo+" and UIPosition = "+uiPosition;
-		Cursor c = DoSqlRead(sqlString);
-		return c;
+		return DoSqlRead(sqlString);
 	}
 
 	public void DeleteAll() {
@@ -239,8 +237,7 @@ public class UIPositions extends Entity {
 
 	public Cursor LoadAll() {
 		String sqlString = "select * from Positions";
-		Cursor c = DoSqlRead(sqlString);
-		return c;
+		return DoSqlRead(sqlString);
 	}
 
 	public void UnPack(Cursor cursor) {
@@ -265,16 +262,14 @@ public class UIPositions extends Entity {
 
 	public Cursor LoadGroupNo() {
 		String sqlString = "select GroupNo, count(*) as count from PhyDevices a LEFT OUTER JOIN Positions b on a.MacAddr = b.MacAddr where Address > 0 or GroupNo = 0 GROUP BY GroupNo";
-		Cursor c = DoSqlRead(sqlString);
-		return c;
+		return DoSqlRead(sqlString);
 	}
 
 	public Cursor LoadByGroupNo(int groupNo) {
 		String sqlString = "select a.BusNo, b.UIPosition, c.* from PhyDevices a LEFT JOIN UIPositions b on a.MacAddr = b.MacAddr LEFT JOIN Positions c on b.MacAddr = c.MacAddr WHERE GroupNo = "
 				+ groupNo
 				+ " ORDER BY c.GroupNo ASC, c.DeviceNo ASC, c.DeviceDesc ASC";
-		Cursor c = DoSqlRead(sqlString);
-		return c;
+		return DoSqlRead(sqlString);
 	}
 
 	public int NSynCount() {
@@ -290,19 +285,16 @@ public class UIPositions extends Entity {
 
 	public Cursor getNSyn() {
 		String sqlStr = "select a.* from UIPositions a LEFT OUTER JOIN Positions b on a.MacAddr = b.MacAddr WHERE b.MacAddr is NULL";
-		Cursor c = DoSqlRead(sqlStr);
-		return c;
+		return DoSqlRead(sqlStr);
 	}
 
 	public Cursor getBusUIPosition(int busNo) {
 		String sqlStr = "select * from UIPositions where BusNo = " + busNo;
-		Cursor c = DoSqlRead(sqlStr);
-		return c;
+		return DoSqlRead(sqlStr);
 	}
 	
 	public Cursor getUIposition(int macAddr) {
 		String sqlStr = "select * from UIPositions where MacAddr = "+macAddr;
-		Cursor c = DoSqlRead(sqlStr);
-		return c;
+		return DoSqlRead(sqlStr);
 	}
 }
