@@ -69,7 +69,7 @@ public class ManageDeviceItem extends LinearLayout
 		this.selected = bool;
 	}
 	
-	public boolean setTextViewTexlAll(String[] str) //根据str长度设置tvNo显示项目
+	public boolean setTextViewTextAll(String[] str) //根据str长度设置tvNo显示项目
 	{
 		if(str.length == 7)
 		{

@@ -46,7 +46,7 @@ public class BatchSettingActivity extends Activity {
 		this.setTitleColor(Color.BLACK);
 		String[] titleStrings={"编号","型号","功能描述","总线","地址","物理地址","安装位置"};
 		title=(ManageDeviceItem) findViewById(R.id.managedevicetitle);
-		title.setTextViewTexlAll(titleStrings);
+		title.setTextViewTextAll(titleStrings);
 		buttonok=(ImageView) findViewById(R.id.buttonok);
 		buttonexit=(ImageView) findViewById(R.id.buttonexit);
 		buttonalarmon=(Button) findViewById(R.id.buttonalarmon);
@@ -66,7 +66,7 @@ public class BatchSettingActivity extends Activity {
 				ManageDeviceItem item= new ManageDeviceItem(BatchSettingActivity.this, null);
 				item.getCheckBox().setChecked(true);
 				String[] itemStrings={no,type,desc,busNo,address,this.getIntent().getStringExtra("mac"+i),position};
-				item.setTextViewTexlAll(itemStrings);
+				item.setTextViewTextAll(itemStrings);
 				linearLayout.addView(item);
 				itemlist.add(item);
 			}

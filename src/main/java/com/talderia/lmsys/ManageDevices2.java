@@ -52,7 +52,7 @@ public class ManageDevices2 extends Activity {
 		tvExit = (TextView) findViewById(R.id.textViewexit);
 
 		String[] titleStrings = { "编号", "型号", "功能描述", "总线", "地址", "物理地址", "安装位置" };
-		title.setTextViewTexlAll(titleStrings);
+		title.setTextViewTextAll(titleStrings);
 		title.getCheckBox().setVisibility(View.INVISIBLE);
 
 		List<String> buses = new ArrayList<String>();
@@ -175,7 +175,7 @@ public class ManageDevices2 extends Activity {
 			String[] s = { pd.getUiPosition() + "", type == null ? "" : type, desc == null ? "" : desc,
 					pd.BusNo + "", pd.Address + "", pd.MacAddr + "", pd.getGroupDesc() + pd.getDeviceDesc() };
 			ManageDeviceItem item = new ManageDeviceItem(ManageDevices2.this, null);
-			item.setTextViewTexlAll(s);
+			item.setTextViewTextAll(s);
 			item.setTag(s);
 			item.uiPosition = pd.getUiPosition();
 			item.setTypeId(pd.TypeId);
