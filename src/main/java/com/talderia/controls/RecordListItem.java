@@ -17,7 +17,7 @@ public class RecordListItem extends LinearLayout {
 	private TextView tvFunction;
 	private TextView tvZongxian;
 	private TextView tvAddress;
-	private TextView tvInstallPositin;
+	private TextView tvInstallPosition;
 	private TextView tvFaultData;
 	private CheckBox selectcb;
 	private boolean selected=false;
@@ -40,7 +40,7 @@ public class RecordListItem extends LinearLayout {
 		tvFunction=(TextView)findViewById(R.id.TextViewfunction);
 		tvZongxian=(TextView)findViewById(R.id.TextViewzongxian);
 		tvAddress=(TextView)findViewById(R.id.TextViewaddress);
-		tvInstallPositin=(TextView)findViewById(R.id.TextViewinstallposition);
+		tvInstallPosition=(TextView)findViewById(R.id.TextViewinstallposition);
 		tvFaultData=(TextView)findViewById(R.id.TextViewfaultdata);
 		tvhappenedtime=(TextView)findViewById(R.id.TextViewhappenedtime);
 		selectcb=(CheckBox)findViewById(R.id.checkBox1);
@@ -64,7 +64,7 @@ public class RecordListItem extends LinearLayout {
 		 tvZongxian.setText(value[0]);
 		 tvAddress.setText(value[1]);
 		 tvFunction.setText(value[2]);
-		 tvInstallPositin.setText(value[3]);
+		 tvInstallPosition.setText(value[3]);
 		 tvType.setText(value[4]);
 		 tvFaultDesc.setText(value[5]);
 		 tvFaultData.setText(value[6]);
