@@ -3,8 +3,8 @@ package com.talderia.controls;
 public interface IRefresh 
 {
 	/*
-	 * 1.当前用户组
-	 * 2.当前用户
+	 * 1.当前页
+	 * 2.总页数
 	 */
-	public void Refresh(int currentuserGroup,int currentuser);
+	public void Refresh(int pagenow,int pagetotal);
 }
