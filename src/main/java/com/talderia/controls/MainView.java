@@ -179,7 +179,7 @@ public class MainView extends View implements View.OnTouchListener,View.OnClickL
 					{
 						if(groups.get(baseGroup).getDeviceNodes().size() >= x+10*y+1)
 						{
-							int busNo = ((DeviceNode)groups.get(baseGroup).getDeviceNodes().get(y*10+x)).getBusNo();
+							int busNo = groups.get(baseGroup).getDeviceNodes().get(y*10+x).getBusNo();
 							dev = MCFacade.Instance().GetDevice(busNo,busNo);	
 						}
 						else{
@@ -200,7 +200,7 @@ public class MainView extends View implements View.OnTouchListener,View.OnClickL
 					else{
 						if(groups.get(baseGroup).getDeviceNodes().size() >= x+10*y+1)
 						{
-							deviceNode =((LoopCard)dev).getDeviceNodes().get(((DeviceNode)groups.get(baseGroup).getDeviceNodes().get(y*10+x)).getUiPosition());//提供该组设备地址
+							deviceNode =((LoopCard)dev).getDeviceNodes().get(groups.get(baseGroup).getDeviceNodes().get(y*10+x).getUiPosition());//提供该组设备地址
 						}
 						else{
 							deviceNode = null;
