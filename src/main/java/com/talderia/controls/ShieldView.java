@@ -82,7 +82,7 @@ public class ShieldView extends View implements View.OnTouchListener,View.OnClic
 		dev=MCFacade.Instance().GetDevice(busNo, busNo);
 	if(dev!=null){
 		cacheCanvas.setBitmap(cacheBitmap);
-		deviceNode=(DeviceNode)((LoopCard)dev).getDeviceNodes().get(y*10+x+1);
+		deviceNode=((LoopCard)dev).getDeviceNodes().get(y*10+x+1);
 		oval3.left=0+x*96;oval3.top=0+y*53;oval3.right=94+x*96;oval3.bottom=51+y*53;
 		if(deviceNode!=null){
 			if(deviceNode.shield){
@@ -131,35 +131,35 @@ public class ShieldView extends View implements View.OnTouchListener,View.OnClic
 	public void onClick(View v) {
 		    if ((!Algorithm.isFastDoubleClick())) {
 		    	if(dev!=null&&((LoopCard) dev).getDeviceNodes().get(address)!=null){
-		    		if(((DeviceNode)((LoopCard) dev).getDeviceNodes().get(address)).shield){
-		    			((DeviceNode)((LoopCard) dev).getDeviceNodes().get(address)).shield=false;
-		    			((DeviceNode)((LoopCard) dev).getDeviceNodes().get(address)).setLastStatus(-1);
+		    		if(((LoopCard) dev).getDeviceNodes().get(address).shield){
+		    			((LoopCard) dev).getDeviceNodes().get(address).shield=false;
+		    			((LoopCard) dev).getDeviceNodes().get(address).setLastStatus(-1);
 		    			oval3.left=0+x*96;oval3.top=0+y*53;oval3.right=94+x*96;oval3.bottom=51+y*53;
 				        p.setColor(Color.GREEN);
 				        cacheCanvas.drawRoundRect(oval3, 7, 7, p);
 				        PhyDevices pd=new PhyDevices();
-				        pd.setMacAddr(((DeviceNode)((LoopCard) dev).getDeviceNodes().get(address)).getMacAddr());
+				        pd.setMacAddr(((LoopCard) dev).getDeviceNodes().get(address).getMacAddr());
 				        pd.setShield(0);
 				        pd.UpdateShield();
 		    		}
 		    		else{
-		    			((DeviceNode)((LoopCard) dev).getDeviceNodes().get(address)).shieldTime=dateFormatyd.format(MainActivity.date);
-		    			((DeviceNode)((LoopCard) dev).getDeviceNodes().get(address)).shield=true;
-		    			((DeviceNode)((LoopCard) dev).getDeviceNodes().get(address)).setLastStatus(-1);
+		    			((LoopCard) dev).getDeviceNodes().get(address).shieldTime=dateFormatyd.format(MainActivity.date);
+		    			((LoopCard) dev).getDeviceNodes().get(address).shield=true;
+		    			((LoopCard) dev).getDeviceNodes().get(address).setLastStatus(-1);
 				        oval3.left=0+x*96;oval3.top=0+y*53;oval3.right=94+x*96;oval3.bottom=51+y*53;
 					        p.setColor(Color.argb(255, 0, 255,255));//青色
 					        cacheCanvas.drawRoundRect(oval3, 7, 7, p);		
 				        PhyDevices pd=new PhyDevices();
-				        pd.setMacAddr(((DeviceNode)((LoopCard) dev).getDeviceNodes().get(address)).getMacAddr());
+				        pd.setMacAddr(((LoopCard) dev).getDeviceNodes().get(address).getMacAddr());
 				        pd.setShield(1);
 				        pd.UpdateShield();
 		    		}
 			    	p.setColor(Color.BLUE);
-				        int id=((DeviceNode)((LoopCard) dev).getDeviceNodes().get(address)).getTypeID();
+				        int id=((LoopCard) dev).getDeviceNodes().get(address).getTypeID();
 				        int TypeID=id>>8;
 				        String type=	MCFacade.Instance().GetSysCfgAttr("m"+TypeID, "value");
 					    cacheCanvas.drawText(type,2+x*96,29+y*53, p);
-					    cacheCanvas.drawText("RQC:"+String.format("%08d", ((DeviceNode)((LoopCard) dev).getDeviceNodes().get(address)).getMacAddr()),5+x*96,49+y*53, p);
+					    cacheCanvas.drawText("RQC:"+String.format("%08d", ((LoopCard) dev).getDeviceNodes().get(address).getMacAddr()),5+x*96,49+y*53, p);
 				        
 		    	}
 			    invalidate();
