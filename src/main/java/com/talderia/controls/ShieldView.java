@@ -166,18 +166,18 @@ public class ShieldView extends View implements View.OnTouchListener,View.OnClic
 		    }
 		    
 	}
-	private int getCoordinateX(float i){
-	  int j=-1;
-	  for(int y=0;y<10;y++){
-		if(i>(0+y*96)&&i<(0+(96-2f)+y*96)){j=y;}
+	private int getCoordinateX(float pos){
+	  int index=-1;
+	  for(int i=0;i<10;i++){
+		if(pos>(0+i*96)&&pos<(0+(96-2f)+i*96)){index=i;}
 		} 
-	return j;
+	return index;
 	}
-	private int getCoordinateY(float i){
-		int j=-1;
-		for(int x=0;x<10;x++){
-		if(i>(0+x*53)&&i<(0+(53-2f)+x*53)){j=x;}
+	private int getCoordinateY(float pos){
+		int index=-1;
+		for(int i=0;i<10;i++){
+		if(pos>(0+i*53)&&pos<(0+(53-2f)+i*53)){index=i;}
 		}  
-		return j;
+		return index;
 		}
 }
