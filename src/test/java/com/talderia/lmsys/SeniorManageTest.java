@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileInputStream;
 
-/** 高级设置 (PLAN 3, job 9): the settings screen itself, clear history, data backup, 完成. */
+/** 高级设置: the settings screen itself, clear history, data backup, 完成. */
 @RunWith(RobolectricTestRunner.class)
 public class SeniorManageTest {
 

@@ -20,7 +20,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** The screens reached from 高级设置 (PLAN 3, job 9): 功能使能 + 屏蔽, 导入设备, 系统信息, 修改密码. */
+/** The screens reached from 高级设置: 功能使能 + 屏蔽, 导入设备, 系统信息, 修改密码. */
 @RunWith(RobolectricTestRunner.class)
 public class SeniorScreensTest {
 

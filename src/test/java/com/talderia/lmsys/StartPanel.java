@@ -27,7 +27,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 /**
- * The start (PLAN 1), not a test: there is no panel here, Robolectric is the host. It attaches the USB board
+ * The start, not a test: there is no panel here, Robolectric is the host. It attaches the USB board
  * stand-in (stubs/), starts MainActivity with the shipped settings, lets the app run for some seconds
  * (-Dstart.seconds, default 20), prints what the screen shows and writes PNGs of the windows under target/.
  * Its name keeps it out of the normal test run: mvn -q test -Dtest=StartPanel -Dsurefire.failIfNoSpecifiedTests=false
