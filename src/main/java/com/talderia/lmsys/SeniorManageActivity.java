@@ -197,11 +197,11 @@ public class SeniorManageActivity extends Activity
     {
       public boolean onTouch(View v, MotionEvent event)
       {
-        if (event.getAction() == 0)
+        if (event.getAction() == MotionEvent.ACTION_DOWN)
         {
           ((ImageView)v).setImageDrawable(SeniorManageActivity.this.getResources().getDrawable(R.drawable.ok1g));
         }
-        else if (event.getAction() == 1)
+        else if (event.getAction() == MotionEvent.ACTION_UP)
         {
           ((ImageView)v).setImageDrawable(SeniorManageActivity.this.getResources().getDrawable(R.drawable.ok1w));
           try
@@ -270,11 +270,11 @@ public class SeniorManageActivity extends Activity
     {
       public boolean onTouch(View v, MotionEvent event)
       {
-        if (event.getAction() == 0)
+        if (event.getAction() == MotionEvent.ACTION_DOWN)
         {
           ((ImageView)v).setImageDrawable(SeniorManageActivity.this.getResources().getDrawable(R.drawable.finish1g));
         }
-        else if (event.getAction() == 1)
+        else if (event.getAction() == MotionEvent.ACTION_UP)
         {
           ((ImageView)v).setImageDrawable(SeniorManageActivity.this.getResources().getDrawable(R.drawable.finish1w));
 
@@ -293,11 +293,11 @@ public class SeniorManageActivity extends Activity
       {
         public boolean onTouch(View v, MotionEvent event)
         {
-          if (event.getAction() == 0)
+          if (event.getAction() == MotionEvent.ACTION_DOWN)
           {
             v.setBackgroundColor(Color.argb(255, 22, 127, 59));
           }
-          else if (event.getAction() == 1)
+          else if (event.getAction() == MotionEvent.ACTION_UP)
           {
             v.setBackgroundColor(-1);
 
@@ -331,11 +331,11 @@ public class SeniorManageActivity extends Activity
       {
         public boolean onTouch(View v, MotionEvent event)
         {
-          if (event.getAction() == 0)
+          if (event.getAction() == MotionEvent.ACTION_DOWN)
           {
             v.setBackgroundColor(Color.argb(255, 22, 127, 59));
           }
-          else if (event.getAction() == 1)
+          else if (event.getAction() == MotionEvent.ACTION_UP)
           {
             v.setBackgroundColor(-1);
 
@@ -369,11 +369,11 @@ public class SeniorManageActivity extends Activity
       {
         public boolean onTouch(View v, MotionEvent event)
         {
-          if (event.getAction() == 0)
+          if (event.getAction() == MotionEvent.ACTION_DOWN)
           {
             v.setBackgroundColor(Color.argb(255, 22, 127, 59));
           }
-          else if (event.getAction() == 1)
+          else if (event.getAction() == MotionEvent.ACTION_UP)
           {
             v.setBackgroundColor(-1);
             Intent intent = new Intent();
@@ -392,11 +392,11 @@ public class SeniorManageActivity extends Activity
       {
         public boolean onTouch(View v, MotionEvent event)
         {
-          if (event.getAction() == 0)
+          if (event.getAction() == MotionEvent.ACTION_DOWN)
           {
             v.setBackgroundColor(Color.argb(255, 22, 127, 59));
           }
-          else if (event.getAction() == 1)
+          else if (event.getAction() == MotionEvent.ACTION_UP)
           {
             v.setBackgroundColor(-1);
             Intent intent = new Intent();
@@ -415,11 +415,11 @@ public class SeniorManageActivity extends Activity
       {
         public boolean onTouch(View v, MotionEvent event)
         {
-          if (event.getAction() == 0)
+          if (event.getAction() == MotionEvent.ACTION_DOWN)
           {
             v.setBackgroundColor(Color.argb(255, 22, 127, 59));
           }
-          else if (event.getAction() == 1)
+          else if (event.getAction() == MotionEvent.ACTION_UP)
           {
             v.setBackgroundColor(-1);
             File db = getDatabasePath("mc.db");
@@ -459,11 +459,11 @@ public class SeniorManageActivity extends Activity
       {
         public boolean onTouch(View v, MotionEvent event)
         {
-          if (event.getAction() == 0)
+          if (event.getAction() == MotionEvent.ACTION_DOWN)
           {
             v.setBackgroundColor(Color.argb(255, 22, 127, 59));
           }
-          else if (event.getAction() == 1)
+          else if (event.getAction() == MotionEvent.ACTION_UP)
           {
             v.setBackgroundColor(-1);
             File db = getDatabasePath("mc.db");
@@ -502,11 +502,11 @@ public class SeniorManageActivity extends Activity
       {
         public boolean onTouch(View v, MotionEvent event)
         {
-          if (event.getAction() == 0)
+          if (event.getAction() == MotionEvent.ACTION_DOWN)
           {
             v.setBackgroundColor(Color.argb(255, 22, 127, 59));
           }
-          else if (event.getAction() == 1)
+          else if (event.getAction() == MotionEvent.ACTION_UP)
           {
             v.setBackgroundColor(-1);
             Intent intent = new Intent();
@@ -525,11 +525,11 @@ public class SeniorManageActivity extends Activity
       {
         public boolean onTouch(View v, MotionEvent event)
         {
-          if (event.getAction() == 0)
+          if (event.getAction() == MotionEvent.ACTION_DOWN)
           {
             v.setBackgroundColor(Color.argb(255, 22, 127, 59));
           }
-          else if (event.getAction() == 1)
+          else if (event.getAction() == MotionEvent.ACTION_UP)
           {
             v.setBackgroundColor(-1);
             Intent intent = new Intent();
@@ -547,11 +547,11 @@ public class SeniorManageActivity extends Activity
       {
         public boolean onTouch(View v, MotionEvent event)
         {
-          if (event.getAction() == 0)
+          if (event.getAction() == MotionEvent.ACTION_DOWN)
           {
             v.setBackgroundColor(Color.argb(255, 22, 127, 59));
           }
-          else if (event.getAction() == 1)
+          else if (event.getAction() == MotionEvent.ACTION_UP)
           {
             v.setBackgroundColor(-1);
             ((FDMCTL)MCFacade.Instance().GetCTL()).Version();
@@ -571,11 +571,11 @@ public class SeniorManageActivity extends Activity
       {
         public boolean onTouch(View v, MotionEvent event)
         {
-          if (event.getAction() == 0)
+          if (event.getAction() == MotionEvent.ACTION_DOWN)
           {
             v.setBackgroundColor(Color.argb(255, 22, 127, 59));
           }
-          else if (event.getAction() == 1)
+          else if (event.getAction() == MotionEvent.ACTION_UP)
           {
             v.setBackgroundColor(-1);
             ((FDMCTL)MCFacade.Instance().GetCTL()).Version();
@@ -594,11 +594,11 @@ public class SeniorManageActivity extends Activity
       {
         public boolean onTouch(View v, MotionEvent event)
         {
-          if (event.getAction() == 0)
+          if (event.getAction() == MotionEvent.ACTION_DOWN)
           {
             v.setBackgroundColor(Color.argb(255, 22, 127, 59));
           }
-          else if (event.getAction() == 1)
+          else if (event.getAction() == MotionEvent.ACTION_UP)
           {
             v.setBackgroundColor(-1);
             Intent intent = new Intent();
@@ -617,11 +617,11 @@ public class SeniorManageActivity extends Activity
       {
         public boolean onTouch(View v, MotionEvent event)
         {
-          if (event.getAction() == 0)
+          if (event.getAction() == MotionEvent.ACTION_DOWN)
           {
             v.setBackgroundColor(Color.argb(255, 22, 127, 59));
           }
-          else if (event.getAction() == 1)
+          else if (event.getAction() == MotionEvent.ACTION_UP)
           {
             v.setBackgroundColor(-1);
             Intent intent = new Intent();
@@ -817,7 +817,7 @@ public class SeniorManageActivity extends Activity
 
   public boolean dispatchTouchEvent(MotionEvent ev)
   {
-    if ((ev.getAction() == 0) && 
+    if ((ev.getAction() == MotionEvent.ACTION_DOWN) && 
       (MCFacade.Instance().GetLightHandler() != null)) {
       MCFacade.Instance().GetLightHandler().sendEmptyMessage(0);
     }
