@@ -256,11 +256,11 @@ public class SeniorManageActivity extends Activity
 
             MCFacade.Instance().SetAppCfg(AppCfgParms.DEMO, MCFacade.Instance().GetSysCfgNode("demo"));
 
-            Toast.makeText(SeniorManageActivity.this.getApplicationContext(), "设置完成", 0).show();
+            Toast.makeText(SeniorManageActivity.this.getApplicationContext(), "设置完成", Toast.LENGTH_SHORT).show();
           }
           catch (Exception e)
           {
-            Toast.makeText(SeniorManageActivity.this.getApplicationContext(), "设置失败", 0).show();
+            Toast.makeText(SeniorManageActivity.this.getApplicationContext(), "设置失败", Toast.LENGTH_SHORT).show();
           }
         }
         return false;
@@ -438,12 +438,12 @@ public class SeniorManageActivity extends Activity
                   }
                 }
 
-                Toast.makeText(SeniorManageActivity.this.getApplicationContext(), "备份完成", 0).show();
+                Toast.makeText(SeniorManageActivity.this.getApplicationContext(), "备份完成", Toast.LENGTH_SHORT).show();
               }
             }
             catch (Exception e)
             {
-              Toast.makeText(SeniorManageActivity.this.getApplicationContext(), "请插入U盘", 0).show();
+              Toast.makeText(SeniorManageActivity.this.getApplicationContext(), "请插入U盘", Toast.LENGTH_SHORT).show();
             }
           }
 
@@ -482,12 +482,12 @@ public class SeniorManageActivity extends Activity
                   }
                 }
 
-                Toast.makeText(SeniorManageActivity.this.getApplicationContext(), "备份完成", 0).show();
+                Toast.makeText(SeniorManageActivity.this.getApplicationContext(), "备份完成", Toast.LENGTH_SHORT).show();
               }
             }
             catch (Exception e)
             {
-              Toast.makeText(SeniorManageActivity.this.getApplicationContext(), "请插入U盘", 0).show();
+              Toast.makeText(SeniorManageActivity.this.getApplicationContext(), "请插入U盘", Toast.LENGTH_SHORT).show();
             }
           }
 
