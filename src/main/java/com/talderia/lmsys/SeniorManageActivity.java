@@ -68,7 +68,7 @@ public class SeniorManageActivity extends Activity
   {
     super.onCreate(savedInstanceState);
     setFinishOnTouchOutside(false);
-    setTitleColor(-16777216);
+    setTitleColor(Color.BLACK);
     if (((FDMCTL)MCFacade.Instance().GetCTL()).isSmallScreen())
       setContentView(R.layout.activity_senior_manage_td_8);
     else {
@@ -299,7 +299,7 @@ public class SeniorManageActivity extends Activity
           }
           else if (event.getAction() == MotionEvent.ACTION_UP)
           {
-            v.setBackgroundColor(-1);
+            v.setBackgroundColor(Color.WHITE);
 
             AlertDialog ad = new AlertDialog.Builder(SeniorManageActivity.this).setTitle("提示").setMessage("是否清除记录").setNegativeButton("取消", new DialogInterface.OnClickListener()
             {
@@ -337,7 +337,7 @@ public class SeniorManageActivity extends Activity
           }
           else if (event.getAction() == MotionEvent.ACTION_UP)
           {
-            v.setBackgroundColor(-1);
+            v.setBackgroundColor(Color.WHITE);
 
             AlertDialog ad = new AlertDialog.Builder(SeniorManageActivity.this).setTitle("提示").setMessage("是否清除记录").setNegativeButton("取消", new DialogInterface.OnClickListener()
             {
@@ -375,7 +375,7 @@ public class SeniorManageActivity extends Activity
           }
           else if (event.getAction() == MotionEvent.ACTION_UP)
           {
-            v.setBackgroundColor(-1);
+            v.setBackgroundColor(Color.WHITE);
             Intent intent = new Intent();
             intent.setClass(SeniorManageActivity.this, Function_Activity.class);
             SeniorManageActivity.this.startActivity(intent);
@@ -398,7 +398,7 @@ public class SeniorManageActivity extends Activity
           }
           else if (event.getAction() == MotionEvent.ACTION_UP)
           {
-            v.setBackgroundColor(-1);
+            v.setBackgroundColor(Color.WHITE);
             Intent intent = new Intent();
             intent.setClass(SeniorManageActivity.this, Function_Activity.class);
             SeniorManageActivity.this.startActivity(intent);
@@ -421,7 +421,7 @@ public class SeniorManageActivity extends Activity
           }
           else if (event.getAction() == MotionEvent.ACTION_UP)
           {
-            v.setBackgroundColor(-1);
+            v.setBackgroundColor(Color.WHITE);
             File db = getDatabasePath("mc.db");
             try {
               if (db.exists())
@@ -465,7 +465,7 @@ public class SeniorManageActivity extends Activity
           }
           else if (event.getAction() == MotionEvent.ACTION_UP)
           {
-            v.setBackgroundColor(-1);
+            v.setBackgroundColor(Color.WHITE);
             File db = getDatabasePath("mc.db");
             try {
               if (db.exists())
@@ -508,7 +508,7 @@ public class SeniorManageActivity extends Activity
           }
           else if (event.getAction() == MotionEvent.ACTION_UP)
           {
-            v.setBackgroundColor(-1);
+            v.setBackgroundColor(Color.WHITE);
             Intent intent = new Intent();
             intent.setClass(SeniorManageActivity.this, ImportDeviceActivity.class);
             SeniorManageActivity.this.startActivity(intent);
@@ -531,7 +531,7 @@ public class SeniorManageActivity extends Activity
           }
           else if (event.getAction() == MotionEvent.ACTION_UP)
           {
-            v.setBackgroundColor(-1);
+            v.setBackgroundColor(Color.WHITE);
             Intent intent = new Intent();
             intent.setClass(SeniorManageActivity.this, ImportDeviceActivity.class);
             SeniorManageActivity.this.startActivity(intent);
@@ -553,7 +553,7 @@ public class SeniorManageActivity extends Activity
           }
           else if (event.getAction() == MotionEvent.ACTION_UP)
           {
-            v.setBackgroundColor(-1);
+            v.setBackgroundColor(Color.WHITE);
             ((FDMCTL)MCFacade.Instance().GetCTL()).Version();
             Intent intent = new Intent();
             intent.setClass(SeniorManageActivity.this, SystemInfoActivity.class);
@@ -577,7 +577,7 @@ public class SeniorManageActivity extends Activity
           }
           else if (event.getAction() == MotionEvent.ACTION_UP)
           {
-            v.setBackgroundColor(-1);
+            v.setBackgroundColor(Color.WHITE);
             ((FDMCTL)MCFacade.Instance().GetCTL()).Version();
             Intent intent = new Intent();
             intent.setClass(SeniorManageActivity.this, SystemInfoActivity.class);
@@ -600,7 +600,7 @@ public class SeniorManageActivity extends Activity
           }
           else if (event.getAction() == MotionEvent.ACTION_UP)
           {
-            v.setBackgroundColor(-1);
+            v.setBackgroundColor(Color.WHITE);
             Intent intent = new Intent();
             intent.setClass(SeniorManageActivity.this, UpdatePasswordActivity.class);
             SeniorManageActivity.this.startActivity(intent);
@@ -623,7 +623,7 @@ public class SeniorManageActivity extends Activity
           }
           else if (event.getAction() == MotionEvent.ACTION_UP)
           {
-            v.setBackgroundColor(-1);
+            v.setBackgroundColor(Color.WHITE);
             Intent intent = new Intent();
             intent.setClass(SeniorManageActivity.this, UpdatePasswordActivity.class);
             SeniorManageActivity.this.startActivity(intent);
@@ -648,11 +648,11 @@ public class SeniorManageActivity extends Activity
         window.setAttributes(lp);
 
         SeniorManageActivity.this.buttonlevel1.setBackgroundColor(Color.argb(255, 22, 127, 59));
-        SeniorManageActivity.this.buttonlevel2.setBackgroundColor(-1);
-        SeniorManageActivity.this.buttonlevel3.setBackgroundColor(-1);
-        SeniorManageActivity.this.buttonlevel4.setBackgroundColor(-1);
-        SeniorManageActivity.this.buttonlevel5.setBackgroundColor(-1);
-        SeniorManageActivity.this.buttonlevel6.setBackgroundColor(-1);
+        SeniorManageActivity.this.buttonlevel2.setBackgroundColor(Color.WHITE);
+        SeniorManageActivity.this.buttonlevel3.setBackgroundColor(Color.WHITE);
+        SeniorManageActivity.this.buttonlevel4.setBackgroundColor(Color.WHITE);
+        SeniorManageActivity.this.buttonlevel5.setBackgroundColor(Color.WHITE);
+        SeniorManageActivity.this.buttonlevel6.setBackgroundColor(Color.WHITE);
       }
     });
     this.buttonlevel2.setOnClickListener(new View.OnClickListener()
@@ -672,11 +672,11 @@ public class SeniorManageActivity extends Activity
         window.setAttributes(lp);
 
         SeniorManageActivity.this.buttonlevel2.setBackgroundColor(Color.argb(255, 22, 127, 59));
-        SeniorManageActivity.this.buttonlevel1.setBackgroundColor(-1);
-        SeniorManageActivity.this.buttonlevel3.setBackgroundColor(-1);
-        SeniorManageActivity.this.buttonlevel4.setBackgroundColor(-1);
-        SeniorManageActivity.this.buttonlevel5.setBackgroundColor(-1);
-        SeniorManageActivity.this.buttonlevel6.setBackgroundColor(-1);
+        SeniorManageActivity.this.buttonlevel1.setBackgroundColor(Color.WHITE);
+        SeniorManageActivity.this.buttonlevel3.setBackgroundColor(Color.WHITE);
+        SeniorManageActivity.this.buttonlevel4.setBackgroundColor(Color.WHITE);
+        SeniorManageActivity.this.buttonlevel5.setBackgroundColor(Color.WHITE);
+        SeniorManageActivity.this.buttonlevel6.setBackgroundColor(Color.WHITE);
       }
     });
     this.buttonlevel3.setOnClickListener(new View.OnClickListener()
@@ -696,11 +696,11 @@ public class SeniorManageActivity extends Activity
         window.setAttributes(lp);
 
         SeniorManageActivity.this.buttonlevel3.setBackgroundColor(Color.argb(255, 22, 127, 59));
-        SeniorManageActivity.this.buttonlevel1.setBackgroundColor(-1);
-        SeniorManageActivity.this.buttonlevel2.setBackgroundColor(-1);
-        SeniorManageActivity.this.buttonlevel4.setBackgroundColor(-1);
-        SeniorManageActivity.this.buttonlevel5.setBackgroundColor(-1);
-        SeniorManageActivity.this.buttonlevel6.setBackgroundColor(-1);
+        SeniorManageActivity.this.buttonlevel1.setBackgroundColor(Color.WHITE);
+        SeniorManageActivity.this.buttonlevel2.setBackgroundColor(Color.WHITE);
+        SeniorManageActivity.this.buttonlevel4.setBackgroundColor(Color.WHITE);
+        SeniorManageActivity.this.buttonlevel5.setBackgroundColor(Color.WHITE);
+        SeniorManageActivity.this.buttonlevel6.setBackgroundColor(Color.WHITE);
       }
     });
     this.buttonlevel4.setOnClickListener(new View.OnClickListener()
@@ -720,11 +720,11 @@ public class SeniorManageActivity extends Activity
         window.setAttributes(lp);
 
         SeniorManageActivity.this.buttonlevel4.setBackgroundColor(Color.argb(255, 22, 127, 59));
-        SeniorManageActivity.this.buttonlevel1.setBackgroundColor(-1);
-        SeniorManageActivity.this.buttonlevel2.setBackgroundColor(-1);
-        SeniorManageActivity.this.buttonlevel3.setBackgroundColor(-1);
-        SeniorManageActivity.this.buttonlevel5.setBackgroundColor(-1);
-        SeniorManageActivity.this.buttonlevel6.setBackgroundColor(-1);
+        SeniorManageActivity.this.buttonlevel1.setBackgroundColor(Color.WHITE);
+        SeniorManageActivity.this.buttonlevel2.setBackgroundColor(Color.WHITE);
+        SeniorManageActivity.this.buttonlevel3.setBackgroundColor(Color.WHITE);
+        SeniorManageActivity.this.buttonlevel5.setBackgroundColor(Color.WHITE);
+        SeniorManageActivity.this.buttonlevel6.setBackgroundColor(Color.WHITE);
       }
     });
     this.buttonlevel5.setOnClickListener(new View.OnClickListener()
@@ -743,12 +743,12 @@ public class SeniorManageActivity extends Activity
         lp.screenBrightness = 0.78431374F;
         window.setAttributes(lp);
 
-        SeniorManageActivity.this.buttonlevel4.setBackgroundColor(-1);
-        SeniorManageActivity.this.buttonlevel1.setBackgroundColor(-1);
-        SeniorManageActivity.this.buttonlevel2.setBackgroundColor(-1);
-        SeniorManageActivity.this.buttonlevel3.setBackgroundColor(-1);
+        SeniorManageActivity.this.buttonlevel4.setBackgroundColor(Color.WHITE);
+        SeniorManageActivity.this.buttonlevel1.setBackgroundColor(Color.WHITE);
+        SeniorManageActivity.this.buttonlevel2.setBackgroundColor(Color.WHITE);
+        SeniorManageActivity.this.buttonlevel3.setBackgroundColor(Color.WHITE);
         SeniorManageActivity.this.buttonlevel5.setBackgroundColor(Color.argb(255, 22, 127, 59));
-        SeniorManageActivity.this.buttonlevel6.setBackgroundColor(-1);
+        SeniorManageActivity.this.buttonlevel6.setBackgroundColor(Color.WHITE);
       }
     });
     this.buttonlevel6.setOnClickListener(new View.OnClickListener()
@@ -767,11 +767,11 @@ public class SeniorManageActivity extends Activity
         lp.screenBrightness = 1.0F;
         window.setAttributes(lp);
 
-        SeniorManageActivity.this.buttonlevel4.setBackgroundColor(-1);
-        SeniorManageActivity.this.buttonlevel1.setBackgroundColor(-1);
-        SeniorManageActivity.this.buttonlevel2.setBackgroundColor(-1);
-        SeniorManageActivity.this.buttonlevel3.setBackgroundColor(-1);
-        SeniorManageActivity.this.buttonlevel5.setBackgroundColor(-1);
+        SeniorManageActivity.this.buttonlevel4.setBackgroundColor(Color.WHITE);
+        SeniorManageActivity.this.buttonlevel1.setBackgroundColor(Color.WHITE);
+        SeniorManageActivity.this.buttonlevel2.setBackgroundColor(Color.WHITE);
+        SeniorManageActivity.this.buttonlevel3.setBackgroundColor(Color.WHITE);
+        SeniorManageActivity.this.buttonlevel5.setBackgroundColor(Color.WHITE);
         SeniorManageActivity.this.buttonlevel6.setBackgroundColor(Color.argb(255, 22, 127, 59));
       }
     });
