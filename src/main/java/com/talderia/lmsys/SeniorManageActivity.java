@@ -135,7 +135,7 @@ public class SeniorManageActivity extends Activity
         // a changed bus count is reported to the caller by adding 8 to the result code
         if (!SeniorManageActivity.this.spBusNoCount.getSelectedItem().toString().equals(SeniorManageActivity.this.busCount))
         {
-          SeniorManageActivity localSeniorManageActivity = SeniorManageActivity.this; localSeniorManageActivity.resultCode += 8;
+          SeniorManageActivity.this.resultCode += 8;
         }
         SeniorManageActivity.this.setResult(SeniorManageActivity.this.resultCode, intent);
 
