@@ -65,7 +65,7 @@ public class FaultNowActivity2 extends Activity {
 									| View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
 									| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
 									| View.SYSTEM_UI_FLAG_FULLSCREEN
-									| 0x00000800);
+									| View.SYSTEM_UI_FLAG_IMMERSIVE);
 		}
 	}
 

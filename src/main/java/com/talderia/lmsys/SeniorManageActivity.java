@@ -812,7 +812,8 @@ public class SeniorManageActivity extends Activity
   {
     super.onWindowFocusChanged(hasFocus);
     if ((hasFocus) && (Build.VERSION.SDK_INT > 18))
-      getWindow().getDecorView().setSystemUiVisibility(3846);
+      getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+          | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE);
   }
 
   public boolean dispatchTouchEvent(MotionEvent ev)
