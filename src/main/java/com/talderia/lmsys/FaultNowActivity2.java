@@ -29,7 +29,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 public class FaultNowActivity2 extends Activity {
-	private TextView tvExit, tvErroeInfo, tvErrorTitle;
+	private TextView tvExit, tvErrorInfo, tvErrorTitle;
 	private FaultNowItem titleitem;
 	private Button buttonBreakFault, buttonOtherFault, buttonnext;
 	private ScrollView sv1, sv2;
@@ -90,7 +90,7 @@ public class FaultNowActivity2 extends Activity {
 		titleitem = (FaultNowItem) findViewById(R.id.faultnowitem);
 
 		tvExit = (TextView) findViewById(R.id.textViewexit);
-		tvErroeInfo = (TextView) findViewById(R.id.textviewErrorInfo);
+		tvErrorInfo = (TextView) findViewById(R.id.textviewErrorInfo);
 		tvErrorTitle = (TextView) findViewById(R.id.textviewErrorTitle);
 		tvErrorTitle.setText(String.format("%-3s", "总线")
 				+ String.format("%-4s", "地址")
@@ -395,11 +395,11 @@ public class FaultNowActivity2 extends Activity {
 	public Handler refreshErrorHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			tvErroeInfo.setSingleLine(false);
+			tvErrorInfo.setSingleLine(false);
 			if (ErrorLevel == 0) {
-				tvErroeInfo.setText(textalarm);
+				tvErrorInfo.setText(textalarm);
 			} else if (ErrorLevel == 1) {
-				tvErroeInfo.setText(textfault);
+				tvErrorInfo.setText(textfault);
 			}
 		}
 	};
