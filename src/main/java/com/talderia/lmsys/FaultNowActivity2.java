@@ -404,11 +404,11 @@ public class FaultNowActivity2 extends Activity {
 		}
 	};
 
-	private String ErrorInfo(String[] falst) {
-		return String.format("%-6s", "" + falst[0])
-				+ String.format("%-7s", "" + falst[1])
-				+ String.format("%-10s", "" + falst[2])
-				+ String.format("%-24s", falst[3] + falst[4])
-				+ falst[5] + falst[6] + "\n";
+	private String ErrorInfo(String[] fields) {
+		return String.format("%-6s", "" + fields[0])
+				+ String.format("%-7s", "" + fields[1])
+				+ String.format("%-10s", "" + fields[2])
+				+ String.format("%-24s", fields[3] + fields[4])
+				+ fields[5] + fields[6] + "\n";
 	}
 }
