@@ -272,11 +272,11 @@ public class FaultNowActivity2 extends Activity {
 								for (int j = 1; j <= 10; j++) {
 									CHAttr chattr = dn.getCHAttr().get(j);// 探头j
 									String name = "漏电";
-									String temp = "mA";
+									String unit = "mA";
 									float ct = 1.0f;
 									if (chattr.chType == CHType.TEMPERATURE) {
 										name = "温度";
-										temp = "℃";
+										unit = "℃";
 										ct = 10.0f;
 									}
 									if (chattr.chStat == CHStat.ALARM) {
@@ -297,7 +297,7 @@ public class FaultNowActivity2 extends Activity {
 																		.getAddress() - 1)
 																		* 10
 																		+ 20736 + chattr.chNo) - 1)) / ct
-														+ temp, chattr.happenTime,
+														+ unit, chattr.happenTime,
 												dn.getPosition() };
 										if (alarmNow.indexOf(ErrorInfo(errors1)) < 0) {
 											alarmNow = alarmNow
