@@ -211,7 +211,7 @@ public class DeviceInfoActivity2 extends Activity {
 	};
 	
 	
-	private void UpdataStateText() {
+	private void UpdateStateText() {
 		if (((LoopCard) device).getConnectFault()) {
 
 			SpannableString ss = new SpannableString("故障！短路故障！");
@@ -347,7 +347,7 @@ public class DeviceInfoActivity2 extends Activity {
 		}
 
 		// 刷新界面数据
-		UpdataStateText();
+		UpdateStateText();
 
 		tvInstallposition.setText(deviceNode.getPosition());
 	}
