@@ -66,7 +66,7 @@ public class DeviceInfoActivity2 extends Activity {
 		linearlayout1 = (LinearLayout) findViewById(R.id.linearlayout1);
 		// 获取全局的设备及子设备信息对象
 		device = (LoopCard) MCFacade.Instance().GetDevice(baseBusNo, baseBusNo);
-		deviceNode = (DeviceNode) ((LoopCard) device).getDeviceNodes().get(num);
+		deviceNode = device.getDeviceNodes().get(num);
 		address = deviceNode.getAddress();
 		Thread run = new Thread() {
 			public void run() {
@@ -97,7 +97,7 @@ public class DeviceInfoActivity2 extends Activity {
 		tvAddress.setText(deviceNode.getMacAddr() + "");
 		tvNo.setText(num + "");
 		tvTypeDesc.setText(MCFacade.Instance().GetSysCfgAttr("m" + (deviceNode.getTypeID() >> 8), "desc"));
-		int version = (Integer) ((LoopCard) device).getMapParms().get("" + (address + 256 - 1));
+		int version = device.getMapParms().get("" + (address + 256 - 1));
 		tvVersion.setText(version / 256 + "." + version % 256);
 		
 		ImageView buttontest = (ImageView) findViewById(R.id.buttontest);
@@ -212,7 +212,7 @@ public class DeviceInfoActivity2 extends Activity {
 	
 	
 	private void UpdateStateText() {
-		if (((LoopCard) device).getConnectFault()) {
+		if (device.getConnectFault()) {
 
 			SpannableString ss = new SpannableString("故障！短路故障！");
 			ss.setSpan(new ForegroundColorSpan(Color.RED), 0, ss.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -260,7 +260,7 @@ public class DeviceInfoActivity2 extends Activity {
 
 		int i;
 		List<Integer> listint = new ArrayList<Integer>();
-		String version = "" + ((LoopCard) device).getMapParms().get("" + (address + 256 - 1));
+		String version = "" + device.getMapParms().get("" + (address + 256 - 1));
 		if (version.equals("0"))
 		    tvVersion.setText("读取中");
 		else
@@ -287,22 +287,22 @@ public class DeviceInfoActivity2 extends Activity {
 			String typeDesc = "";
 			String realvalue = "";
 			String cmValue = "";
-			CHAttr item = ((CHAttr) deviceNode.getCHAttr().get(listint.get(i)));
+			CHAttr item = deviceNode.getCHAttr().get(listint.get(i));
 			if (item.chType == CHType.TEMPERATURE) {
 				typeDesc = "温度";
-				realvalue = (Integer) ((LoopCard) device).getMapParms().get("" + (item.chNo + 20735 + (address - 1) * 10))
+				realvalue = device.getMapParms().get("" + (item.chNo + 20735 + (address - 1) * 10))
 						/ 10.0 + "℃";
 			    if (Integer.parseInt(version) >= 1 * 256 + 28	// 1.28及以后：高字节主版本号，低字节次版本号
 			            && deviceNode.getTypeID() >> 8 == 83)
-			        cmValue = (Integer) ((LoopCard) device).getMapParms()
+			        cmValue = device.getMapParms()
 			                .get("" + ((address - 1) * 21 + 0x3800 + 10 + item.chNo)) / 10.0 + "℃";
 			    else
-			        cmValue = ((LoopCard) device).getMapParms().get("" + ((address - 1) * 21 + 0x3800 + 10 + item.chNo))
+			        cmValue = device.getMapParms().get("" + ((address - 1) * 21 + 0x3800 + 10 + item.chNo))
 			                + "℃";
 			} else if (item.chType == CHType.LEAKAGE) {
 				typeDesc = "剩余电流";
-				realvalue = ((LoopCard) device).getMapParms().get("" + (item.chNo + 20735 + (address - 1) * 10)) + "mA";
-				cmValue = ((LoopCard) device).getMapParms().get("" + ((address - 1) * 21 + 0x3800 + 10 + item.chNo))
+				realvalue = device.getMapParms().get("" + (item.chNo + 20735 + (address - 1) * 10)) + "mA";
+				cmValue = device.getMapParms().get("" + ((address - 1) * 21 + 0x3800 + 10 + item.chNo))
 						+ "mA";
 			} else
 				continue;
@@ -358,7 +358,7 @@ public class DeviceInfoActivity2 extends Activity {
         switch (ActivityJumpResult.GetActivityJumpResult(requestCode)) {
         case Search:
             if (resultCode == 1) {
-                device.FaultReset(((DeviceNode) device.getDeviceNodes().get(num)).getAddress(), false);
+                device.FaultReset(device.getDeviceNodes().get(num).getAddress(), false);
                 isActivityOpen = false;
             }
             break;
