@@ -271,12 +271,12 @@ public class DeviceInfoActivity2 extends Activity {
 		}
 		// 首次加载时按通道号升序排列
 		if (!firstload) {
-			for (int i_1 = 0; i_1 < listint.size(); i_1++) {
+			for (int k = 0; k < listint.size(); k++) {
 				for (int j = 0; j < listint.size(); j++) {
-					if (listint.get(i_1) < listint.get(j)) {
+					if (listint.get(k) < listint.get(j)) {
 						int temp = listint.get(j);
-						listint.set(j, listint.get(i_1));
-						listint.set(i_1, temp);
+						listint.set(j, listint.get(k));
+						listint.set(k, temp);
 					}
 				}
 			}
