@@ -81,7 +81,7 @@ public class ParmsActivity2 extends Activity {
         tvCGType.setText(MCFacade.Instance().GetSysCfgAttr("m" + (deviceNode.getTypeID()>>8),"desc"));
         etInstallPosition.setText(deviceNode.getDeviceDesc());
 
-        version=(int)device.getMapParms().get(String.valueOf((address+256-1)));
+        version=device.getMapParms().get(String.valueOf((address+256-1)));
         tvExit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -223,7 +223,7 @@ public class ParmsActivity2 extends Activity {
         temp+=String.valueOf(device.getMapParms().get(String.valueOf((address+256-1))));
         while(iter.hasNext()){
             int key = (int) iter.next();
-            listint.add((int)key);
+            listint.add(key);
         }
         for(int i=0;i<listint.size();i++)
         {
@@ -246,7 +246,7 @@ public class ParmsActivity2 extends Activity {
             if(chAttr.chType == CHType.TEMPERATURE){
                 chtype = "温度";
                     if (version>=1*256+28&&deviceNode.getTypeID()>>8==0x53) {
-                        value += (((int) device.getMapParms().get(String.valueOf((address - 1) * 21 + 14336+10 + chAttr.chNo)))/(10.0));
+                        value += ((device.getMapParms().get(String.valueOf((address - 1) * 21 + 14336+10 + chAttr.chNo)))/(10.0));
                     }
                     else
                         value += String.valueOf(device.getMapParms().get(String.valueOf((address - 1) * 21 + 14336 + 10 + chAttr.chNo)));
@@ -256,7 +256,7 @@ public class ParmsActivity2 extends Activity {
             }
             else continue;
             String status = "";
-            if((((int)device.getMapParms().get(String.valueOf((address+25856-1)))&(1<<(chAttr.chNo-1)))!=0))
+            if(((device.getMapParms().get(String.valueOf((address+25856-1)))&(1<<(chAttr.chNo-1)))!=0))
             {
                 status = "0";
             }
