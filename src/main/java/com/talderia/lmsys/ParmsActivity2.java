@@ -130,17 +130,17 @@ public class ParmsActivity2 extends Activity {
                                 if(parmsListItems.get(i).getTextView2().indexOf("温度")>=0) {
                                     if (Float.parseFloat(parmsListItems.get(i).getEditText1())>=45 && Float.parseFloat(parmsListItems.get(i).getEditText1())<=140) {
                                         if(version>=1*256+28&&deviceNode.getTypeID()>>8==0x53) {
-                                            values.add(Algorithm.WordToHexString((int) (Float.parseFloat(parmsListItems.get(Integer.valueOf(i)).getEditText1())*10)));
+                                            values.add(Algorithm.WordToHexString((int) (Float.parseFloat(parmsListItems.get(i).getEditText1())*10)));
                                         } else{
-                                            values.add(Algorithm.WordToHexString((int)Float.parseFloat(parmsListItems.get(Integer.valueOf(i)).getEditText1())));
+                                            values.add(Algorithm.WordToHexString((int)Float.parseFloat(parmsListItems.get(i).getEditText1())));
                                         }
                                     }else {
                                         datafault = true;
                                     }
                                     }
                                 else{
-                                    if(Integer.parseInt(parmsListItems.get(Integer.valueOf(i)).getEditText1())>=200 && Integer.parseInt(parmsListItems.get(Integer.valueOf(i)).getEditText1())<=1000)
-                                        values.add(Algorithm.WordToHexString(Integer.parseInt(parmsListItems.get(Integer.valueOf(i)).getEditText1())));
+                                    if(Integer.parseInt(parmsListItems.get(i).getEditText1())>=200 && Integer.parseInt(parmsListItems.get(i).getEditText1())<=1000)
+                                        values.add(Algorithm.WordToHexString(Integer.parseInt(parmsListItems.get(i).getEditText1())));
                                     else {
                                         datafault = true;
                                     }
