@@ -96,17 +96,17 @@ public class SaveMessageActivity extends Activity {
 			int count=0;
 			while (!isFinish && !isError) {
 			if(index==0){
-				if ((dev.getMapParms().get((int) (addr+1280-1)+"") & 32768)!=0) {
-					dev.getMapParms().put((int) (addr+1280-1)+"", 0);
+				if ((dev.getMapParms().get((addr+1280-1)+"") & 32768)!=0) {
+					dev.getMapParms().put((addr+1280-1)+"", 0);
 					isFinish = true;
 				}
 			}else{
-				if((dev.getMapParms().get((int) (addr+1280)+"") & 1<<index-1)!=0){
-					dev.getMapParms().put((int) (addr+1280)+"", 0);
+				if((dev.getMapParms().get((addr+1280)+"") & 1<<index-1)!=0){
+					dev.getMapParms().put((addr+1280)+"", 0);
 					isFinish = true;
 				}
 			}
-				Log.i("ack", " addr"+addr+" address" +address+"data "+dev.getMapParms().get((int) (addr+1280)+"") + " isfinish = "+isFinish);
+				Log.i("ack", " addr"+addr+" address" +address+"data "+dev.getMapParms().get((addr+1280)+"") + " isfinish = "+isFinish);
 				count++;
 				if(count==30){
 					isError=true;
