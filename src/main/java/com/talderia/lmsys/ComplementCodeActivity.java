@@ -25,7 +25,7 @@ public class ComplementCodeActivity extends Activity {
 				 LoopCard dev = (LoopCard)  MCFacade.Instance().GetDevByList(i);
 				 ComplementCodeItem cci=new  ComplementCodeItem(ComplementCodeActivity.this, null);
 				 cci.SetLoopcard(dev.getBusNo());
-				 cci.SetButtonText((Integer) dev.getMapParms().get("1539"));
+				 cci.SetButtonText(dev.getMapParms().get("1539"));
 				 linearlayout.addView(cci);
 			
 		}

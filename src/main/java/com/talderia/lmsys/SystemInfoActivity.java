@@ -87,7 +87,7 @@ public class SystemInfoActivity extends Activity {
 			long msgCnt = 0, lostMsgCnt = 0;
 			for (int i = 0; i < MCFacade.Instance().GetDevPoolNum(); i++) {
 				LoopCard dev = (LoopCard) MCFacade.Instance().GetDevByList(i);
-				int v = (Integer) dev.getMapParms().get("256");
+				int v = dev.getMapParms().get("256");
 				versions += "总线" + dev.getBusNo() + ":" + (v >> 8) + "." + (v & 0xFF) + "  ";
 				msgCnt += dev.totalMsgCnt;
 				lostMsgCnt += dev.totalLostMsgCnt;
