@@ -60,8 +60,7 @@ public class FaultNowActivity extends Activity {
 	public Handler handlerReload = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			final TextView temp = (TextView) msg.obj;
-			ll.addView(temp);
+			ll.addView((TextView) msg.obj);
 		}
 
 	};
