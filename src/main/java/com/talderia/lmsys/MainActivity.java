@@ -118,7 +118,7 @@ public class MainActivity extends Activity {
 	private TextView tvAutoFind;
 	private TextView tvSelfTest;
 	private TextView tvFirstLine;
-	private TextView tvErroeInfo;
+	private TextView tvErrorInfo;
 	private TextView tvErrorTitle;
 	private AlertDialog dialogSynchronizing;
 	private AlertDialog dialogUSBError;
@@ -639,7 +639,7 @@ public class MainActivity extends Activity {
 				}
 			});
 
-			tvErroeInfo = (TextView) this.findViewById(R.id.textviewErrorInfo);
+			tvErrorInfo = (TextView) this.findViewById(R.id.textviewErrorInfo);
 			tvErrorTitle = (TextView) this.findViewById(R.id.textviewErrorTitle);
 			tvErrorTitle.setText(String.format("%-3s", "总线") + String.format("%-4s", "地址")
 					+ String.format("%-13s", "RQC") + String.format("%-25s", "报警内容")
@@ -2457,7 +2457,7 @@ public class MainActivity extends Activity {
 	public Handler refreshErrorHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			try {
-				tvErroeInfo.setSingleLine(false);
+				tvErrorInfo.setSingleLine(false);
 				if (ErrorLevel == 0) {
 					spanAlarm = new SpannableString(textalarm);
 					if (alarms.size() > 0 && textIndex < alarms.size()) {
@@ -2474,7 +2474,7 @@ public class MainActivity extends Activity {
 						spanFirstAlarm = new SpannableString("");
 						tvFirstLine.setText(spanFirstAlarm);
 					}
-					tvErroeInfo.setText(spanAlarm);
+					tvErrorInfo.setText(spanAlarm);
 				} else if (ErrorLevel == 1) {
 					spanFault = new SpannableString(textfault);
 					if (faults.size() > 0 && textIndex < faults.size()) {
@@ -2491,7 +2491,7 @@ public class MainActivity extends Activity {
 						spanFirstFault = new SpannableString("");
 						tvFirstLine.setText(spanFirstFault);
 					}
-					tvErroeInfo.setText(spanFault);
+					tvErrorInfo.setText(spanFault);
 
 				} else {
 					spanShield = new SpannableString(textshield);
@@ -2509,7 +2509,7 @@ public class MainActivity extends Activity {
 						spanFirstShield = new SpannableString("");
 						tvFirstLine.setText(spanFirstShield);
 					}
-					tvErroeInfo.setText(spanShield);
+					tvErrorInfo.setText(spanShield);
 				}
 			} catch (Exception e) {
 				return;
