@@ -1896,16 +1896,16 @@ public class MainActivity extends Activity {
 										}
 										for (int j = 1; j <= 10; j++) {
 											String type = null;
-											String temp = null;
+											String unit = null;
 											float ct = 0;
 											CHAttr chattr = dn.getCHAttr().get(j);
 											if (chattr.chType == CHType.TEMPERATURE) {
 												type = "温度";
-												temp = "℃";
+												unit = "℃";
 												ct = 10.0f;
 											} else {
 												type = "漏电";
-												temp = "mA";
+												unit = "mA";
 												ct = 1.0f;
 											}
 											if (chattr.chStat == CHStat.ALARM
@@ -1919,7 +1919,7 @@ public class MainActivity extends Activity {
 														dev.getMapParms().get(
 																"" + (20736 + ((dn.getAddress() - 1) * 10)
 																		+ chattr.chNo - 1))
-																/ ct + temp, chattr.happenTime,
+																/ ct + unit, chattr.happenTime,
 														dn.getPosition() };
 												// 同一通道的报警只列一条（测量值随时在变）
 												if (textalarm.indexOf(String.format("%-6s%-7s%-10s", strings[0], strings[1], strings[2]) + strings[3]) < 0) {
