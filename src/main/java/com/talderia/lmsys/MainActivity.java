@@ -2420,8 +2420,8 @@ public class MainActivity extends Activity {
 						dev.AutoFind(false);
 					}
 				}
-				if (dev.autofind && (Integer) dev.getMapParms().get("1562") != dev.devNum) {
-					dev.devNum = (Integer) dev.getMapParms().get("1562");
+				if (dev.autofind && dev.getMapParms().get("1562") != dev.devNum) {
+					dev.devNum = dev.getMapParms().get("1562");
 					dev.ReadMacAddress(false);
 					try {
 						Thread.sleep(100);
@@ -2566,20 +2566,20 @@ public class MainActivity extends Activity {
 		if (Algorithm.CombineTwoBytes(me.frameData[0], me.frameData[1]) == 0x0200) {
 			if (me.frameData.length > 100) {
 				for (int i = 0; i < 100; i++) {
-					mac = (Integer) ((LoopCard) mc.GetDevice(me.busNo, me.busNo)).getMapParms().get(2048 + i + "");
+					mac = ((LoopCard) mc.GetDevice(me.busNo, me.busNo)).getMapParms().get(2048 + i + "");
 					if (mac != 0) {
 						if (!PhyDevices.pd.HasDev(mac)) {
 							if (Algorithm.CombineTwoBytes(me.frameData[5 + 2 * i], me.frameData[5 + 2 * i + 1]) != 0) {
 								typeId = Algorithm.CombineTwoBytes(me.frameData[5 + 2 * i], me.frameData[5 + 2 * i + 1]);
 								if ((typeId >> 8 & 0xFF) <= 0x33 && (typeId >> 8 & 0xFF) >= 0x28) {
 									type2 = mc.GetSysCfgAttr("m" + (typeId >> 8 & 0xFF), "value");
-									if ((Integer) ((LoopCard) mc.GetDevice(me.busNo, me.busNo)).getMapParms().get(
+									if (((LoopCard) mc.GetDevice(me.busNo, me.busNo)).getMapParms().get(
 											2048 + i + "") != 0) {
 
 										PhyDevices pd = new PhyDevices();
 										pd.setAddress(i + 1);
 										pd.setBusNo(me.busNo);
-										pd.setMacAddr((Integer) ((LoopCard) mc.GetDevice(me.busNo, me.busNo))
+										pd.setMacAddr(((LoopCard) mc.GetDevice(me.busNo, me.busNo))
 												.getMapParms().get(2048 + i + ""));
 										pd.setTypeId(typeId);
 										pd.SaveDevice();
