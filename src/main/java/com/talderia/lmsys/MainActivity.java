@@ -1396,7 +1396,7 @@ public class MainActivity extends Activity {
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
 
-		if (hasFocus && Build.VERSION.SDK_INT >= 19) { // 4.4及以上隐藏系统栏
+		if (hasFocus && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) { // 4.4及以上隐藏系统栏
 			View decorView = getWindow().getDecorView();
 			decorView
 					.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
