@@ -307,7 +307,7 @@ public class MainActivity extends Activity {
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		float phoneHeight = (dm.heightPixels * dm.density);
-		if (dm.densityDpi == 213) {
+		if (dm.densityDpi == DisplayMetrics.DENSITY_TV) {
 			setContentView(R.layout.activity_main_td_8);
 			isSmallScreen = true;
 		} else {
