@@ -2496,12 +2496,12 @@ public class MainActivity extends Activity {
 				} else {
 					spanShield = new SpannableString(textshield);
 					if (shields.size() > 0 && textIndex < shields.size()) {
-						spanShield.setSpan(new BackgroundColorSpan(Color.argb(255, 0, 255, 255)),
+						spanShield.setSpan(new BackgroundColorSpan(Color.CYAN),
 								textshield.indexOf(shields.get(textIndex)),
 								textshield.indexOf(shields.get(textIndex)) + shields.get(textIndex).length(),
 								Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 						spanFirstShield = new SpannableString("首条：" + shields.get(0));
-						spanFirstShield.setSpan(new BackgroundColorSpan(Color.argb(255, 0, 255, 255)), 0,
+						spanFirstShield.setSpan(new BackgroundColorSpan(Color.CYAN), 0,
 								shields.get(0).length() + 2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 						tvFirstLine.setText(spanFirstShield);
 					}
