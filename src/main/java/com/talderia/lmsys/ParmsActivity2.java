@@ -124,7 +124,7 @@ public class ParmsActivity2 extends Activity {
                         int state = 0;
                         boolean datafault=false;
                         List<String> values = new ArrayList<String>();
-                        List<String> statevalues = new ArrayList<String>();
+                        List<String> stateValues = new ArrayList<String>();
                         for(int i = 1; i<=10;i++){
                             if(parmsListItems.containsKey(i)){
                                 if(parmsListItems.get(i).getTextView2().indexOf("温度")>=0) {
@@ -166,12 +166,12 @@ public class ParmsActivity2 extends Activity {
                             alertDialog.show();
                             return false;
                         }
-                        statevalues.add(Algorithm.WordToHexString(state));
+                        stateValues.add(Algorithm.WordToHexString(state));
                         Log.i("state",state+"，"+address);
                         Thread.sleep(50);
                         deviceNode.setPosition(deviceNode.getGroupDesc() + etInstallPosition.getText().toString());
                         deviceNode.setDeviceDesc(etInstallPosition.getText().toString());
-                        device.SetState(statevalues, address);
+                        device.SetState(stateValues, address);
                         Thread.sleep(2000);
                         Positions p=new Positions();
                         p.setDeviceDesc(etInstallPosition.getText().toString());
