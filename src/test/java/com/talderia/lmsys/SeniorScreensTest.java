@@ -26,7 +26,7 @@ public class SeniorScreensTest {
 
 	@Test
 	public void functionShieldImportSystemInfoAndPassword() throws Exception {
-		File dir = Files.createTempDirectory("p6").toFile();
+		File dir = Files.createTempDirectory("senior").toFile();
 		MainActivity main = Panel.Start("printer@port", new File(dir, "printer").getPath());
 		UsbBoard.Set(1, 0x100, 0x0102); // loop card 1: version 1.2, message / lost message counters
 		UsbBoard.Set(1, 0x60C, 9);
