@@ -108,9 +108,8 @@ public class MonitoringTest {
 		Panel.Run(10);
 		assertEquals("4/1/2", Row(main, 1));
 		assertEquals("-/-/2", Row(main, 0));
-		assertTrue(MainActivity.textfault, MainActivity.textfault.contains("001    10010001  断路故障"));
-		assertTrue(MainActivity.textfault, MainActivity.textfault.contains("主电故障"));
-		assertTrue(MainActivity.textfault, MainActivity.textfault.contains("备电故障"));
+		assertTrue(MainActivity.textfault, Panel.Until(() -> MainActivity.textfault.contains("001    10010001  断路故障")   // the list is redone every 5 s
+				&& MainActivity.textfault.contains("主电故障") && MainActivity.textfault.contains("备电故障"), 15));
 
 		UsbBoard.Answer(1, false);   // offline after some silent cycles (1.5 s timeouts): 11 to 20 s seen
 		assertTrue(MainActivity.textfault, Panel.Until(() -> MainActivity.textfault.contains("01    000    00000000  回路卡断路故障"), 30));
@@ -118,7 +117,7 @@ public class MonitoringTest {
 
 		UsbBoard.Set(UsbBoard.CTL, 0x10, 1);   // CAN_STA: the communication line is shorted
 		Panel.Run(8);
-		assertTrue(MainActivity.textfault, MainActivity.textfault.contains("通信线短路故障"));
+		assertTrue(MainActivity.textfault, Panel.Until(() -> MainActivity.textfault.contains("通信线短路故障"), 15));
 		assertEquals("-/-/3", Row(main, 0));
 
 		String ev = Events(main);
